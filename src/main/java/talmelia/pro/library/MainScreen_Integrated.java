@@ -5729,7 +5729,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             maybeShowAd();
         }
         if (AppState.savedSearchActive) {
-            listingInfo.setQuery(AppState.selectedFilter);
+            listingInfo.setQuery(AppState.searchQuery);
         } else {
             // An out-of-range selection falls back to the first category, and an empty category list
             // uses defaultLocation.

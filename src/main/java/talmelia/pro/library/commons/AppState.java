@@ -104,7 +104,6 @@ public class AppState {
 
     // ---- search text, saved searches, "interested in" ----
     public static String searchQuery = "";
-    public static String selectedFilter = "";
     public static String searchTitle = "";
     public static String interestedSite = "";
     public static String interestedSubcategory = "";
