@@ -2326,14 +2326,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         // With no selected subcategory, the prefix becomes " :: ", so only entries starting that
         // way can match.
-        String cat=(AppState.currentSearch!=null&&AppState.currentSearch.subcategory!=null)?AppState.currentSearch.subcategory.name:"";
+        String cat=(AppState.currentSearch!=null&&AppState.currentSearch.subcategory!=null)?AppState.currentSearch.subcategory.code:"";
 
         ArrayList<String> sCategories=getSubCategories();
         if (sCategories==null) return -1;
 
         for (int temp=0;temp<sCategories.size();++temp){
             String sCat=sCategories.get(temp);
-            // The first entry whose text starts with the subcategory name followed by " :: " wins.
+            // The first entry whose text starts with the subcategory code followed by " :: " wins.
             // With no match, the result is -1, which restoreScrollPositions treats as "do not
             // scroll".
             if (sCat.startsWith(cat+" :: "))

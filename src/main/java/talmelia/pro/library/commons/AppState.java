@@ -392,6 +392,30 @@ public class AppState {
             "sss", "All For Sale", "ppp", "All Dating", "jjj", "All Jobs",
             "hhh", "All Housing", "ccc", "All Community", "bbb", "All Services"};
 
+    // the server's category table: code, main category code ("" for a main category), name
+    private static final String[] CATEGORIES = {
+            "sss", "", "All For Sale", "cta", "sss", "Cars & Trucks", "fua", "sss", "Furniture",
+            "ela", "sss", "Electronics", "bia", "sss", "Bicycles",
+            "ppp", "", "All Dating", "dtp", "ppp", "Dating Search",
+            "jjj", "", "All Jobs", "sof", "jjj", "Software", "ret", "jjj", "Retail", "trd", "jjj", "Skilled Trades",
+            "hhh", "", "All Housing", "apa", "hhh", "Apartments", "roo", "hhh", "Rooms & Shares",
+            "off", "hhh", "Office & Commercial",
+            "ccc", "", "All Community", "eve", "ccc", "Events", "vol", "ccc", "Volunteers", "lof", "ccc", "Lost & Found",
+            "bbb", "", "All Services", "cps", "bbb", "Computer Services", "hss", "bbb", "Household Services",
+            "lbs", "bbb", "Lessons & Tutoring"};
+
+    // subcategoryLists: "<main code> :: <main name>" -> the main category and its sub-categories, "<code> :: <name>"
+    static {
+        ArrayList<String> entries = null;
+        for (int i = 0; i < CATEGORIES.length; i += 3) {
+            if (CATEGORIES[i + 1].isEmpty()) {
+                entries = new ArrayList<String>();
+                subcategoryLists.put(CATEGORIES[i] + " :: " + CATEGORIES[i + 2], entries);
+            }
+            entries.add(CATEGORIES[i] + " :: " + CATEGORIES[i + 2]);
+        }
+    }
+
     /** Main category code -> name ("" if unknown). */
     public static String getCategoryName(String catCode) {
         for (int i = 0; i < MAIN_CATEGORIES.length; i += 2) {
