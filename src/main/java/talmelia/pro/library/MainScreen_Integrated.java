@@ -3441,9 +3441,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 		long now = (System.currentTimeMillis());
 		now = (now / 1000);
 		// check if stale (1 hour)
-		if (now - AppState.lastSyncTime > (60 * 60 * 1)) {
+		if (now - AppState.lastSyncCheck > (60 * 60 * 1)) {
 			// update last check time
-			AppState.lastSyncTime = now;
+			AppState.lastSyncCheck = now;
 			new ServerTimeTask().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
 		}

@@ -83,6 +83,8 @@ public class AppState {
     public static long passCheckedAt = 0;
     public static boolean syncEnabled = true;
     public static long lastSyncTime = 0;
+    // hourly throttle of the pass check (fetchCategoriesIfStale); lastSyncTime is the favourites sync's
+    public static long lastSyncCheck = 0;
     public static boolean adultContentAllowed = false;
     public static boolean premiumEnabled = false;
     public static boolean isLocked = false;
