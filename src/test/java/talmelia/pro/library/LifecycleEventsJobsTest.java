@@ -191,8 +191,6 @@ public class LifecycleEventsJobsTest extends AppTest {
         send(new Intent("RefreshPenguinStatus"));
         waitFor(() -> text(R.id.rank_label).equals("wizard"));
 
-        AppState.cityCoordinates.put("Portland", "45.52\t-122.68\tOR");
-        AppState.cityCoordinates.put("Seattle", "47.61\t-122.33\tWA");
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(47.6);
         fix.setLongitude(-122.3);

@@ -287,8 +287,6 @@ public class PromptJobsTest extends AppTest {
     @Test
     public void gpsFixNamesTheCity() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
-        AppState.cityCoordinates.put("Seattle", "47.6062\t-122.3321\tWA");
-        AppState.cityCoordinates.put("Portland", "45.5152\t-122.6784\tOR");
         gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         gps().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(47.61, -122.33));
         start();
@@ -304,7 +302,6 @@ public class PromptJobsTest extends AppTest {
     // J29: no fix → IP location; rationale → alert 373 → request 104 → granted → GPS; 111; alert 333.
     @Test
     public void ipLocationPermissionsAndAlerts() {
-        AppState.cityCoordinates.put("Denver", "39.7392\t-104.9903\tCO");
         for (String p : LOCATION) shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
         gps().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(39.74, -104.99));
         start();

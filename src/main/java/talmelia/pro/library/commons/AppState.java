@@ -415,6 +415,12 @@ public class AppState {
             }
             entries.add(CATEGORIES[i] + " :: " + CATEGORIES[i + 2]);
         }
+        // cityCoordinates: the cities the nearest-city search knows, name -> "latitude\tlongitude\tregion"
+        cityCoordinates.put("Portland", "45.5152\t-122.6784\tOR");
+        cityCoordinates.put("Seattle", "47.6062\t-122.3321\tWA");
+        cityCoordinates.put("Denver", "39.7392\t-104.9903\tCO");
+        cityCoordinates.put("Austin", "30.2672\t-97.7431\tTX");
+        cityCoordinates.put("Toronto", "43.6532\t-79.3832\tON");
     }
 
     /** Main category code -> name ("" if unknown). */
