@@ -17,8 +17,9 @@ import androidx.fragment.app.FragmentActivity;
  * reports to listener (or to the activity, when it implements ActivityCallbacks) through
  * onAlertAction(tag, isMainBtn, text), then the dialog closes (and the activity finishes, for
  * alerts made with finishActivityOnClose).
- * The lone OK button and the negative button of a confirm alert are the main button
- * (isMainBtn true); the positive button and the buttons inside a layout are not. A layout button
+ * The negative button of a confirm alert is the main button (isMainBtn true); the lone OK
+ * button, the positive button and the buttons inside a layout are not (alerts 10-13 and 93 go on
+ * from their OK). A layout button
  * reports "embeddedButton:<view id>", or its String tag when it has one ("msg:…",
  * "postUsingIPLocation").
  */
@@ -114,7 +115,7 @@ public class AlertDialogFragment extends DialogFragment {
         root.addView(buttons);
         String positive = args.getString(ARG_POSITIVE);
         if (positive == null) {
-            addButton(buttons, "OK", true);
+            addButton(buttons, "OK", false);
         } else {
             String negative = args.getString(ARG_NEGATIVE, "");
             if (negative != null && negative.length() > 0) {
