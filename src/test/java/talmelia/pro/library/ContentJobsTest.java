@@ -26,6 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** J20–J25: messages, news carousel, stories list, post an ad, post a story, share the app. */
 public class ContentJobsTest extends AppTest {
 
+    /** Each test is a fresh launch: the news and stories throttles and the carousel live in static AppState. */
+    @org.junit.Before
+    public void freshProcess() {
+        AppState.lastListingsFetch = 0;
+        AppState.lastStoriesFetch = 0;
+        AppState.carouselItems.clear();
+    }
+
     /** Answers the sign-in screen the main screen asked for, as user uid, and hands its result back. */
     private ShadowActivity.IntentForResult signIn(String uid) {
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
@@ -106,5 +114,53 @@ public class ContentJobsTest extends AppTest {
         broadcast(new Intent("MessageReceived").putExtra("msg_components", "m2|c1005|102|hello|101"));
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
         assertTrue(AppState.unreadConversations.containsKey("c1005"));
+    }
+
+    /** J21: /nw/news.x fills the carousel, the cards load their images, a tap opens News (9046). */
+    @Test
+    public void newsCarouselShowsCardsWithImagesAndOpensNews() {
+        start();
+        waitFor(() -> screen.carouselAdapter.getItemCount() == 3);
+        assertTrue(rowTexts(screen.carouselRecycler).contains("New jobs section for skilled trades"));
+        waitFor(() -> {
+            rowTexts(screen.carouselRecycler);
+            MainScreen_Integrated.ItemViewHolder card = (MainScreen_Integrated.ItemViewHolder) screen.carouselRecycler.getChildAt(1).getTag();
+            return card.imageView.getDrawable() != null && card.imageView.getVisibility() == View.VISIBLE;
+        });
+        screen.carouselRecycler.getChildAt(1).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult news = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(News.class.getName(), news.intent.getComponent().getClassName());
+        assertEquals(9046, news.requestCode);
+        assertEquals("New jobs section for skilled trades", news.intent.getStringExtra("startingNewsTitle"));
+    }
+
+    /** The bitmap row i of a RecyclerView shows in its view v (null when none). */
+    private static android.graphics.Bitmap shownBitmap(android.widget.ImageView v) {
+        return v.getDrawable() instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap() : null;
+    }
+
+    /** J22: /st/ls.x fills user and story rows with their pictures, /st/rlc.x the last-checked times; a tap opens Stories. */
+    @Test
+    public void storiesListShowsUsersAndStoriesAndOpensStories() {
+        startSignedIn("102");
+        waitFor(() -> screen.combinedAdapter.getItemCount() == 6); // Alice, four stories, the trailing row
+        assertEquals(java.util.List.of("Alice"), rowTexts(screen.combinedRecycler));
+        waitFor(() -> {
+            rowTexts(screen.combinedRecycler);
+            for (int i = 0; i < 5; i++) {
+                MainScreen_Integrated.CombinedViewHolder row = (MainScreen_Integrated.CombinedViewHolder) screen.combinedRecycler.getChildAt(i).getTag();
+                if (shownBitmap(row.imageView) == null) return false;
+            }
+            return true;
+        });
+        waitFor(() -> AppState.lastCheckedTimes.containsKey(103));
+        screen.combinedRecycler.getChildAt(2).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult stories = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Stories.class.getName(), stories.intent.getComponent().getClassName());
+        assertEquals(9039, stories.requestCode);
+        assertEquals("5002", stories.intent.getStringExtra("startingStoryId"));
+        assertTrue(stories.intent.getStringExtra("currentStoryServerResponse").startsWith("5001|102|"));
     }
 }
