@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 import talmelia.pro.library.account.AccountInfo;
 import talmelia.pro.library.account.BlockedUsers_cPro;
 import talmelia.pro.library.account.Messaging;
+import talmelia.pro.library.account.PostAnAd_cPro;
 import talmelia.pro.library.account.SignIn;
 import talmelia.pro.library.commons.AppActions;
 import talmelia.pro.library.commons.AppState;
@@ -162,5 +163,33 @@ public class ContentJobsTest extends AppTest {
         assertEquals(9039, stories.requestCode);
         assertEquals("5002", stories.intent.getStringExtra("startingStoryId"));
         assertTrue(stories.intent.getStringExtra("currentStoryServerResponse").startsWith("5001|102|"));
+    }
+
+    /** J23: the new-posting button asks for sign-in (1701/1702); without a fix alert 374 offers the IP location. */
+    @Test
+    public void postAnAdAsksForSignInThenOffersIpLocation() {
+        start();
+        screen.findViewById(R.id.tab4_button).performClick();
+        ShadowActivity.IntentForResult asked = signIn("101");
+        assertEquals("1702", asked.intent.getStringExtra("return_code"));
+        DialogFragment alert = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("alert:374");
+        assertNotNull(alert);
+        Button post = alert.getView().findViewById(R.id.postLocationButton);
+        waitFor(() -> post.getVisibility() == View.VISIBLE);
+        assertEquals("Post to Portland, OR", post.getText().toString());
+        post.performClick();
+        ShadowActivity.IntentForResult posting = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(PostAnAd_cPro.class.getName(), posting.intent.getComponent().getClassName());
+        assertEquals(9003, posting.requestCode);
+        assertTrue(posting.intent.getBooleanExtra("ip_location", false));
+        // with a location fix, the button opens the posting screen at once
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(45.52);
+        fix.setLongitude(-122.68);
+        screen.onLocationChanged(fix);
+        screen.findViewById(R.id.tab4_button).performClick();
+        posting = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(9003, posting.requestCode);
+        assertFalse(posting.intent.hasExtra("ip_location"));
     }
 }
