@@ -49,6 +49,7 @@ public class ContentJobsTest extends AppTest {
 
     /** Presses the first (only) button of the dialog shown under "alert:<id>". */
     private void pressDialogButton(int id) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("alert:" + id);
         assertNotNull("alert:" + id, dialog);
         View root = dialog.getView();
@@ -191,5 +192,24 @@ public class ContentJobsTest extends AppTest {
         posting = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(9003, posting.requestCode);
         assertFalse(posting.intent.hasExtra("ip_location"));
+    }
+
+    /** J24: post a story asks for sign-in (1718/1719), dialog 11 goes on to StoryEntry (9037); dating without a profile: alert 93. */
+    @Test
+    public void postStoryAsksForSignInThenOpensStoryEntry() {
+        start();
+        screen.findViewById(R.id.post_story_button).performClick();
+        ShadowActivity.IntentForResult asked = signIn("104");
+        assertEquals("1719", asked.intent.getStringExtra("return_code"));
+        pressDialogButton(11);
+        ShadowActivity.IntentForResult entry = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(StoryEntry.class.getName(), entry.intent.getComponent().getClassName());
+        assertEquals(9037, entry.requestCode);
+        // in Dating, user 104 has neither a dating profile nor a pass
+        AppState.currentSearch.category.code = "ppp";
+        screen.findViewById(R.id.post_story_button).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        pressDialogButton(93);
+        assertEquals(DatingProfile.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
