@@ -1,6 +1,5 @@
 package talmelia.pro.library;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -27,9 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** J20–J25: messages, news carousel, stories list, post an ad, post a story, share the app. */
 public class ContentJobsTest extends AppTest {
 
-    /** Each test is a fresh launch: the news and stories throttles and the carousel live in static AppState. */
+    /** Each test is a fresh launch: the news, stories and account-sync throttles and the carousel are static. */
     @org.junit.Before
     public void freshProcess() {
+        AppState.lastAccountSync = 0;
         AppState.lastListingsFetch = 0;
         AppState.lastStoriesFetch = 0;
         AppState.carouselItems.clear();
@@ -40,9 +40,12 @@ public class ContentJobsTest extends AppTest {
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(9022, asked.requestCode);
         Intent form = new Intent(asked.intent).putExtra("user_id", uid).putExtra("session_key", "sk" + uid)
-                .putExtra("auth_key", "ak" + uid).putExtra("display_name", "Alice");
+                .putExtra("auth_key", "ak" + uid).putExtra("display_name", "User " + uid);
+        controller.pause().stop();
         SignIn signIn = Robolectric.buildActivity(SignIn.class, form).setup().get();
+        controller.restart(); // the result arrives just before onResume
         shadowOf(screen).receiveResult(asked.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        controller.resume();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return asked;
     }
@@ -64,7 +67,7 @@ public class ContentJobsTest extends AppTest {
     public void messagesAskForSignInThenOpenMessaging() {
         start();
         screen.findViewById(R.id.tab2_button).performClick();
-        signIn("101");
+        assertEquals("1717", signIn("101").intent.getStringExtra("return_code"));
         pressDialogButton(10);
         ShadowActivity.IntentForResult messaging = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Messaging.class.getName(), messaging.intent.getComponent().getClassName());
@@ -137,7 +140,7 @@ public class ContentJobsTest extends AppTest {
         assertEquals("New jobs section for skilled trades", news.intent.getStringExtra("startingNewsTitle"));
     }
 
-    /** The bitmap row i of a RecyclerView shows in its view v (null when none). */
+    /** The bitmap an ImageView shows (null when none). */
     private static android.graphics.Bitmap shownBitmap(android.widget.ImageView v) {
         return v.getDrawable() instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap() : null;
     }
@@ -211,5 +214,47 @@ public class ContentJobsTest extends AppTest {
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
         pressDialogButton(93);
         assertEquals(DatingProfile.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J25: the drawer's share button opens the chooser; the share dialog's Text and Email buttons, and their toasts. */
+    @Test
+    public void shareTheAppByChooserSmsAndEmail() {
+        start();
+        android.content.pm.ResolveInfo systemChooser = new android.content.pm.ResolveInfo();
+        systemChooser.activityInfo = new android.content.pm.ActivityInfo();
+        systemChooser.activityInfo.packageName = "android";
+        systemChooser.activityInfo.name = "ChooserActivity";
+        systemChooser.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), systemChooser);
+        screen.findViewById(R.id.version_button_3).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); // the drawer closes first
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Get the app:\n\nAndroid: https://play.google.com/store/apps/details?id=talmelia.pro.library"));
+        // alert 63: Text… and Email…
+        Intent sms = shareFromDialog(R.id.textButton);
+        assertEquals("vnd.android-dir/mms-sms", sms.getType());
+        assertTrue(sms.getStringExtra("sms_body").contains("Get the app:\nAndroid: https://play.google.com/store/apps/details?id=talmelia.pro.library"));
+        Intent mail = ((Intent) shareFromDialog(R.id.emailButton).getParcelableExtra(Intent.EXTRA_INTENT));
+        assertEquals("mailto", mail.getData().getScheme());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Get the app:\nAndroid: https://play.google.com/store/apps/details?id=talmelia.pro.library"));
+        // no app for them on this device (nor a chooser)
+        shadowOf(screen.getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_CHOOSER), "android");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertNull(shareFromDialog(R.id.textButton));
+        assertEquals("Texting is not supported on this device", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(shareFromDialog(R.id.emailButton));
+        assertEquals("Email is not supported on this device", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Shows the share dialog (alert 63, which no code of the screen shows) and presses one of its buttons. */
+    private Intent shareFromDialog(int button) {
+        talmelia.pro.library.commons.AlertDialogFragment.newInstance("", R.layout.dialog_share, true, false)
+                .show(screen.getSupportFragmentManager().beginTransaction(), "alert:63");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("alert:63")).getView().findViewById(button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return shadowOf(screen).getNextStartedActivity();
     }
 }
