@@ -3712,6 +3712,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 selectCategory(-1);
             }
         });
+        // The category label opens the category tabs (alert 4444), which nothing showed.
+        findViewById(R.id.category_label).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showAlert(4444, "", R.layout.dialog_category_picker, true, false);
+            }
+        });
         Button retryButton = findViewById(R.id.scroll_top_button);
         retryButton.setOnClickListener(new OnClickListener() {
             @Override

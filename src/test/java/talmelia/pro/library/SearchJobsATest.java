@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import server.ReplacementServer;
-import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.AppState;
 
 import static org.junit.Assert.*;
@@ -113,8 +112,8 @@ public class SearchJobsATest extends AppTest {
     @Test
     public void categoryTabsAndSelector() {
         start();
-        AlertDialogFragment.newInstance("", R.layout.dialog_category_picker, true, false)
-                .show(screen.getSupportFragmentManager(), "alert:4444");
+        screen.findViewById(R.id.category_label).performClick();
+        waitFor(() -> alert(4444) != null);
         press(alert(4444), "Jobs");
         List<String> rows = results();
         assertTrue(rows.contains("Backend developer (Java)"));
@@ -141,8 +140,8 @@ public class SearchJobsATest extends AppTest {
     }
 
     private DialogFragment alertAfterTab(String tab) {
-        AlertDialogFragment.newInstance("", R.layout.dialog_category_picker, true, false)
-                .show(screen.getSupportFragmentManager(), "alert:4444");
+        screen.findViewById(R.id.category_label).performClick();
+        waitFor(() -> alert(4444) != null);
         press(alert(4444), tab);
         return alert(81);
     }
