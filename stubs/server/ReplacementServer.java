@@ -219,13 +219,6 @@ public final class ReplacementServer {
         return n == null ? 0 : n.get();
     }
 
-    /** Encrypts a plaintext as the app sends its "e" field (AES/CBC, Base64, URL-escaped). */
-    public static String encrypt(String plain) throws Exception {
-        byte[] sealed = cipher(Cipher.ENCRYPT_MODE).doFinal(plain.getBytes(StandardCharsets.UTF_8));
-        String base64 = Base64.getMimeEncoder(76, "\n".getBytes(StandardCharsets.UTF_8)).encodeToString(sealed) + "\n";
-        return URLEncoder.encode(base64, StandardCharsets.UTF_8);
-    }
-
     static int httpsPort() {
         String server = System.getProperty("talmelia.server", "localhost:18443");
         return Integer.parseInt(server.substring(server.lastIndexOf(':') + 1));
