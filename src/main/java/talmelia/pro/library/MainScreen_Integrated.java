@@ -5357,6 +5357,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         synchronized (listings) {
             listings.clear();
+            extraPostings.clear();
             hasMorePages = false;
         }
         if (resultsRecycler != null && resultsAdapter != null) {
