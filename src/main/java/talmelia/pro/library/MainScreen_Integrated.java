@@ -4062,8 +4062,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
             zoomToBounds(latitude,
                     longitude2,
-                    latitudeBuffer,
-                    longitudeBuffer, true, false);
+                    longitudeBuffer,
+                    latitudeBuffer, true, false);
         }
     }
 
