@@ -5473,10 +5473,12 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                     ApiClient.request("POST", AppState.searchUrl, params, false);
             // A reset or new search replaces requestId, so the result of a superseded request is dropped
             // here and the current lists are left untouched.
-            if (id != requestId) return "";
-            // ApiClient hands back "" when the request fails; a working server always answers "_m:".
-            serverFailed = "".equals(result);
-            collectNewPostings(result, false);
+            synchronized (listings) {
+                if (id != requestId) return "";
+                // ApiClient hands back "" when the request fails; a working server always answers "_m:".
+                serverFailed = "".equals(result);
+                collectNewPostings(result, false);
+            }
         }
         // A multi-word query without matches is sent again as a second request.
         if (!fallbackMode
@@ -5504,9 +5506,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             AppState.addCommonParams(params, this);
             result =
                     ApiClient.request("POST", AppState.searchUrl, params, false);
-            if (id != requestId) return "";
-            serverFailed = "".equals(result);
-            collectNewPostings(result, true);
+            synchronized (listings) {
+                if (id != requestId) return "";
+                serverFailed = "".equals(result);
+                collectNewPostings(result, true);
+            }
             // New postings from the second request go after the kept ones, and the merged list replaces
             // extraPostings.
             for (String gridPosting : extraPostings) {
