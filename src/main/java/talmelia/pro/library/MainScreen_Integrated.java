@@ -4069,8 +4069,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
             zoomToBounds(latitude,
                     longitude2,
-                    latitudeBuffer,
-                    longitudeBuffer, true, false);
+                    longitudeBuffer,
+                    latitudeBuffer, true, false);
         }
     }
 
@@ -5364,6 +5364,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         synchronized (listings) {
             listings.clear();
+            extraPostings.clear();
             hasMorePages = false;
         }
         if (resultsRecycler != null && resultsAdapter != null) {
@@ -5479,10 +5480,12 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                     ApiClient.request("POST", AppState.searchUrl, params, false);
             // A reset or new search replaces requestId, so the result of a superseded request is dropped
             // here and the current lists are left untouched.
-            if (id != requestId) return "";
-            // ApiClient hands back "" when the request fails; a working server always answers "_m:".
-            serverFailed = "".equals(result);
-            collectNewPostings(result, false);
+            synchronized (listings) {
+                if (id != requestId) return "";
+                // ApiClient hands back "" when the request fails; a working server always answers "_m:".
+                serverFailed = "".equals(result);
+                collectNewPostings(result, false);
+            }
         }
         // A multi-word query without matches is sent again as a second request.
         if (!fallbackMode
@@ -5510,9 +5513,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             AppState.addCommonParams(params, this);
             result =
                     ApiClient.request("POST", AppState.searchUrl, params, false);
-            if (id != requestId) return "";
-            serverFailed = "".equals(result);
-            collectNewPostings(result, true);
+            synchronized (listings) {
+                if (id != requestId) return "";
+                serverFailed = "".equals(result);
+                collectNewPostings(result, true);
+            }
             // New postings from the second request go after the kept ones, and the merged list replaces
             // extraPostings.
             for (String gridPosting : extraPostings) {
