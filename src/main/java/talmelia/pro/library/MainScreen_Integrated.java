@@ -1481,6 +1481,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
     	// A null bitmap shows the initials instead of the image.
     	if ( thumb == null ) {
+    		String name = AppState.userInfo.getDisplayName();
+    		fallbackTextView.setText(name.isEmpty() ? "" : name.substring(0, 1).toUpperCase());
     		fallbackTextView.setVisibility(View.VISIBLE);
     		profileImageView.setImageBitmap( null );
     		profileImageView.setVisibility( View.GONE );
@@ -7959,7 +7961,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 			if (( Math.abs(latitude) > 0.01 ) || (Math.abs(longitude) > 0.01 )) {
 				listings.get(itemIndex).latitude = latitude;
 				listings.get(itemIndex).longitude = longitude;
-				addRandomMarker(itemIndex,latitude,longitude);
+				// As in startPendingLoads: markers go on the map only while it is shown.
+				if (map != null) addRandomMarker(itemIndex,latitude,longitude);
 			}
 		}
 	}

@@ -177,10 +177,12 @@ public class AccountJobsTest extends AppTest {
 
         // user 104 has no picture: after the one-minute throttle the drawer shows the initials
         AppState.userInfo.userId = "104";
+        AppState.userInfo.displayName = "dev";
         AppState.lastAccountCheck = 0;
         click(R.id.drawer_open_button);
         waitFor(() -> picture.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.profile_initials).getVisibility());
+        assertEquals("D", ((TextView) screen.findViewById(R.id.profile_initials)).getText().toString());
     }
 
     /** J19: each return_code pair of 9022 shows its welcome dialog, whose button continues the action. */

@@ -58,8 +58,9 @@ public class SearchJobsATest extends AppTest {
     /** Taps a strip row (its tap runs after the double-tap delay) and waits for the search it starts. */
     private List<String> tap(RecyclerView strip, String label) {
         int before = ReplacementServer.requestCount(ReplacementServer.SEARCH_PATH);
+        long clicked = System.currentTimeMillis();
         row(strip, label).performClick();
-        waitFor(() -> ReplacementServer.requestCount(ReplacementServer.SEARCH_PATH) > before);
+        waitFor(() -> System.currentTimeMillis() - clicked > 400 && ReplacementServer.requestCount(ReplacementServer.SEARCH_PATH) > before);
         return results();
     }
 
