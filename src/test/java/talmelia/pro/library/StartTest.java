@@ -13,7 +13,6 @@ public class StartTest extends AppTest {
         assertTrue(rowTexts(screen.resultsRecycler).contains("2012 Honda Civic, 98k miles"));
         assertTrue(rowTexts(screen.carouselRecycler).contains("Farmers market opens this weekend"));
         assertTrue(rowTexts(screen.locationRecycler).contains("+ add location"));
-        System.out.println("stories " + screen.combinedAdapter.getItemCount() + " " + rowTexts(screen.combinedRecycler));
-        System.out.println("categories " + screen.categoryAdapter.getItemCount() + " " + rowTexts(screen.categoryRecycler));
+        assertTrue(rowTexts(screen.categoryRecycler).contains("Cars & Trucks"));
     }
 }
