@@ -155,7 +155,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(Arrays.asList("Login", "Sign up"), menu());
     }
 
-    /** J18: the drawer shows the picture from /ff/ (initials without one) and the rank from /s/xr.x. */
+    /** J18: the drawer shows the picture from /ff/ (initials without one) and the rank from /s/xr.x; five stars queue the rating prompt. */
     @Test
     public void accountDrawerShowsPictureRankAndStatus() {
         signedIn("102", "Bob K.");
@@ -183,6 +183,13 @@ public class AccountJobsTest extends AppTest {
         waitFor(() -> picture.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.profile_initials).getVisibility());
         assertEquals("D", ((TextView) screen.findViewById(R.id.profile_initials)).getText().toString());
+
+        // five stars (user 101) queue the rating prompt once, and the status is saved
+        AppState.userInfo.userId = "101";
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("RefreshPenguinStatus"));
+        waitFor(() -> AppState.fiveStarHandled);
+        assertTrue(AppState.pendingPrompt);
+        assertEquals("Gold", PromptJobsTest.prefs().getString("userLevel", ""));
     }
 
     /** J19: each return_code pair of 9022 shows its welcome dialog, whose button continues the action. */
