@@ -4,10 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
+
+import talmelia.pro.library.commons.HttpUtil;
 
 /**
  * Blocking image download (call it on a background thread): the bytes are decoded into a Bitmap
@@ -15,8 +14,6 @@ import java.net.URL;
  * decoding fails.
  */
 public class ImageFetcher {
-    static final int TIMEOUT_MS = 15000;
-
     public static Bitmap fetch(String url, Context context, int width, int height) {
         byte[] data = download(url);
         if (data == null || data.length == 0) return null;
@@ -55,17 +52,8 @@ public class ImageFetcher {
     static byte[] download(String url) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            connection.setInstanceFollowRedirects(true);
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-            in.close();
-            return out.toByteArray();
+            connection = HttpUtil.open(url);
+            return HttpUtil.readAll(connection.getInputStream());
         } catch (Exception e) {
             return null;
         } finally {

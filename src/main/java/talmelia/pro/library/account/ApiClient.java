@@ -1,12 +1,11 @@
 package talmelia.pro.library.account;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
+
+import talmelia.pro.library.commons.HttpUtil;
 
 /**
  * Blocking request to the app's server (call it on a background thread): the params go out as
@@ -14,8 +13,6 @@ import java.util.Map;
  * never null: "" when the request fails.
  */
 public class ApiClient {
-    static final int TIMEOUT_MS = 15000;
-
     /** method is "POST" at every call site; flag is false at every call site and changes nothing. */
     public static String request(String method, String url, Map<String, String> params, boolean flag) {
         HttpURLConnection connection = null;
@@ -29,9 +26,7 @@ public class ApiClient {
                 }
             }
             byte[] body = form.toString().getBytes("UTF-8");
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
+            connection = HttpUtil.open(url);
             connection.setRequestMethod(method);
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -39,13 +34,7 @@ public class ApiClient {
             OutputStream out = connection.getOutputStream();
             out.write(body);
             out.close();
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) reply.write(buffer, 0, n);
-            in.close();
-            return new String(reply.toByteArray(), "UTF-8");
+            return new String(HttpUtil.readAll(connection.getInputStream()), "UTF-8");
         } catch (Exception e) {
             return "";
         } finally {

@@ -49,7 +49,7 @@ public class HttpUtil {
         }
     }
 
-    static HttpURLConnection open(String url) throws Exception {
+    public static HttpURLConnection open(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
@@ -57,7 +57,7 @@ public class HttpUtil {
         return connection;
     }
 
-    static byte[] readAll(InputStream in) throws Exception {
+    public static byte[] readAll(InputStream in) throws Exception {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

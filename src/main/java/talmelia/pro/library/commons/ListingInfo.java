@@ -1,7 +1,5 @@
 package talmelia.pro.library.commons;
 
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -41,7 +39,7 @@ public class ListingInfo {
         for (String part : savedQuery.split("&")) {
             String[] kv = part.split("=", 2);
             if (kv.length != 2) continue;
-            String value = decode(kv[1]);
+            String value = AppState.decodeText(kv[1]);
             switch (kv[0]) {
                 case "cat": categoryCode = value; break;
                 case "sub": subcategoryCode = value; break;
@@ -128,18 +126,6 @@ public class ListingInfo {
     }
 
     private static String encode(String s) {
-        try {
-            return URLEncoder.encode(s == null ? "" : s, "UTF-8");
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
-    private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, "UTF-8");
-        } catch (Exception e) {
-            return "";
-        }
+        return AppState.encodeForUrl(s == null ? "" : s);
     }
 }
