@@ -6382,6 +6382,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
         setContentView(R.layout.main_screen);
         setLoadingVisible(false);
+        // The saved state is loaded before the first view and search read it.
+        AppState.initialize(getApplicationContext());
         initViews();
         (locationPoller = new ImagePrefetcher()).stopped = false;
         new Thread(locationPoller).start();
@@ -6413,7 +6415,6 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         AppState.sessionTracker.start(this);
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "10"));
         applyViewMode();
-        AppState.initialize(getApplicationContext());
         // The card sizes come from the screen size that initialize reads.
         initLists();
         // A city lookup starts in the background only when no cities are known after initialize.
