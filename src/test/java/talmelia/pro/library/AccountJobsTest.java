@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -306,28 +305,6 @@ public class AccountJobsTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private List<View> menuRows() {
-        ListView list = screen.findViewById(R.id.side_menu_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        return rows;
-    }
-
-    private List<String> menu() {
-        List<String> titles = new ArrayList<>();
-        for (View row : menuRows()) titles.add(((TextView) row.findViewById(R.id.menu_title)).getText().toString());
-        return titles;
-    }
-
-    private void pressMenu(String title) {
-        int i = menu().indexOf(title);
-        assertTrue(title, i >= 0);
-        menuRows().get(i).performClick();
-        idle();
     }
 
     /** Opens the menu, presses the entry and checks the screen it starts. */

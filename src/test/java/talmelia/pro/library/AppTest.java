@@ -3,6 +3,7 @@ package talmelia.pro.library;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,6 +57,29 @@ public abstract class AppTest {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) collect(list.getChildAt(i), texts);
         return texts;
+    }
+
+    /** The side menu's rows and their titles; pressMenu clicks the row with a title. */
+    protected List<View> menuRows() {
+        ListView list = screen.findViewById(R.id.side_menu_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    protected List<String> menu() {
+        List<String> titles = new ArrayList<>();
+        for (View row : menuRows()) titles.add(((TextView) row.findViewById(R.id.menu_title)).getText().toString());
+        return titles;
+    }
+
+    protected void pressMenu(String title) {
+        int i = menu().indexOf(title);
+        assertTrue(title, i >= 0);
+        menuRows().get(i).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void collect(View v, List<String> texts) {

@@ -251,6 +251,12 @@ public class PromptJobsTest extends AppTest {
         press(2001, screen.getString(R.string.one_day_pass));
         assertTrue(message(1), message(1).startsWith("Your previously purchased 1-day pass has been restored. You still have 11h"));
         assertEquals(View.GONE, visibility(R.id.dating_prompt_layout));
+        // signing out ends the account's pass and pc flag: the next account starts without them
+        click(R.id.tab5_button);
+        pressMenu("Sign out");
+        assertEquals(View.VISIBLE, visibility(R.id.dating_prompt_layout));
+        assertTrue(text(R.id.dating_prompt_text).startsWith("Please sign in and complete"));
+        assertEquals(0, prefs().getLong("passExpiry", -1));
 
         signIn("102");
         server.ReplacementServer.grantCoins("102", 500);

@@ -499,7 +499,11 @@ public class AppState {
     /** Clears the account and saves; clearUserData also drops the per-user caches. */
     public static void signOut(Activity activity, boolean clearUserData) {
         userInfo = new AccountInfo();
-        AppActions.saveAccount(activity);
+        // The dating access (pc flag, day pass) belongs to the account signed out.
+        pcEnabled = false;
+        passExpiry = 0;
+        passCheckedAt = 0;
+        AppActions.saveSettings(activity);
         if (clearUserData) {
             AppActions.clearCache();
             AppActions.saveSettings(activity);
