@@ -2874,13 +2874,18 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         talmelia.pro.library.commons.AppActions.saveRecentSites(this, StringUtils.join(locationList, ","));
     }
 
-    private int collectNewPostings(String response, boolean skipExisting) {
+    private int collectNewPostings(String response, boolean skipExisting, List<String> keptPostings) {
         firstCount = 0;
         gridCount = 0;
         HashMap existingIds = new HashMap<>();
         if (skipExisting) {
             for (int i = 0; i < listings.size(); i++) {
                 existingIds.put(listings.get(i).id, "1");
+            }
+            // The postings kept from the first request are listed too.
+            for (String kept : keptPostings) {
+                Matcher keptId = Pattern.compile("posting_id\":\"([^\"]+?)\"").matcher(kept);
+                if (keptId.find()) existingIds.put(keptId.group(1), "1");
             }
         }
         talmelia.pro.library.account.AccountInfo account = talmelia.pro.library.commons.AppState.userInfo;
@@ -5486,7 +5491,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 if (id != requestId) return "";
                 // ApiClient hands back "" when the request fails; a working server always answers "_m:".
                 serverFailed = "".equals(result);
-                collectNewPostings(result, false);
+                collectNewPostings(result, false, extraPostings);
             }
         }
         // A multi-word query without matches is sent again as a second request.
@@ -5518,7 +5523,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             synchronized (listings) {
                 if (id != requestId) return "";
                 serverFailed = "".equals(result);
-                collectNewPostings(result, true);
+                collectNewPostings(result, true, gridPostings);
             }
             // New postings from the second request go after the kept ones, and the merged list replaces
             // extraPostings.

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 
 import server.ReplacementServer;
@@ -95,6 +96,12 @@ public class SearchJobsATest extends AppTest {
         assertTrue(rows.contains("Gaming laptop, 16GB RAM"));
         assertTrue(rows.contains("Used laptop for students"));
         assertFalse(rows.contains("2012 Honda Civic, 98k miles"));
+
+        // several words: the exact matches, then the loose ones (los=1), each listing once
+        typeAndEnter("oak table");
+        rows = results();
+        assertEquals(1, Collections.frequency(rows, "Solid oak dining table"));
+        assertTrue(rows.indexOf("Solid oak dining table") < rows.indexOf("Mid-century armchair"));
 
         typeAndEnter("zebra unicorn");
         results();
