@@ -2050,6 +2050,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     private void initMapFragment() {
         ((RelativeLayout) findViewById(R.id.map_layout)).setVisibility(View.VISIBLE);
         FragmentManager manager = getSupportFragmentManager();
+        // Map view holds one map: a map already added stays.
+        if (manager.findFragmentByTag("mapFragment") != null) return;
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
 
         FragmentTransaction transaction = manager.beginTransaction();

@@ -14,6 +14,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
+import com.google.android.gms.maps.SupportMapFragment;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -231,5 +233,17 @@ public class SearchJobsATest extends AppTest {
         assertEquals(on, ((Button) screen.findViewById(R.id.view_mode_list)).getCurrentTextColor());
         assertEquals(off, ((Button) screen.findViewById(R.id.view_mode_map)).getCurrentTextColor());
         assertTrue(rowTexts(screen.resultsRecycler).contains("2012 Honda Civic, 98k miles"));
+
+        // MAP twice keeps one map: LIST leaves none, and MAP again shows one with its markers
+        screen.findViewById(R.id.view_mode_map).performClick();
+        waitFor(() -> screen.markers.size() > 0);
+        screen.findViewById(R.id.view_mode_map).performClick();
+        waitFor(() -> true);
+        screen.findViewById(R.id.view_mode_list).performClick();
+        waitFor(() -> true);
+        assertTrue(screen.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof SupportMapFragment));
+        screen.findViewById(R.id.view_mode_map).performClick();
+        waitFor(() -> screen.markers.size() > 0);
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SupportMapFragment).count());
     }
 }
