@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,12 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server.ReplacementServer.start();
+    }
+
+    /** Each test's server closes its ports, so a test in another sandbox (e.g. native graphics) can open them. */
+    @After
+    public void stopServer() {
+        server.ReplacementServer.stop();
     }
 
     protected MainScreen_Integrated start() {

@@ -1,6 +1,8 @@
 package talmelia.pro.library;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Button;
 
@@ -10,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import talmelia.pro.library.account.AccountInfo;
@@ -123,6 +126,7 @@ public class ContentJobsTest extends AppTest {
 
     /** J21: /nw/news.x fills the carousel, the cards load their images, a tap opens News (9046). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newsCarouselShowsCardsWithImagesAndOpensNews() {
         start();
         waitFor(() -> screen.carouselAdapter.getItemCount() == 3);
@@ -132,6 +136,16 @@ public class ContentJobsTest extends AppTest {
             MainScreen_Integrated.ItemViewHolder card = (MainScreen_Integrated.ItemViewHolder) screen.carouselRecycler.getChildAt(1).getTag();
             return card.imageView.getDrawable() != null && card.imageView.getVisibility() == View.VISIBLE;
         });
+        // the card draws the loaded picture in its image spot; a card without one collapses that spot
+        View cardView = screen.carouselRecycler.getChildAt(1);
+        MainScreen_Integrated.ItemViewHolder card = (MainScreen_Integrated.ItemViewHolder) cardView.getTag();
+        Bitmap drawn = Bitmap.createBitmap(cardView.getWidth(), cardView.getHeight(), Bitmap.Config.ARGB_8888);
+        cardView.draw(new Canvas(drawn));
+        int x = card.imageView.getWidth() / 2, y = card.imageView.getHeight() / 2;
+        for (View v = card.imageView; v != cardView; v = (View) v.getParent()) { x += v.getLeft(); y += v.getTop(); }
+        Bitmap picture = shownBitmap(card.imageView);
+        assertEquals(picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2), drawn.getPixel(x, y));
+        assertEquals(0, ((MainScreen_Integrated.ItemViewHolder) screen.carouselRecycler.getChildAt(2).getTag()).imageView.getLayoutParams().width);
         screen.carouselRecycler.getChildAt(1).performClick();
         waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult news = shadowOf(screen).getNextStartedActivityForResult();

@@ -42,11 +42,10 @@ public class LifecycleEventsJobsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
-    /** Destroys the screen, so its receiver leaves the process-wide LocalBroadcastManager, and stops the server. */
+    /** Destroys the screen, so its receiver leaves the process-wide LocalBroadcastManager. */
     @After
     public void tearDown() {
         if (controller != null && !screen.isDestroyed()) controller.pause().stop().destroy();
-        server.ReplacementServer.stop();
     }
 
     /** Signed in as server user 101 (Alice) with a push token; location allowed and GPS on. */

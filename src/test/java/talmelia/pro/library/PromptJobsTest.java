@@ -51,7 +51,6 @@ public class PromptJobsTest extends AppTest {
     @After
     public void stopAll() {
         if (controller != null) controller.pause().stop().destroy();
-        server.ReplacementServer.stop();
     }
 
     /** A new launch: the screen before it is closed, so its receiver hears no broadcast. */
@@ -142,7 +141,7 @@ public class PromptJobsTest extends AppTest {
         assertEquals(4, prefs().getInt("ratingCounter", 0));
         AppState.lastRatingCheckTime -= 61;
         start();
-        assertEquals("Enjoying " + screen.getString(R.string.app_name) + "?", message(23));
+        assertEquals("Enjoying cPro?", message(23)); // the name the app's other texts use
         press(23, "I like it!");
         press(24, "Rate it");
         assertEquals(1, prefs().getInt("ratingResponse", 0));
