@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -110,7 +111,15 @@ public class SearchJobsATest extends AppTest {
         assertEquals(0, screen.listings.size());
         assertTrue(stateText().startsWith("no matches..."));
 
+        // a code anyone can make from the device's public id is an ordinary search
+        Settings.Secure.putString(screen.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         int searches = ReplacementServer.requestCount(ReplacementServer.SEARCH_PATH);
+        typeAndEnter("promo:" + String.format("%08x", "9774d56d682e549c".hashCode()));
+        results();
+        assertFalse(AppState.premiumEnabled);
+        assertTrue(ReplacementServer.requestCount(ReplacementServer.SEARCH_PATH) > searches);
+
+        searches = ReplacementServer.requestCount(ReplacementServer.SEARCH_PATH);
         typeAndEnter("promo:" + AppState.getDeviceCode());
         assertTrue(AppState.premiumEnabled);
         assertEquals("Premium Features activated", ShadowToast.getTextOfLatestToast());

@@ -9,7 +9,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.provider.Settings;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.DisplayMetrics;
@@ -543,15 +542,9 @@ public class AppState {
         return "https://play.google.com/store/apps/details?id=" + context.getPackageName();
     }
 
-    /** Device-specific promo code: derived from ANDROID_ID, or from this install's own id. */
+    /** Device-specific promo code: derived only from this install's own random id, shown nowhere. */
     public static String getDeviceCode() {
-        String id = null;
-        try {
-            id = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        } catch (Exception ignored) {
-        }
-        if (id == null || id.length() == 0) id = AppActions.installId(appContext);
-        return String.format("%08x", id.hashCode());
+        return String.format("%08x", AppActions.installId(appContext).hashCode());
     }
 
     // ---- network checks ----
