@@ -187,6 +187,14 @@ public final class ReplacementServer {
         }
     }
 
+    /** Gives an account this many seconds of one-day pass left (besides coins, the only source of a pass). */
+    public static void grantPass(String userId, long seconds) {
+        synchronized (LOCK) {
+            User user = users.get(userId);
+            if (user != null) user.passUntil = now() + seconds;
+        }
+    }
+
     /** The favourites the server holds for an account (posting id -> entry). */
     public static Map<String, String> favoritesOf(String userId) {
         synchronized (LOCK) {
@@ -284,8 +292,6 @@ public final class ReplacementServer {
                 u.id = r[0]; u.name = r[1]; u.sessionKey = r[2]; u.authKey = r[3]; u.pcFlag = "1".equals(r[4]);
                 u.stars = Integer.parseInt(r[5]); u.rank = Integer.parseInt(r[6]); u.level = r[7];
                 u.picture = r[8];
-                long left = Long.parseLong(r[9]);
-                u.passUntil = left > 0 ? startTime + left : 0;
                 users.put(u.id, u);
             }
             for (String[] r : rows("conversations.tsv")) users.get(r[0]).unread.put(r[1], Integer.parseInt(r[2]));

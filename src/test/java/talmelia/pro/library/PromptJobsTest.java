@@ -242,7 +242,8 @@ public class PromptJobsTest extends AppTest {
         assertEquals(SignIn.class.getName(), login.getComponent().getClassName());
         assertEquals("1704", login.getStringExtra(SignIn.EXTRA_RETURN_CODE));
 
-        signIn("103"); // 12 h of pass bought elsewhere, not yet checked this hour
+        signIn("103");
+        server.ReplacementServer.grantPass("103", 43000); // almost 12 h of pass bought elsewhere, not yet checked this hour
         AppState.lastSyncCheck = AppState.currentTime();
         start();
         assertEquals(View.VISIBLE, visibility(R.id.dating_prompt_layout));
