@@ -1,5 +1,6 @@
 package talmelia.pro.library;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -33,9 +35,18 @@ public abstract class AppTest {
         server.ReplacementServer.start();
     }
 
-    /** Each test's server closes its ports, so a test in another sandbox (e.g. native graphics) can open them. */
+    /**
+     * Closes the screen and lets its background tasks land within this test, so none changes AppState in the next;
+     * then the server closes its ports, so a test in another sandbox (e.g. native graphics) can open them.
+     */
     @After
     public void stopServer() {
+        if (controller != null && !screen.isDestroyed()) controller.pause().stop().destroy();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            waitFor(() -> true);
+        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
         server.ReplacementServer.stop();
     }
 

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -41,12 +40,6 @@ import static server.ReplacementServer.requestCount;
 public class LifecycleEventsJobsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-
-    /** Destroys the screen, so its receiver leaves the process-wide LocalBroadcastManager. */
-    @After
-    public void tearDown() {
-        if (controller != null && !screen.isDestroyed()) controller.pause().stop().destroy();
-    }
 
     /** Signed in as server user 101 (Alice) with a push token; location allowed and GPS on. */
     private void startSignedIn() {

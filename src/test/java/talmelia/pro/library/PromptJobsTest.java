@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -46,11 +45,6 @@ public class PromptJobsTest extends AppTest {
         AppState.lastRatingCheckTime = AppState.lastUpdateCheckTime = AppState.lastSyncTime = AppState.lastSyncCheck = 0;
         AppState.lastSessionTime = 0;
         AppState.pendingPrompt = false;
-    }
-
-    @After
-    public void stopAll() {
-        if (controller != null) controller.pause().stop().destroy();
     }
 
     /** A new launch: the screen before it is closed, so its receiver hears no broadcast. */
