@@ -1,6 +1,7 @@
 package talmelia.pro.library;
 
 import android.location.LocationManager;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -36,5 +37,6 @@ public class StartTest extends AppTest {
         assertEquals("Seattle, WA", AppState.savedLocations.get(0).name);
         assertTrue(rowTexts(screen.resultsRecycler).contains("Backend developer (Java)"));
         assertFalse(rowTexts(screen.resultsRecycler).contains("2012 Honda Civic, 98k miles"));
+        assertEquals("All Jobs", ((TextView) screen.findViewById(R.id.category_label)).getText().toString());
     }
 }
