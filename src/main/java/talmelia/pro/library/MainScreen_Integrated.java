@@ -2880,13 +2880,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         firstCount = 0;
         gridCount = 0;
         HashMap existingIds = new HashMap<>();
+        Pattern postingIdPattern = Pattern.compile("posting_id\":\"([^\"]+?)\"");
         if (skipExisting) {
             for (int i = 0; i < listings.size(); i++) {
                 existingIds.put(listings.get(i).id, "1");
             }
             // The postings kept from the first request are listed too.
             for (String kept : keptPostings) {
-                Matcher keptId = Pattern.compile("posting_id\":\"([^\"]+?)\"").matcher(kept);
+                Matcher keptId = postingIdPattern.matcher(kept);
                 if (keptId.find()) existingIds.put(keptId.group(1), "1");
             }
         }
@@ -2912,7 +2913,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 if (!posting.contains("center_id")) {
                     posting = "\"center_id\":\"1\"," + posting;
                 }
-                Matcher matcher = Pattern.compile("posting_id\":\"([^\"]+?)\"").matcher(posting);
+                Matcher matcher = postingIdPattern.matcher(posting);
                 boolean alreadyListed = false;
                 if (matcher.find()) {
                     String postingId = matcher.group(1);

@@ -40,7 +40,7 @@ public abstract class AppTest {
      * then the server closes its ports, so a test in another sandbox (e.g. native graphics) can open them.
      */
     @After
-    public void stopServer() {
+    public void closeScreenAndServer() {
         if (controller != null && !screen.isDestroyed()) controller.pause().stop().destroy();
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 5000;

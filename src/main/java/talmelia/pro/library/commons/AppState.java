@@ -502,11 +502,10 @@ public class AppState {
         pcEnabled = false;
         passExpiry = 0;
         passCheckedAt = 0;
-        AppActions.saveSettings(activity);
         if (clearUserData) {
             AppActions.clearCache();
-            AppActions.saveSettings(activity);
         }
+        AppActions.saveSettings(activity);
     }
 
     /** Adds the account (u, k) and the app version (v) to a request. */
