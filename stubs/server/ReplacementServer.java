@@ -221,6 +221,13 @@ public final class ReplacementServer {
         }
     }
 
+    /** Runs while holding the server's state lock: a request that reaches the server meanwhile waits for its answer. */
+    public static void whileRequestsWait(Runnable during) {
+        synchronized (LOCK) {
+            during.run();
+        }
+    }
+
     /** How many requests reached a path since start. */
     public static int requestCount(String path) {
         AtomicInteger n = hits.get(path);

@@ -94,6 +94,7 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import image.fetch.ImageFetcher;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -403,7 +404,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     boolean searchActive;
     ArrayList<String> recentQueries;
     String currentCategory;
-    private boolean resumed = false;
+    private volatile boolean resumed = false;
     ListingsCache listingsCache;
     AlertDialogFragment2 locationHelper;
     boolean locationRequested;
@@ -430,7 +431,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     boolean menuVisible;
     private int maxRetries;
     boolean loadingMore;
-    private ArrayList<AsyncTask<?, ?, ?>> runningTasks;
+    private List<AsyncTask<?, ?, ?>> runningTasks;
     private int pendingPosition;
     private boolean datingChecked;
     private long datingCheckTime;
@@ -512,7 +513,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         menuVisible = false;
         maxRetries = 10;
         loadingMore = false;
-        runningTasks = new ArrayList<>();
+        runningTasks = Collections.synchronizedList(new ArrayList<AsyncTask<?, ?, ?>>());
         pendingPosition = -1;
         datingChecked = false;
         datingCheckTime = 0L;
@@ -932,7 +933,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     AlertDialogFragment2 alertDialog;
     int favoriteIndex;
 	
-    boolean isRecreatePending;
+    volatile boolean isRecreatePending;
     boolean hasLocationFix;
     private boolean isDatingPromptShowing;
 	
@@ -2118,9 +2119,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     private void showAlertDialog() {
         // The previous dialog is dismissed before the new one is shown, so only one is open at a
         // time.
-        if (alertDialog != null) {
-            alertDialog.dismiss();
-            alertDialog = null;
+        if (alertDialog2 != null) {
+            alertDialog2.dismiss();
+            alertDialog2 = null;
         }
         alertDialog2 = AlertDialogFragment2.newInstance(R.layout.dialog_717);
         // The tag starts with "alert:", the prefix maybeShowRatingPrompt checks before showing the
@@ -2545,7 +2546,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                         }
                     });
                 }
-            }, (currentTime - lastGpsTime));
+            }, 3000 - (currentTime - lastGpsTime));
         } else {
             animateOverlay(true, false);
         }
@@ -2848,7 +2849,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 if (currentIndex >= locationArray.length) {
                     break;
                 }
-                if (locationArray[currentIndex].contains(talmelia.pro.library.commons.AppState.searchQuery)) {
+                if (locationArray[currentIndex].startsWith(talmelia.pro.library.commons.AppState.searchQuery + "~~")) {
                     isUnique = false;
                     break;
                 }
@@ -5241,7 +5242,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
     // Maps an index among non-ad results to its position in the listings.
     private int resultIndexToPosition(int resultIndex) {
-        if (resultIndex <= 0) return 0;
+        if (resultIndex < 0) return 0;
         int index = -1;
         int position = -1;
         while (index < resultIndex) {
@@ -6776,7 +6777,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         if(fitBitmap == null || fitBitmap.getWidth() < 10 || fitBitmap.getHeight() < 10) {
             listing.imageLoading = false;
             listing.imageLoaded = true;
-            thumbnailCache.remove(expectedId);
+            synchronized(thumbnailCache) {
+                thumbnailCache.remove(expectedId);
+            }
             return;
         }
 
@@ -7949,7 +7952,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 			if ((itemIndex < 0) || (itemIndex >= listings.size())) return "";
 
-			String result = HttpUtil.get(("http://maps.googleapis.com/maps/api/geocode/xml?address="+ listings.get(itemIndex).location  +"&sensor=false").replace(" ", "+"));
+			String result = HttpUtil.get(("http://maps.googleapis.com/maps/api/geocode/xml?address="+ Uri.encode(listings.get(itemIndex).location)  +"&sensor=false").replace(" ", "+"));
 
 			String patternString = ".+?<location.+?<lat>([^<]+?)<.+?<lng>([^<]+?)<";
 			Pattern pattern = Pattern.compile(patternString);
@@ -8242,16 +8245,19 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 };
 
                 // Schedule the runnable after the debounce delay
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
                         handler.post(runnable);
+                        // The timer's thread ends once its one task has run.
+                        timer.cancel();
                     }
                 };
 
                 // Each deferred single click gets its own Timer, and only the latest one is kept
                 // for cancelling.
-                pendingTimer = new Timer();
+                pendingTimer = timer;
                 pendingTimer.schedule(task, DEBOUNCE_DELAY);
             }
 
@@ -9053,7 +9059,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             // run.
             if (response.startsWith("ok")) {
                 synchronized (AppState.pendingFavoriteChanges) {
-                    // The loop works over a copy of the key set, so the map itself can be cleared
+                    // The loop works over a copy of the key set, so the map itself can be changed
                     // right after the loop.
                     ArrayList<String> keys = new ArrayList<String>(
                             AppState.pendingFavoriteChanges.keySet());
@@ -9070,9 +9076,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                                     .remove(key);
                         }
                     }
-                    // Clearing and saving happen inside the same lock, so no reader sees synced
-                    // items updated while the pending changes are still queued.
-                    AppState.pendingFavoriteChanges.clear();
+                    // Only the changes that were sent are removed; one queued while the request was
+                    // in flight stays for the next run. Removing and saving happen inside the same
+                    // lock, so no reader sees synced items updated while the sent changes are queued.
+                    for (String key : hashmap.keySet()) {
+                        if (hashmap.get(key).equals(AppState.pendingFavoriteChanges.get(key))) {
+                            AppState.pendingFavoriteChanges.remove(key);
+                        }
+                    }
                     AppActions.saveFavorites(MainScreen_Integrated.this);
                 }
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.ReplacementServer;
 import talmelia.pro.library.account.*;
@@ -61,6 +63,20 @@ public class AccountJobsTest extends AppTest {
         assertFalse(AppState.isFavorite(first.id));
         assertEquals("DELETE:" + first.id, AppState.pendingFavoriteChanges.get(first.id));
         assertEquals(Color.WHITE, star(0).getCurrentTextColor());
+        sync();
+        assertFalse(ReplacementServer.favoritesOf("101").containsKey(first.id));
+
+        // a change queued while a sync is in flight stays queued for the next sync
+        star(0).performClick();
+        int sent = ReplacementServer.requestCount("/a/f.x");
+        ReplacementServer.whileRequestsWait(() -> {
+            LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("SyncFavorites"));
+            waitFor(() -> ReplacementServer.requestCount("/a/f.x") > sent);
+            star(0).performClick();
+        });
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        assertEquals("DELETE:" + first.id, AppState.pendingFavoriteChanges.get(first.id));
         sync();
         assertFalse(ReplacementServer.favoritesOf("101").containsKey(first.id));
     }
