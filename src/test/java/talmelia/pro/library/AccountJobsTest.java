@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,7 +25,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import server.ReplacementServer;
 import talmelia.pro.library.account.*;
@@ -74,8 +72,7 @@ public class AccountJobsTest extends AppTest {
             waitFor(() -> ReplacementServer.requestCount("/a/f.x") > sent);
             star(0).performClick();
         });
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        waitFor(AppTest::backgroundTasksDone);
         assertEquals("DELETE:" + first.id, AppState.pendingFavoriteChanges.get(first.id));
         sync();
         assertFalse(ReplacementServer.favoritesOf("101").containsKey(first.id));

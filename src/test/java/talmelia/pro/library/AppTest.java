@@ -42,12 +42,17 @@ public abstract class AppTest {
     @After
     public void closeScreenAndServer() {
         if (controller != null && !screen.isDestroyed()) controller.pause().stop().destroy();
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 5000;
         do {
             waitFor(() -> true);
-        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        } while (!backgroundTasksDone() && System.currentTimeMillis() < end);
         server.ReplacementServer.stop();
+    }
+
+    /** No AsyncTask runs or waits in the shared pool. */
+    protected static boolean backgroundTasksDone() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     protected MainScreen_Integrated start() {
