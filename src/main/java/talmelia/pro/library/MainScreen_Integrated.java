@@ -218,7 +218,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         @Override
         public int getItemCount() {
-            int count = sectionTitles.size() + communityItems.size();
+            int count = uncheckedUserNames.size() + communityItems.size();
             // With no titles and no items the list is empty, rather than showing only the extra
             // row.
             if (count == 0) {
@@ -232,7 +232,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     /**
      * Category list. A tap selects the category at the clicked position.
      */
-    public class GridAdapter2 extends RecyclerView.Adapter<CategoryViewHolder> {
+    public class CategoryAdapter extends RecyclerView.Adapter<CategoryViewHolder> {
         @Override
         public void onBindViewHolder(CategoryViewHolder holder, int position) {
             holder.setIsRecyclable(false);
@@ -312,7 +312,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     /**
      * Download states of the user-row pictures of the combined list.
      */
-    enum ImageState2 {
+    enum UserImageState {
         IMG_NEEDED,
         IMG_DOWNLOADING,
         DOWNLOAD_COMPLETE,
@@ -335,7 +335,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     LinearLayoutManager categoryLayoutManager;
     GridAdapter resultsAdapter;
     ExtraListAdapter locationAdapter;
-    GridAdapter2 categoryAdapter;
+    CategoryAdapter categoryAdapter;
     TextView categoryLabel;
     RelativeLayout menuLayout;
     TextView locationLabel;
@@ -374,7 +374,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     private String pendingQuery = "";
     private long lastUpdateTime = 0L;
     private boolean updating = false;
-    private String lastQuery = "";
+    private String previousCategoryCode = "";
     private int selectedIndex = -1;
     private boolean adsEnabled = false;
     private InterstitialAd interstitialAd = null;
@@ -382,15 +382,15 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     private boolean adLoading = false;
     private long adLoadTime = 0L;
     private boolean adFailed = false;
-    HashMap<Integer, ImageState> imageStates = new HashMap<>();
-    HashMap<Integer, View> itemViews = new HashMap<>();
+    HashMap<Integer, ImageState> adSlotStates = new HashMap<>();
+    HashMap<Integer, View> adSlotViews = new HashMap<>();
     int currentPage = 1;
     private HashMap<Integer, Boolean> requestedPositions = new HashMap<>();
     private HashMap<Integer, Boolean> visiblePositions = new HashMap<>();
     private ArrayList<Integer> pendingPositions = new ArrayList<>();
     int selectedPosition = -1;
     boolean refreshing = false;
-    float scale = 1.0F;
+    float tabBarExpansion = 1.0F;
     private boolean mapReady;
     int thumbnailSize;
     int screenWidth;
@@ -400,7 +400,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     long lastRefreshTime;
     boolean backPressed;
     long backPressedTime;
-    String statusCode;
+    String recentSearchesText;
     boolean searchActive;
     ArrayList<String> recentQueries;
     String currentCategory;
@@ -415,11 +415,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     int pageSize;
     ListingInfo listingInfo;
     ArrayList<CommunityItem> communityItems;
-    String communityQuery;
-    LinkedHashMap<Integer, String> sectionTitles;
+    String storiesResponse;
+    LinkedHashMap<Integer, String> uncheckedUserNames;
     HashMap<String, Integer> carouselImagePositions;
-    long animationDuration;
-    long fadeDuration;
+    long storiesRefreshInterval;
+    long newsRefreshInterval;
     ViewMode viewMode;
     private ScreenState screenState;
     private int scrollOffset;
@@ -463,10 +463,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     LinkedHashMap<String, Bitmap> communityImageCache;
     private int maxCachedCarouselImages;
     LinkedHashMap<String, Bitmap> carouselImageCache;
-    HashMap<Integer, ImageState2> markerImageStates;
-    LinkedHashMap<Integer, Bitmap> markerImageCache;
+    HashMap<Integer, UserImageState> userImageStates;
+    LinkedHashMap<Integer, Bitmap> userImageCache;
     HashMap<String, Marker> markers;
-    HashMap<String, String> markerIds;
+    HashMap<String, String> highlightedMarkerKeys;
     Toast toast;
     private BroadcastReceiver notificationReceiver;
     TranslateAnimation slideAnimation;
@@ -482,7 +482,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         lastRefreshTime = 0L;
         backPressed = false;
         backPressedTime = 0L;
-        statusCode = "na";
+        recentSearchesText = "na";
         searchActive = false;
         recentQueries = new ArrayList<>();
         currentCategory = "";
@@ -497,11 +497,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         pageSize = 10;
         listingInfo = null;
         communityItems = new ArrayList<>();
-        communityQuery = "";
-        sectionTitles = new LinkedHashMap<>();
+        storiesResponse = "";
+        uncheckedUserNames = new LinkedHashMap<>();
         carouselImagePositions = new HashMap<>();
-        animationDuration = 300L;
-        fadeDuration = 300L;
+        storiesRefreshInterval = 300L;
+        newsRefreshInterval = 300L;
         viewMode = ViewMode.LIST_VIEW;
         screenState = null;
         scrollOffset = 0;
@@ -644,8 +644,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 return evict;
             }
         };
-        markerImageStates = new HashMap<>();
-        markerImageCache = new LinkedHashMap<Integer, Bitmap>() {
+        userImageStates = new HashMap<>();
+        userImageCache = new LinkedHashMap<Integer, Bitmap>() {
             @Override
             protected boolean removeEldestEntry(Map.Entry<Integer, Bitmap> entry) {
                 boolean evict;
@@ -660,16 +660,16 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                     int key = entry.getKey().intValue();
                     // Keys are user ids, so the picture state map is updated directly without a
                     // bounds check. Only a completed download is marked as needed again.
-                    if (MainScreen_Integrated.this.markerImageStates.containsKey(key)
-                            && MainScreen_Integrated.this.markerImageStates.get(key) == ImageState2.DOWNLOAD_COMPLETE) {
-                        MainScreen_Integrated.this.markerImageStates.put(key, ImageState2.IMG_NEEDED);
+                    if (MainScreen_Integrated.this.userImageStates.containsKey(key)
+                            && MainScreen_Integrated.this.userImageStates.get(key) == UserImageState.DOWNLOAD_COMPLETE) {
+                        MainScreen_Integrated.this.userImageStates.put(key, UserImageState.IMG_NEEDED);
                     }
                 }
                 return evict;
             }
         };
         markers = new HashMap<>();
-        markerIds = new HashMap<>();
+        highlightedMarkerKeys = new HashMap<>();
         toast = null;
         // Dispatches local broadcasts by action to screen operations. All work is delegated to
         // activity methods or background tasks.
@@ -693,11 +693,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                     // Only the exact string "1" opens the coin packs. A missing or different extra
                     // opens the wallet normally.
                     boolean startWithCoinPacks = "1".equals(intent.getStringExtra("startWithCoinPacks"));
-                    MainScreen_Integrated.this.restartActivity(startWithCoinPacks);
+                    MainScreen_Integrated.this.openWalletWhenReady(startWithCoinPacks);
                     return;
                 }
                 if (action.equals("OpenNewPosting")) {
-                    MainScreen_Integrated.this.restartOrNext();
+                    MainScreen_Integrated.this.startPostAdWhenReady();
                     return;
                 }
                 if (action.equals("OpenMyPostings")) {
@@ -807,7 +807,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                     return;
                 }
                 if (action.equals("newStory")) {
-                    MainScreen_Integrated.this.refreshAccountData2(true);
+                    MainScreen_Integrated.this.refreshStories(true);
                 }
             }
         };
@@ -830,17 +830,17 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
      * (thumbnail), then the trailing row. Pictures and thumbnails not loaded yet are fetched here.
      */
     private void bindRow(int position, CombinedViewHolder holder) {
-        int storyIndex = position - sectionTitles.size();
-        if (position < sectionTitles.size()) {
-            // sectionTitles keeps insertion order, so the key at this index is the row's user id.
-            int uid = (Integer) sectionTitles.keySet().toArray()[position];
-            holder.titleView.setText(sectionTitles.get(uid));
-            if (markerImageStates.get(uid) == ImageState2.IMG_NEEDED) {
-                markerImageStates.put(uid, ImageState2.IMG_DOWNLOADING);
+        int storyIndex = position - uncheckedUserNames.size();
+        if (position < uncheckedUserNames.size()) {
+            // uncheckedUserNames keeps insertion order, so the key at this index is the row's user id.
+            int uid = (Integer) uncheckedUserNames.keySet().toArray()[position];
+            holder.titleView.setText(uncheckedUserNames.get(uid));
+            if (userImageStates.get(uid) == UserImageState.IMG_NEEDED) {
+                userImageStates.put(uid, UserImageState.IMG_DOWNLOADING);
                 new UserImageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, uid);
             }
-            holder.imageView.setImageBitmap(markerImageCache.get(uid));
-            holder.progressBar.setVisibility(markerImageStates.get(uid) == ImageState2.IMG_DOWNLOADING ? View.VISIBLE : View.GONE);
+            holder.imageView.setImageBitmap(userImageCache.get(uid));
+            holder.progressBar.setVisibility(userImageStates.get(uid) == UserImageState.IMG_DOWNLOADING ? View.VISIBLE : View.GONE);
         } else if (storyIndex < communityItems.size()) {
             CommunityItem item = communityItems.get(storyIndex);
             holder.titleView.setText("");
@@ -863,7 +863,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
      * at the start.
      */
     private void onItemClicked(int position) {
-        int storyIndex = position - sectionTitles.size();
+        int storyIndex = position - uncheckedUserNames.size();
         openStories(storyIndex >= 0 && storyIndex < communityItems.size() ? communityItems.get(storyIndex).id : "");
     }
 
@@ -922,18 +922,18 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     private void refreshPenguinStatus() {
         new ResultsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
-    RelativeLayout contentLayout2;
-    CategoryPair adapter;
+    RelativeLayout savedSearchBar;
+    CategoryPair savedSearchCategory;
 
 
-    private long lastRequestTime = 0L;
+    private long lastScrollTime = 0L;
 	
 	
 	
-    AlertDialogFragment2 alertDialog;
+    AlertDialogFragment2 promptDialog;
     int favoriteIndex;
 	
-    volatile boolean isRecreatePending;
+    volatile boolean isPaused;
     boolean hasLocationFix;
     private boolean isDatingPromptShowing;
 	
@@ -961,7 +961,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	/**
 	 * Same 50 ms retry as DelayedCardRefreshTask, but for the combined-list rows.
 	 */
-	private class DelayedRefreshTask3 extends AsyncTask<Void, Void, Void> {
+	private class DelayedRowRefreshTask extends AsyncTask<Void, Void, Void> {
 		
         @Override
         protected Void doInBackground(Void... params) {
@@ -1066,8 +1066,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
     
     private void showAlertDialog(int alertId, int messageId) {
-    	alertDialog = AlertDialogFragment2.newInstance(messageId);
-    	alertDialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + alertId);
+    	promptDialog = AlertDialogFragment2.newInstance(messageId);
+    	promptDialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + alertId);
     }
     
 	
@@ -1084,7 +1084,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             return;
         }
 
-    	startPendingLoads();
+    	placeListingMarkers();
     	updateProgressVisibility();
     }
 	
@@ -1116,14 +1116,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 	private String buildLocationLabel() {
 
-		String _s1 = getItemTitle(AppState.savedSearchActive ? AppState.searchSelectedIndex : AppState.selectedIndex);
-		int _count = getItemCount();
+		String _s1 = getLocationName(AppState.savedSearchActive ? AppState.searchSelectedIndex : AppState.selectedIndex);
+		int _count = getLocationCount();
 		// A count of 3 gives " +2 more". A count of 0 or 1 adds nothing.
 		String _more = _count > 1 ? " +" + (_count - 1) + " more" : "";
 
 		String _base = AppState.searchQuery.length() > 0
-				? AppState.searchQuery + " in " + getCurrentLocationName()
-				: getCurrentLocationName();
+				? AppState.searchQuery + " in " + getChannelOrCategoryTitle()
+				: getChannelOrCategoryTitle();
 
 		// For example, query "bike" with two more items gives "bike in <location> (<title> +2
 		// more)".
@@ -1194,7 +1194,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 		
 		// Refreshes are deferred while a recreate is pending. The retry task checks the flag
 		// again, so this repeats every 50 ms until the flag clears.
-		if ( isRecreatePending ) {
+		if ( isPaused ) {
             new DelayedCardRefreshTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
         	return;
         }
@@ -1218,14 +1218,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 	private String buildPairFromItem(ListingInfo listingInfo) {
 						
-		adapter = new CategoryPair();
-		adapter.category = new CategorySelection( AppState.getCategoryName( listingInfo.categoryCode ), listingInfo.categoryCode );
-		adapter.subcategory = new CategorySelection( "none", listingInfo.subcategoryCode );
+		savedSearchCategory = new CategoryPair();
+		savedSearchCategory.category = new CategorySelection( AppState.getCategoryName( listingInfo.categoryCode ), listingInfo.categoryCode );
+		savedSearchCategory.subcategory = new CategorySelection( "none", listingInfo.subcategoryCode );
 		return listingInfo.searchText;
 		
 	}
 	
-	private void handleContactAction( int choice ) {
+	private void handleRatingChoice( int choice ) {
 
 		try {
 			boolean actionSuccess = true;
@@ -1277,8 +1277,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 	private void refreshVisibleRows() {
 
-		if ( isRecreatePending ) {
-			new DelayedRefreshTask3().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
+		if ( isPaused ) {
+			new DelayedRowRefreshTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
 			return;
 		}
 
@@ -1290,7 +1290,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 			int adapterPos = firstVis + i;
 			// Valid rows are items + headers + 1. For example, 10 items and 3 headers allow
 			// positions 0 to 13.
-			if ( adapterPos >= communityItems.size() + sectionTitles.size() + 1 ) continue;
+			if ( adapterPos >= communityItems.size() + uncheckedUserNames.size() + 1 ) continue;
 
 			bindRow( adapterPos, ( CombinedViewHolder ) combinedRecycler.getChildAt(i).getTag() );
 		}
@@ -1463,10 +1463,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	}
 
 	
-    private int countUnhiddenListings() {
-		// Each key in imageStates is subtracted from the listing count. For example, 20 listings
+    private int countNonAdListings() {
+		// Each key in adSlotStates is subtracted from the listing count. For example, 20 listings
 		// and 3 keys give 17.
-		return listings.size() - imageStates.keySet().size();
+		return listings.size() - adSlotStates.keySet().size();
 	}
     
 	private void setProfileImage(Bitmap thumb) {
@@ -1498,32 +1498,32 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         
 	}
 	
-    private void setOverlayAlpha(float target, boolean animate) {
+    private void animateTabBarExpansion(float target, boolean animate) {
     	// The target is clamped to the range 0 to 1.
     	if(target < 0) target = 0;
     	if(target > 1) target = 1;
     	
     	// The change is animated only when asked and when it is at least 0.02. Smaller changes are
     	// applied directly.
-    	boolean didAnimate = ( animate && Math.abs( target - scale ) >= 0.02f );
+    	boolean didAnimate = ( animate && Math.abs( target - tabBarExpansion ) >= 0.02f );
       	if ( !didAnimate ) {
     		setTabBarExpansion( target );  
     	}else {
 	    	// animate it
-	        ValueAnimator anim = ValueAnimator.ofFloat( scale, target ).setDuration(500);
+	        ValueAnimator anim = ValueAnimator.ofFloat( tabBarExpansion, target ).setDuration(500);
 	        anim.addUpdateListener(animation -> onSlideUpdate( animation ));
 	        AnimatorSet set = new AnimatorSet();
 	        set.setInterpolator(new AccelerateDecelerateInterpolator());
 	        set.play(anim);
 	        set.start();
     	}
-    	// scale jumps to the target at once, so a call made mid-animation starts from
+    	// tabBarExpansion jumps to the target at once, so a call made mid-animation starts from
     	// this target, not from the on-screen value.
-    	scale = target;
+    	tabBarExpansion = target;
     }
     
     
-    private void toggleOverlay() {
+    private void toggleSettingsPanel() {
     
         RelativeLayout overlay2 = findViewById( R.id.settings_panel );
         if ( overlay2 == null ) return;
@@ -1538,7 +1538,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     
     
     private void openOffers() {
-    	showPicker();
+    	dismissOpenPopups();
     	Intent launchNext;
     	launchNext = new Intent( MainScreen_Integrated.this, Offers.class );
     	launchNext.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP );
@@ -1565,7 +1565,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	/**
 	 * Dismisses open popups before another screen is picked from a menu.
 	 */
-	private void showPicker() {
+	private void dismissOpenPopups() {
 		AppState.dismissPopups( MainScreen_Integrated.this );
 	}
 
@@ -1581,39 +1581,39 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 
     boolean busy = false;
-    private boolean flagDone = false;
-    double latitude;
-    double longitude3;
+    private boolean idleExpandPending = false;
+    double centerLatitude;
+    double longitudeSpan;
     private String settingsSnapshot = "";
 
-    long lastGpsTime;
+    long lastCameraMoveTime;
     private boolean isLoadingInitial;
     private int pageNumber;
-    double accuracy;
+    double latitudeSpan;
     boolean destroyed;
-    boolean fetchingInProgress;
-    boolean isRefreshing;
+    boolean mapLayoutActive;
+    boolean searchHistoryHidden;
     boolean filtersChanged;
-    AlertDialogFragment2 alertDialog2;
+    AlertDialogFragment2 infoDialog;
     long lastMapToggleTime;
     boolean filtersChanged2;
 
 
 
 
-    CardView cardView;
+    CardView unreadBadge;
     private boolean fallbackMode;
-    int gridCount;
-    int firstCount;
+    int fallbackNextOffset;
+    int primaryNextOffset;
 
 
-    RelativeLayout contentLayout;
-    RelativeLayout emptyStateLayout;
+    RelativeLayout scrollingHeader;
+    RelativeLayout headerExtras;
 
-    private ImagePrefetcher locationPoller;
+    private ImagePrefetcher imagePrefetcher;
     int currentHeaderHeight;
     int displayedCount;
-    long lastGeoTime = 5;
+    long mapToggleGraceSeconds = 5;
 
     enum PanelVisibility {
         SHOW, HIDE
@@ -1629,7 +1629,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         protected String doInBackground(Void... vv) {
             // Polls every 50 ms on a pool thread so the UI thread never blocks while a recreate is
             // pending or data is still loading.
-            while (isRecreatePending || !resumed) {
+            while (isPaused || !resumed) {
                 try {
                     Thread.sleep(50l);
                 } catch (Exception e) {
@@ -1642,19 +1642,19 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         protected void onPostExecute(String message2) {
             // Goes back through the guard rather than acting directly, so if the flags changed
             // again after the loop ended, another wait task is started.
-            waitForLoadThenUpdate();
+            openStoriesWhenReady();
         }
     }
 
 
-    private void waitForLoadThenUpdate() {
-        if (isRecreatePending || !resumed) {
+    private void openStoriesWhenReady() {
+        if (isPaused || !resumed) {
             WaitForLoadTask task = new WaitForLoadTask();
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             return;
         }
 
-        onItemClicked(sectionTitles.size());
+        onItemClicked(uncheckedUserNames.size());
     }
 
     private void maybeShowRatingPrompt() {
@@ -1803,7 +1803,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
     private void restoreScrollPositions() {
 
-        if (contentLayout == null) {
+        if (scrollingHeader == null) {
             return;
         }
 
@@ -1834,7 +1834,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 int first = categoryLayoutManager.findFirstCompletelyVisibleItemPosition();
                 int last = categoryLayoutManager.findLastCompletelyVisibleItemPosition();
 
-                int scrolledTo = findCurrentIndex();
+                int scrolledTo = findSelectedSubcategoryIndex();
 
                 if (scrolledTo >= 0 && (scrolledTo < first || scrolledTo >= last)) {
                     try {
@@ -1852,7 +1852,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         // In search mode the label comes from the search's own category pair instead of the
         // globally selected one.
         if (AppState.savedSearchActive) {
-            shortLabel = AppActions.formatCategoryLabel(adapter.subcategory.name, adapter.category.name);
+            shortLabel = AppActions.formatCategoryLabel(savedSearchCategory.subcategory.name, savedSearchCategory.category.name);
         }
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1863,7 +1863,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         ((TextView) findViewById(R.id.category_label)).setText(shortLabel);
     }
 
-    private String getItemTitle(int position) {
+    private String getLocationName(int position) {
 
         MapPoint option;
 
@@ -1880,7 +1880,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         return option.name;
     }
 
-    private String getItemKey(int position) {
+    private String getListingImageUrl(int position) {
         // Out-of-range positions and null entries both give "".
         if (position >= listings.size()) return "";
 
@@ -1922,7 +1922,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             queryText = listingInfo.searchText;
         }
 
-        collectVisibleIds(0, listings.size());
+        collectListingUrls(0, listings.size());
         Intent intent = new Intent(this, CProListingDisplay.class);
         // The index passed on counts only non-ad entries up to this position, so it can be smaller
         // than the position in listings.
@@ -1934,17 +1934,17 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
     }
 
-    private void throttledRefresh() {
+    private void expandTabBarWhenIdle() {
 
         long now = AppState.currentTime();
-        long additionalSeconds = (now - lastRequestTime);
+        long additionalSeconds = (now - lastScrollTime);
 
         // Allows one refresh per 5 seconds. For example, 2 s after the last request, the retry is
         // scheduled 3 s later, and it is never sooner than 1 s. This method does not update
-        // lastRequestTime.
+        // lastScrollTime.
         if (additionalSeconds > 4) {
-            flagDone = false;
-            expandHeader();
+            idleExpandPending = false;
+            expandTabBar();
         } else {
             long timeLeftInSeconds = 5 - additionalSeconds;
             if (timeLeftInSeconds < 1) {
@@ -1955,7 +1955,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
             Runnable myRunRunnable = new Runnable() {
                 public void run() {
-                    throttledRefresh();
+                    expandTabBarWhenIdle();
                 }
             };
 
@@ -2030,7 +2030,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                     if (AppState.savedSearchActive) {
                         fragment2.searchMode = true;
                         fragment2.query = currentQuery;
-                        fragment2.category = adapter;
+                        fragment2.category = savedSearchCategory;
                     }
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(android.R.anim.fade_in,
@@ -2073,8 +2073,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         });
     }
 
-    private void expandHeader() {
-        setOverlayAlpha(1f, true);
+    private void expandTabBar() {
+        animateTabBarExpansion(1f, true);
     }
 
     private void openFollowing() {
@@ -2097,7 +2097,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         Intent intent = new Intent(this, Stories.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("startingStoryId", startingStoryId);
-        intent.putExtra("currentStoryServerResponse", communityQuery);
+        intent.putExtra("currentStoryServerResponse", storiesResponse);
         startActivityForResult(intent, 9039,
                 ActivityOptionsCompat.makeSceneTransitionAnimation(
                         MainScreen_Integrated.this,
@@ -2119,23 +2119,23 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     private void showAlertDialog() {
         // The previous dialog is dismissed before the new one is shown, so only one is open at a
         // time.
-        if (alertDialog2 != null) {
-            alertDialog2.dismiss();
-            alertDialog2 = null;
+        if (infoDialog != null) {
+            infoDialog.dismiss();
+            infoDialog = null;
         }
-        alertDialog2 = AlertDialogFragment2.newInstance(R.layout.dialog_717);
+        infoDialog = AlertDialogFragment2.newInstance(R.layout.dialog_717);
         // The tag starts with "alert:", the prefix maybeShowRatingPrompt checks before showing the
         // rating question.
-        alertDialog2.show(getSupportFragmentManager().beginTransaction(), "alert:" + 717);
+        infoDialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + 717);
     }
 
     private void toggleSearchHistory(final boolean makeVisible) {
 
-        // isRefreshing holds the inverse of the history's visibility. The method acts only when
+        // searchHistoryHidden holds the inverse of the history's visibility. The method acts only when
         // the requested state differs from the current one.
-        if (makeVisible == isRefreshing) {
+        if (makeVisible == searchHistoryHidden) {
 
-            isRefreshing = !makeVisible;
+            searchHistoryHidden = !makeVisible;
 
             View background = findViewById(R.id.search_field);
             Resources resources = getResources();
@@ -2195,10 +2195,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
     }
 
-    private void restartOrContinue() {
+    private void openMyPostingsWhenReady() {
         // While a recreate is pending, this brings this activity to the top and checks again every
         // 100 ms. It opens postings only once the flag clears.
-        if (isRecreatePending) {
+        if (isPaused) {
             Intent intent = new Intent(this, MainScreen_Integrated.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
@@ -2224,14 +2224,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         @Override
         protected void onPostExecute(String message2) {
-            restartOrContinue();
+            openMyPostingsWhenReady();
         }
 
     }
 
-    private void restartOrNext() {
-        // Same wait-and-retry loop as restartOrContinue, ending in startPostAd.
-        if (isRecreatePending) {
+    private void startPostAdWhenReady() {
+        // Same wait-and-retry loop as openMyPostingsWhenReady, ending in startPostAd.
+        if (isPaused) {
             Intent intent = new Intent(this, MainScreen_Integrated.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
@@ -2257,49 +2257,49 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         @Override
         protected void onPostExecute(String message2) {
-            restartOrNext();
+            startPostAdWhenReady();
         }
 
     }
 
     private void updateMapViewState(boolean animate) {
 
-        boolean wasFetching = fetchingInProgress;
+        boolean wasFetching = mapLayoutActive;
 
         long currentTime = AppState.currentTime();
 
-        fetchingInProgress = (viewMode == ViewMode.MAP_VIEW);
+        mapLayoutActive = (viewMode == ViewMode.MAP_VIEW);
 
         long timeSinceMapToggle = (currentTime - lastMapToggleTime);
 
         if (animate) {
-            // Animating forces the elapsed time past lastGeoTime, so no delayed re-check is
+            // Animating forces the elapsed time past mapToggleGraceSeconds, so no delayed re-check is
             // scheduled.
-            timeSinceMapToggle = lastGeoTime + 1l;
+            timeSinceMapToggle = mapToggleGraceSeconds + 1l;
         }
 
-        // Outside map view, fetching stays on until lastGeoTime seconds have passed since the last
+        // Outside map view, fetching stays on until mapToggleGraceSeconds seconds have passed since the last
         // map toggle. The re-check runs 500 ms after that point. For example, with a toggle 2 s
-        // ago and lastGeoTime 5, it runs after 3 × 1000 + 500 = 3500 ms.
+        // ago and mapToggleGraceSeconds 5, it runs after 3 × 1000 + 500 = 3500 ms.
         if (!filtersChanged2 && viewMode != ViewMode.MAP_VIEW
-                && timeSinceMapToggle < lastGeoTime) {
-            fetchingInProgress = true;
+                && timeSinceMapToggle < mapToggleGraceSeconds) {
+            mapLayoutActive = true;
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 public void run() {
                     updateMapViewState(false);
                 }
-            }, (lastGeoTime - timeSinceMapToggle) * 1000l + 500l);
+            }, (mapToggleGraceSeconds - timeSinceMapToggle) * 1000l + 500l);
         }
 
-        emptyStateLayout.setVisibility(fetchingInProgress ? View.GONE : View.VISIBLE);
+        headerExtras.setVisibility(mapLayoutActive ? View.GONE : View.VISIBLE);
 
         // The bottom inset is added to the header height only while not fetching.
-        currentHeaderHeight = headerHeight + (fetchingInProgress ? 0 : panelHeight);
+        currentHeaderHeight = headerHeight + (mapLayoutActive ? 0 : panelHeight);
 
         // When fetching ends outside map view, the list is rebuilt and scrolled back to the lowest
         // position that was visible before the rebuild.
-        if (viewMode != ViewMode.MAP_VIEW && wasFetching && !fetchingInProgress) {
+        if (viewMode != ViewMode.MAP_VIEW && wasFetching && !mapLayoutActive) {
             int[] visibleRange = getVisiblePositionRange();
             setupList(true);
             resultsRecycler.scrollToPosition(visibleRange[0]);
@@ -2311,13 +2311,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
      */
     private boolean hasMoreItems(){
         if (fallbackMode){
-            return gridCount>0;
+            return fallbackNextOffset>0;
         } else {
-            return firstCount>0;
+            return primaryNextOffset>0;
         }
     }
 
-    private String getRecentSearch(int index) {
+    private String getSubcategoryEntry(int index) {
         ArrayList<String> entries = getSubCategories();
         // A null list or an index past the end gives "".
         if (entries != null && index < entries.size()) {
@@ -2327,7 +2327,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
     }
 
-    private int findCurrentIndex() {
+    private int findSelectedSubcategoryIndex() {
 
         // With no selected subcategory, the prefix becomes " :: ", so only entries starting that
         // way can match.
@@ -2371,26 +2371,26 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     private void animateCardIn() {
-        final CardView cardView = (CardView) findViewById(R.id.tab3_badge_card);
+        final CardView tab3Badge = (CardView) findViewById(R.id.tab3_badge_card);
         // The card starts invisible at zero scale and grows to 1.75× while fading in over 500 ms.
-        cardView.setAlpha(0f);
-        cardView.setScaleX(0f);
-        cardView.setScaleY(0f);
-        cardView.setVisibility(View.VISIBLE);
+        tab3Badge.setAlpha(0f);
+        tab3Badge.setScaleX(0f);
+        tab3Badge.setScaleY(0f);
+        tab3Badge.setVisibility(View.VISIBLE);
 
-        cardView.animate()
+        tab3Badge.animate()
                 .scaleX(1.75f)
                 .scaleY(1.75f)
                 .alpha(1f)
                 .setDuration(500)
-                .setListener(new CardAnimationListener(this, cardView));
+                .setListener(new CardAnimationListener(this, tab3Badge));
     }
 
     /**
      * Hands CProListingDisplay the URLs of the non-ad listings in [from, to), so that
      * countNonAdUpTo(position) indexes into AppState.listingUrls.
      */
-    private void collectVisibleIds(int from, int to) {
+    private void collectListingUrls(int from, int to) {
         AppState.listingUrls = new ArrayList<String>();
         for (int i = from; i < to; i++) {
             if (!listings.get(i).id.startsWith("ad_")) {
@@ -2426,17 +2426,17 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     private boolean initialized;
     private int itemLimit;
 
-    TextView headerText;
+    TextView tabLabel4;
 
-    ArrayList<String> pendingTitles;
+    ArrayList<String> cachedSubcategories;
     String lastCategory;
 
-    boolean autoRefresh;
+    boolean mapControlsShown;
 
 
 
     int selectedMarkerIndex;
-    int scrollPosition;
+    int listScrollState;
     boolean interestedLoading;
     long interestedTimestamp;
 
@@ -2444,7 +2444,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     private int maxHistorySize = 10;
 
     private void postStory() {
-        if (!isRecreatePending && resumed) {
+        if (!isPaused && resumed) {
             if ((talmelia.pro.library.commons.AppState.currentSearch.category.code.equals("ppp")) && !talmelia.pro.library.commons.AppState.datingPromptDisabled && !talmelia.pro.library.commons.AppState.hasDatingAccess()) {
                 showAlert(93, "", "Please complete your Dating Profile to post a Story.", true, false);
                 return;
@@ -2462,24 +2462,24 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     private void animateOverlay(boolean show, boolean immediate) {
-        if (autoRefresh == show) return;
+        if (mapControlsShown == show) return;
         RelativeLayout overlay = findViewById(R.id.map_controls_overlay);
 
         if (show) {
-            autoRefresh = true;
+            mapControlsShown = true;
             overlay.animate().alpha(1.0f).setDuration(500).start();
             if (immediate) return;
-            contentLayout.animate().alpha(1.0f).setDuration(500).start();
+            scrollingHeader.animate().alpha(1.0f).setDuration(500).start();
         } else {
-            autoRefresh = false;
+            mapControlsShown = false;
             overlay.animate().alpha(0.0f).setDuration(350).start();
             if (immediate) return;
-            contentLayout.animate().alpha(0.0f).setDuration(350).start();
+            scrollingHeader.animate().alpha(0.0f).setDuration(350).start();
         }
     }
 
     private void showSearchPanel() {
-        if (emptyStateLayout.getVisibility() != View.VISIBLE) {
+        if (headerExtras.getVisibility() != View.VISIBLE) {
             updateMapViewState(true);
         }
     }
@@ -2515,29 +2515,29 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         // Update lastCategory if different
         if (!categoryKey.equals(this.lastCategory)) {
             this.lastCategory = categoryKey;
-            this.pendingTitles = new ArrayList<>();
+            this.cachedSubcategories = new ArrayList<>();
 
             // Find subcategories with matching prefix
             for (String mapKey : talmelia.pro.library.commons.AppState.subcategoryLists.keySet()) {
                 if (mapKey.startsWith(categoryKey + " :: ")) {
                     // Found match - clear and repopulate list
-                    this.pendingTitles = new ArrayList<>();
+                    this.cachedSubcategories = new ArrayList<>();
 
                     // Copy all subcategories to pending list
                     for (String subCategory : talmelia.pro.library.commons.AppState.subcategoryLists.get(mapKey)) {
-                        this.pendingTitles.add(subCategory);
+                        this.cachedSubcategories.add(subCategory);
                     }
                     // Note: Only the last matching key's list is kept (overwrites previous)
                 }
             }
         }
-        return this.pendingTitles;
+        return this.cachedSubcategories;
     }
 
     private void showOverlayWhenIdle() {
-        if (autoRefresh) return;
+        if (mapControlsShown) return;
         long currentTime = System.currentTimeMillis();
-        if (currentTime - lastGpsTime < 3000) {
+        if (currentTime - lastCameraMoveTime < 3000) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     runOnUiThread(new Runnable() {
@@ -2546,7 +2546,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                         }
                     });
                 }
-            }, 3000 - (currentTime - lastGpsTime));
+            }, 3000 - (currentTime - lastCameraMoveTime));
         } else {
             animateOverlay(true, false);
         }
@@ -2561,8 +2561,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
     private void noOp() {
     }
-    private void restartActivity(boolean z) {
-        if (isRecreatePending) {
+    private void openWalletWhenReady(boolean z) {
+        if (isPaused) {
             Intent intent = new Intent(this, MainScreen_Integrated.class);
             intent.setFlags(603979776);
             startActivity(intent);
@@ -2577,23 +2577,23 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         setPanelVisibility(PanelVisibility.HIDE);
         int subcategoryCount = getSubCategoryCount();
 
-        if (i != findCurrentIndex() || subcategoryCount <= 0 || i == -1) {
+        if (i != findSelectedSubcategoryIndex() || subcategoryCount <= 0 || i == -1) {
             String str = "";
             if (i < 0 || i >= subcategoryCount) {
                 CategoryPair pair = talmelia.pro.library.commons.AppState.currentSearch;
                 if (pair != null) {
                     str = pair.category.code;
                 }
-                this.lastQuery = str;
+                this.previousCategoryCode = str;
                 Intent intent = new Intent(this, CategorySelector_cpro.class);
                 intent.setFlags(603979776);
                 startActivityForResult(intent, 9007);
                 return;
             }
-            String recentSearch = getRecentSearch(i);
+            String recentSearch = getSubcategoryEntry(i);
             String[] split = recentSearch.split(" :: ");
             if (split.length >= 2) {
-                applyLocation(split[0], split[1]);
+                applySubcategory(split[0], split[1]);
             }
         }
     }
@@ -2616,7 +2616,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             this.selectCategory(-1);
         }
         else {
-            this.applyLocation(query, talmelia.pro.library.commons.AppState.lookupSubcategoryName(msg, query));
+            this.applySubcategory(query, talmelia.pro.library.commons.AppState.lookupSubcategoryName(msg, query));
         }
     }
 
@@ -2692,13 +2692,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         String lastSearchTerm = talmelia.pro.library.commons.AppState.searchQuery;
         String defaultSubCategory = talmelia.pro.library.commons.AppState.currentSearch.subcategory.code;
 
-        if (this.statusCode.equals("na")) {
-            this.statusCode = talmelia.pro.library.commons.AppActions.loadRecentSites(this);
+        if (this.recentSearchesText.equals("na")) {
+            this.recentSearchesText = talmelia.pro.library.commons.AppActions.loadRecentSites(this);
         }
 
         // Parse recent locations
-        if (this.statusCode.length() > 0) {
-            String[] locationArray = this.statusCode.split(",");
+        if (this.recentSearchesText.length() > 0) {
+            String[] locationArray = this.recentSearchesText.split(",");
 
             if (locationArray.length > 1) {
                 // Calculate how many recent locations to use for interested search terms
@@ -2826,13 +2826,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         });
     }
 
-    private void refreshIfNeeded() {
+    private void closeSideMenuIfOpen() {
         if (menuVisible) {
             toggleSideMenu();
         }
     }
 
-    private void saveRecentLocations() {
+    private void saveRecentSearch() {
         String locationName = talmelia.pro.library.commons.AppState.searchQuery;
         String subCategory = talmelia.pro.library.commons.AppState.currentSearch.subcategory.code;
         if (subCategory.length() > 0) {
@@ -2878,8 +2878,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     private int collectNewPostings(String response, boolean skipExisting, List<String> keptPostings) {
-        firstCount = 0;
-        gridCount = 0;
+        primaryNextOffset = 0;
+        fallbackNextOffset = 0;
         HashMap existingIds = new HashMap<>();
         Pattern postingIdPattern = Pattern.compile("posting_id\":\"([^\"]+?)\"");
         if (skipExisting) {
@@ -2903,11 +2903,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             String part = parts[i];
             if (part.startsWith("_m:")) {
                 if (!fallbackMode) {
-                    if (firstCount == 0) {
-                        firstCount = talmelia.pro.library.commons.AppState.parseIntInRange(part.replace("_m:", ""), 0, 0, Integer.MAX_VALUE);
+                    if (primaryNextOffset == 0) {
+                        primaryNextOffset = talmelia.pro.library.commons.AppState.parseIntInRange(part.replace("_m:", ""), 0, 0, Integer.MAX_VALUE);
                     }
-                } else if (gridCount == 0) {
-                    gridCount = talmelia.pro.library.commons.AppState.parseIntInRange(part.replace("_m:", ""), 0, 0, Integer.MAX_VALUE);
+                } else if (fallbackNextOffset == 0) {
+                    fallbackNextOffset = talmelia.pro.library.commons.AppState.parseIntInRange(part.replace("_m:", ""), 0, 0, Integer.MAX_VALUE);
                 }
             } else if (part.startsWith("{\"")) {
                 String posting = part.replaceAll("^\\{", "").replaceAll("\\}$", "");
@@ -2962,7 +2962,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         });
     }
 
-    private void applyLocation(String subCategory, String filter) {
+    private void applySubcategory(String subCategory, String filter) {
         String filterValue = filter;
         talmelia.pro.library.commons.AppState.currentSearch.subcategory.name = filterValue;
         talmelia.pro.library.commons.AppState.currentSearch.subcategory.code = subCategory;
@@ -3001,7 +3001,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
     }
 
-    private int getItemCount() {
+    private int getLocationCount() {
         if (talmelia.pro.library.commons.AppState.savedSearchActive) {
             return listingInfo.size();
         } else {
@@ -3019,7 +3019,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
 
         public void onPostExecute(Boolean bool) {
-            restartActivity(bool);
+            openWalletWhenReady(bool);
         }
     }
 
@@ -3029,7 +3029,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         public String doInBackground(Void... voidArr) {
             while (true) {
-                if (!isRecreatePending && resumed) {
+                if (!isPaused && resumed) {
                     return "";
                 }
                 try {
@@ -3078,19 +3078,19 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
     }
 
-    TextView countView; // first tab label
-    TextView countView2; // second tab label
-    RelativeLayout bottomPanel; // header shown once the list is scrolled
+    TextView tabLabel1; // first tab label
+    TextView tabLabel2; // second tab label
+    RelativeLayout stickyHeader; // header shown once the list is scrolled
     TextView tabLabel3; // third tab label
-    TextView countText; // fifth tab label
+    TextView tabLabel5; // fifth tab label
     TextView tabCaption1; // first tab caption, fades when collapsing
     TextView tabCaption2; // second tab caption
     TextView tabCaption4; // fourth tab caption
-    TextView footerText2; // fifth tab caption
-    RelativeLayout headerLayout; // tab bar container
+    TextView tabCaption5; // fifth tab caption
+    RelativeLayout tabBar; // tab bar container
     int columnCount = 1; // number of columns in grid
-    int categoryIndex;
-    double longitude2;
+    int activeImageLoads;
+    double centerLongitude;
 
 	// open listing at given position
 	private void openListing2(int listingId) {
@@ -3114,10 +3114,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	}
 
 	// refresh listings if stale or forced
-	private void refreshListings(boolean isForced) {
+	private void refreshNews(boolean isForced) {
 		// get current time
 		long getTime = AppState.currentTime();
-		if (isForced || getTime - AppState.lastListingsFetch > fadeDuration) {
+		if (isForced || getTime - AppState.lastListingsFetch > newsRefreshInterval) {
 			new NewsTask().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
 		}
@@ -3139,25 +3139,25 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 		boolean proxyParent_atTop = scrollOffset > 0
 				&& (firstVisibleItems.length <= 0 || firstVisibleItems[0] <= 0);
 		if (proxyParent_atTop) {
-			contentLayout
+			scrollingHeader
 					.setVisibility(View.VISIBLE);
-			bottomPanel
+			stickyHeader
 					.setVisibility(View.GONE);
 			if (viewMode != ViewMode.MAP_VIEW) {
 				int offset = (vScrolled);
 				// get layout params for container
-				RelativeLayout.LayoutParams contentCrap = ((RelativeLayout.LayoutParams) contentLayout
+				RelativeLayout.LayoutParams contentCrap = ((RelativeLayout.LayoutParams) scrollingHeader
 						.getLayoutParams());
 				// move header up with the scrolled content
 				contentCrap.setMargins(0,
 						-1 * offset, 0, 0);
-				contentLayout
+				scrollingHeader
 						.setLayoutParams((contentCrap));
 			}
 		} else {
-			contentLayout
+			scrollingHeader
 					.setVisibility(View.GONE);
-			bottomPanel
+			stickyHeader
 					.setVisibility(View.VISIBLE);
 		}
 		// check if scrolling up
@@ -3168,12 +3168,12 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 		float f = 1.0f;
 		if (dy < 0) {
 			// make overlay fully visible when scrolling up
-			setOverlayAlpha(1.0f, true);
+			animateTabBarExpansion(1.0f, true);
 		} else {
 			// check if past the fade threshold
 			if (vScrolled > minSwipeDistance) {
 				// reduce alpha based on scroll distance
-				float faded = scale
+				float faded = tabBarExpansion
 						+ ((float) (dy * -1.0f))
 								/ ((float) minSwipeDistance);
 				if (faded < 0) {
@@ -3184,7 +3184,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 				}
 			}
 			// update overlay alpha
-			setOverlayAlpha(f, false);
+			animateTabBarExpansion(f, false);
 		}
 		// get first and last visible positions
 		int[] range = getVisiblePositionRange();
@@ -3199,37 +3199,37 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 					* 3;
 			int res4 = proxyParent_last + grute_value4;
 			for (int i = res3; i <= res4; i++) {
-				if (imageStates.containsKey(i)
-						&& imageStates.get(i) == ImageState.NEEDED
+				if (adSlotStates.containsKey(i)
+						&& adSlotStates.get(i) == ImageState.NEEDED
 						&& selectedIndex == 0) {
 					loadAdAt(i);
 				}
 			}
 		}
-		lastRequestTime = AppState.currentTime();
-		if (!flagDone) {
-			flagDone = true;
+		lastScrollTime = AppState.currentTime();
+		if (!idleExpandPending) {
+			idleExpandPending = true;
 			new Handler(Looper.getMainLooper())
 					.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							throttledRefresh();
+							expandTabBarWhenIdle();
 						}
 					}, 5000);
 		}
 	}
 
 	// load an inline ad into the ad slot at the given position: the ad view is kept in
-	// itemViews and placed into its row when the row binds
+	// adSlotViews and placed into its row when the row binds
 	private void loadAdAt(final int position) {
-		imageStates.put(position, ImageState.LOADING);
+		adSlotStates.put(position, ImageState.LOADING);
 		try {
 			AdView adSlotView = new AdView(this);
-			itemViews.put(position, adSlotView);
-			imageStates.put(position, ImageState.AVAILABLE);
+			adSlotViews.put(position, adSlotView);
+			adSlotStates.put(position, ImageState.AVAILABLE);
 			notifyListingChanged(position);
 		} catch (Exception e) {
-			imageStates.put(position, ImageState.FAILED);
+			adSlotStates.put(position, ImageState.FAILED);
 		}
 	}
 
@@ -3258,7 +3258,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	}
 
 	// refresh account data if valid and stale
-	private void refreshAccount() {
+	private void refreshProfileImage() {
 		// check if account is valid
 		if (AppState.userInfo == null
 				|| AppState.userInfo.authKey.length() == 0
@@ -3299,7 +3299,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 			// check if search query is not empty
 			if (!""
 					.equals(AppState.searchQuery)) {
-				saveRecentLocations();
+				saveRecentSearch();
 			}
 		}
 		// check if user entered promo activation code
@@ -3365,10 +3365,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	}
 
 	// refresh stories and read counts if stale or forced
-	private void refreshAccountData2(boolean isForced) {
+	private void refreshStories(boolean isForced) {
 		// get current time
 		long getTime = AppState.currentTime();
-		if (isForced || getTime - AppState.lastStoriesFetch > animationDuration) {
+		if (isForced || getTime - AppState.lastStoriesFetch > storiesRefreshInterval) {
 			new StoriesTask().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
 			// read status needs a logged-in account
@@ -3381,7 +3381,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	}
 
 	// get display title for the current channel or search
-	private String getCurrentLocationName() {
+	private String getChannelOrCategoryTitle() {
 		String s;
 		// check if using a saved channel
 		if (AppState.savedSearchActive) {
@@ -3405,7 +3405,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	}
 
 	// refresh if older than 30 minutes
-	private void refreshLocationsIfStale() {
+	private void refreshUnreadIfStale() {
 		// get current time
 		long getTime = AppState.currentTime();
 		if (getTime - AppState.lastInitFetch > (30 * 60)) {
@@ -3518,8 +3518,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 				height -= (int) ((height - collapsedHeight) * (1.0F - expansion));
 			}
 		}
-		headerLayout.getLayoutParams().height = height;
-		headerLayout.requestLayout();
+		tabBar.getLayoutParams().height = height;
+		tabBar.requestLayout();
 		float collapse = 1.0F - expansion;
 		int captionMargin = AppState.dpToPx(expansion * 7.0F - collapse * 25.0F);
 		int labelMargin = AppState.dpToPx(25.0F * expansion + collapse * 7.0F);
@@ -3527,20 +3527,20 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 		TextView label = null;
 		for (int i = 0; i < 5; i++) {
 			if (i == 0) {
-				label = countView;
+				label = tabLabel1;
 				caption = tabCaption1;
 			} else if (i == 1) {
-				label = countView2;
+				label = tabLabel2;
 				caption = tabCaption2;
 			} else if (i == 2) {
 				label = tabLabel3;
 				caption = locationLabel;
 			} else if (i == 3) {
-				label = headerText;
+				label = tabLabel4;
 				caption = tabCaption4;
 			} else if (i == 4) {
-				label = countText;
-				caption = footerText2;
+				label = tabLabel5;
+				caption = tabCaption5;
 			}
 			if (caption != null) {
 				caption.setAlpha(expansion);
@@ -3640,16 +3640,16 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         findViewById(R.id.tab2_button).setOnClickListener(this);
         findViewById(R.id.tab5_button).setOnClickListener(this);
         findViewById(R.id.tab1_button).setOnClickListener(this);
-        countView = findViewById(R.id.tab1_label);
+        tabLabel1 = findViewById(R.id.tab1_label);
         tabCaption1 = findViewById(R.id.tab1_caption);
-        countView2 = findViewById(R.id.tab2_label);
+        tabLabel2 = findViewById(R.id.tab2_label);
         tabCaption2 = findViewById(R.id.tab2_caption);
         tabLabel3 = findViewById(R.id.tab3_label);
         locationLabel = findViewById(R.id.tab3_caption);
-        headerText = findViewById(R.id.tab4_label);
+        tabLabel4 = findViewById(R.id.tab4_label);
         tabCaption4 = findViewById(R.id.tab4_caption);
-        countText = findViewById(R.id.tab5_label);
-        footerText2 = findViewById(R.id.tab5_caption);
+        tabLabel5 = findViewById(R.id.tab5_label);
+        tabCaption5 = findViewById(R.id.tab5_caption);
         View listingsButton = findViewById(R.id.side_menu_toggle);
         listingsButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -3660,17 +3660,17 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         listView = findViewById(R.id.side_menu_list);
         listAdapter = new ItemAdapter();
         listView.setAdapter(listAdapter);
-        cardView = findViewById(R.id.unread_badge);
-        emptyStateLayout = findViewById(R.id.header_extras);
+        unreadBadge = findViewById(R.id.unread_badge);
+        headerExtras = findViewById(R.id.header_extras);
         TextView noneLbl = findViewById(R.id.icon_glyph_qc);
         noneLbl.setTypeface(AppState.typeface);
         noneLbl = findViewById(R.id.icon_glyph_bc);
         noneLbl.setTypeface(AppState.typeface);
 
-        countView.setTypeface(AppState.typeface);
-        headerText.setTypeface(AppState.altTypeface);
-        countText.setTypeface(AppState.altTypeface);
-        countView2.setTypeface(AppState.altTypeface);
+        tabLabel1.setTypeface(AppState.typeface);
+        tabLabel4.setTypeface(AppState.altTypeface);
+        tabLabel5.setTypeface(AppState.altTypeface);
+        tabLabel2.setTypeface(AppState.altTypeface);
         tabLabel3.setTypeface(AppState.typeface);
         noneLbl = findViewById(R.id.icon_glyph_z4);
         noneLbl.setTypeface(AppState.typeface);
@@ -3699,21 +3699,21 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectItem(-1);
+                selectLocation(-1);
             }
         });
         closeButton = findViewById(R.id.settings_toggle_3);
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleOverlay();
+                toggleSettingsPanel();
             }
         });
         closeButton = findViewById(R.id.settings_toggle_2);
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleOverlay();
+                toggleSettingsPanel();
             }
         });
         closeButton = findViewById(R.id.category_change_button);
@@ -3760,7 +3760,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         retryButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSettingsDialog();
+                openLogin();
             }
         });
         retryButton = findViewById(R.id.sign_up_button);
@@ -3837,7 +3837,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         retryButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleOverlay();
+                toggleSettingsPanel();
             }
         });
         // The refresh spinner alternates between R.color.accent and white.
@@ -3851,32 +3851,32 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                                                       @Override
                                                       public void onRefresh() {
                                                           // A pull to refresh runs reloadListings,
-                                                          // refreshAccountData2(true) and
-                                                          // refreshListings(false), in that order.
+                                                          // refreshStories(true) and
+                                                          // refreshNews(false), in that order.
                                                           reloadListings();
-                                                          refreshAccountData2(true);
-                                                          refreshListings(false);
+                                                          refreshStories(true);
+                                                          refreshNews(false);
                                                       }
                                                   });
-        // bottomPanel is the compact header that onListScrolled shows once the list has scrolled
+        // stickyHeader is the compact header that onListScrolled shows once the list has scrolled
         // past the scrolling header.
-        bottomPanel = findViewById(R.id.sticky_header);
-        // contentLayout2 is the saved-search bar that reloadListings shows only while a saved
+        stickyHeader = findViewById(R.id.sticky_header);
+        // savedSearchBar is the saved-search bar that reloadListings shows only while a saved
         // search is active.
-        contentLayout2 = findViewById(R.id.saved_search_bar);
+        savedSearchBar = findViewById(R.id.saved_search_bar);
         searchCard = findViewById(R.id.stories_card);
         resultsRecycler = findViewById(R.id.results_recycler);
-        headerLayout = findViewById(R.id.tab_bar);
-        contentLayout = findViewById(R.id.scrolling_header);
+        tabBar = findViewById(R.id.tab_bar);
+        scrollingHeader = findViewById(R.id.scrolling_header);
         contentLayout2s = findViewById(R.id.saved_search_bar);
         footerLayout = findViewById(R.id.sticky_header);
         resultsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView rv, int newState) {
                 super.onScrollStateChanged(rv, newState);
-                // scrollPosition holds the latest scroll state passed in here, not a position in
+                // listScrollState holds the latest scroll state passed in here, not a position in
                 // the list.
-                scrollPosition = newState;
+                listScrollState = newState;
             }
 
             @Override
@@ -3893,7 +3893,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         categoryRecycler = findViewById(R.id.category_recycler);
         categoryLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         categoryRecycler.setLayoutManager(categoryLayoutManager);
-        categoryAdapter = new GridAdapter2();
+        categoryAdapter = new CategoryAdapter();
         categoryRecycler.setAdapter(categoryAdapter);
         combinedRecycler = findViewById(R.id.stories_recycler);
         combinedLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
@@ -4061,8 +4061,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             }
         }
 
-        double latDiff = Math.abs(newLatitude - latitude);
-        double lonDiff = Math.abs(newLongitude - longitude2);
+        double latDiff = Math.abs(newLatitude - centerLatitude);
+        double lonDiff = Math.abs(newLongitude - centerLongitude);
 
         // The span needed to show the marker is twice its distance from the centre plus 15
         // percent. For example, a 0.02 degree latitude offset gives 0.02 * 1.15 * 2 = 0.046.
@@ -4071,15 +4071,15 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         // The view is only ever widened here. Each span is raised to at least the current one, so
         // a marker already inside the area leaves the map where it is.
-        if (latitudeBuffer > accuracy ||
-                longitudeBuffer > longitude3) {
+        if (latitudeBuffer > latitudeSpan ||
+                longitudeBuffer > longitudeSpan) {
 
-            latitudeBuffer = latitudeBuffer > accuracy ? latitudeBuffer : accuracy;
+            latitudeBuffer = latitudeBuffer > latitudeSpan ? latitudeBuffer : latitudeSpan;
 
-            longitudeBuffer = longitudeBuffer > longitude3 ? longitudeBuffer : longitude3;
+            longitudeBuffer = longitudeBuffer > longitudeSpan ? longitudeBuffer : longitudeSpan;
 
-            zoomToBounds(latitude,
-                    longitude2,
+            zoomToBounds(centerLatitude,
+                    centerLongitude,
                     longitudeBuffer,
                     latitudeBuffer, true, false);
         }
@@ -4136,14 +4136,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	/** Row of the category and location lists */
 	public class CategoryViewHolder extends RecyclerView.ViewHolder {
 		TextView titleText;
-		RelativeLayout rowContainer;
-		TextView priceView;
+		RelativeLayout selectionIndicator;
+		TextView actionIcon;
 
 		public CategoryViewHolder(View view) {
 			super(view);
 			titleText = (TextView) view.findViewById(R.id.row_title);
-			rowContainer = (RelativeLayout) view.findViewById(R.id.row_indicator);
-			(priceView = (TextView) view.findViewById(R.id.row_action_icon)).setTypeface(AppState.typeface);
+			selectionIndicator = (RelativeLayout) view.findViewById(R.id.row_indicator);
+			(actionIcon = (TextView) view.findViewById(R.id.row_action_icon)).setTypeface(AppState.typeface);
 		}
 	}
 
@@ -4224,7 +4224,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 	}
 
-	private void startPendingLoads() {
+	private void placeListingMarkers() {
 		if (map == null)
 			return;
 		for (int m = 0; m < listings.size(); m++) {
@@ -4244,7 +4244,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 		}
 	}
 
-	private void refreshListings() {
+	private void showPromptDialog() {
 		showAlertDialog(515, R.layout.dialog_prompt);
 
 		return;
@@ -4253,7 +4253,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	private void resetScreen() {
 
 		AppState.dismissPopups(this);
-        refreshIfNeeded();
+        closeSideMenuIfOpen();
         updateTabColors(-1);
 
 		animateDrawer(false);
@@ -4272,8 +4272,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 	private void bindCategoryRow(int position, CategoryViewHolder holder) {
 		if (position < getSubCategoryCount()) {
-			int selectedIndex = findCurrentIndex();
-			String searchText = getRecentSearch(position);
+			int selectedIndex = findSelectedSubcategoryIndex();
+			String searchText = getSubcategoryEntry(position);
 			String [] parts = searchText.split(" :: ");
 			String label = parts.length>=2 ? parts[1] : "";
 			int max = 26;
@@ -4283,40 +4283,40 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 			// highlight the currently active category
 			holder.titleText.setTextColor(ContextCompat.getColor(
 					this, position == selectedIndex ? R.color.row_title_selected : R.color.row_title_normal));
-			holder.rowContainer.setVisibility(position == selectedIndex ? View.VISIBLE : View.INVISIBLE);
-			holder.priceView.setVisibility(View.GONE);
+			holder.selectionIndicator.setVisibility(position == selectedIndex ? View.VISIBLE : View.INVISIBLE);
+			holder.actionIcon.setVisibility(View.GONE);
 		} else {
 			holder.titleText.setText("change category");
 			holder.titleText.setTextColor(ContextCompat.getColor(
 					this, R.color.accentText));
-			holder.rowContainer.setVisibility(View.INVISIBLE);
-			holder.priceView.setText("");
-			holder.priceView.setVisibility(View.VISIBLE);
+			holder.selectionIndicator.setVisibility(View.INVISIBLE);
+			holder.actionIcon.setText("");
+			holder.actionIcon.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void resetLocationState() {
 		markers.clear();
-		markerIds.clear();
+		highlightedMarkerKeys.clear();
 
 		if (!AppState.savedSearchActive) {
 			if (AppState.selectedIndex < AppState.savedLocations.size()) {
-				latitude = AppState.savedLocations.get(
+				centerLatitude = AppState.savedLocations.get(
 						AppState.selectedIndex).latitude;
-				longitude2 = AppState.savedLocations.get(
+				centerLongitude = AppState.savedLocations.get(
 						AppState.selectedIndex).longitude;
 			}
 		} else {
 			if (AppState.searchSelectedIndex < listingInfo.size()) {
-				latitude = listingInfo.get(
+				centerLatitude = listingInfo.get(
 						AppState.searchSelectedIndex).latitude;
-				longitude2 = listingInfo.get(
+				centerLongitude = listingInfo.get(
 						AppState.searchSelectedIndex).longitude;
 			}
 		}
 
-		accuracy = 0.0;
-		longitude3 = 0.0;
+		latitudeSpan = 0.0;
+		longitudeSpan = 0.0;
 
 	}
 
@@ -4387,13 +4387,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 				holder.selectorLayout.removeAllViews();
 
 				// re-parent the cached view into this row
-				if (imageStates.get(position) == ImageState.AVAILABLE) {
-					View page = itemViews.get(position);
+				if (adSlotStates.get(position) == ImageState.AVAILABLE) {
+					View page = adSlotViews.get(position);
 					if (page != null && page.getParent() != null) {
 						((RelativeLayout) page.getParent()).removeView(page);
 					}
 
-					page = itemViews.get(position);
+					page = adSlotViews.get(position);
 					if (page != null) {
 						holder.selectorLayout.addView(page);
 					}
@@ -4556,7 +4556,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 	private void bindLocationRow(int position, 
 								CategoryViewHolder holder) {
-		if (position < getItemCount()) {
+		if (position < getLocationCount()) {
 
 			int selected;
 			if (AppState.savedSearchActive) {
@@ -4590,19 +4590,19 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 			holder.titleText.setTextColor(ContextCompat.getColor(
 					this, position == selected ? R.color.row_title_selected : R.color.row_title_normal));
-			holder.rowContainer.setVisibility(position == selected ? View.VISIBLE : View.INVISIBLE);
+			holder.selectionIndicator.setVisibility(position == selected ? View.VISIBLE : View.INVISIBLE);
 		} else {
 			holder.titleText.setText("+ add location");
 			holder.titleText.setTextColor(ContextCompat.getColor(
 					this, R.color.accentText));
-			holder.rowContainer.setVisibility(View.INVISIBLE);
+			holder.selectionIndicator.setVisibility(View.INVISIBLE);
 		}
 
-		holder.priceView.setVisibility(View.GONE);
+		holder.actionIcon.setVisibility(View.GONE);
 
 	}
 
-	private void openSettingsDialog() {
+	private void openLogin() {
 		AppState.showLogin(this, 1704, "");
 		return;
 	}
@@ -4641,7 +4641,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 				AppState.carouselItems.get(position);
 
 			holder.titleView.setText(item.title);
-			holder.priceView.setText(item.subtitle);
+			holder.subtitleView.setText(item.subtitle);
 
 			boolean emptyUrl = "".equals(item.imageUrl);
 
@@ -4692,12 +4692,12 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 
 
-    int cardsPerRow;
+    int targetCardWidthDp;
 
-    private void selectItem(int index) {
+    private void selectLocation(int index) {
         AppState.hideKeyboard(this);
         setPanelVisibility(PanelVisibility.HIDE);
-        int count = getItemCount();
+        int count = getLocationCount();
         // Picking the already selected entry is a no-op, unless there are no options or the index
         // is -1. savedSearchActive decides which selection slot is compared and written.
         if ((index == ((AppState.savedSearchActive ? AppState.searchSelectedIndex : AppState.selectedIndex))) && (count > 0) && index != -1) return;
@@ -4789,7 +4789,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         // badge's layout space.
         runOnUiThread(new Runnable() {
             public void run() {
-                cardView.setVisibility(
+                unreadBadge.setVisibility(
                         AppState.unreadConversations.size() > 0 ? View.VISIBLE : View.INVISIBLE);
             }
         });
@@ -4889,7 +4889,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         clearMarkerSelection();
         pointer.setIcon(BitmapDescriptorFactory
                 .fromResource(R.drawable.temp_listing));
-        markerIds.put(index + "", "1");
+        highlightedMarkerKeys.put(index + "", "1");
         selectedMarkerIndex = index;
         Listing current = listings.get(index);
 
@@ -4957,7 +4957,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 && (!current.imageLoading && !current.imageLoaded)) {
             current.imageLoading = true;
             startShimmerAnimation();
-            categoryIndex++;
+            activeImageLoads++;
             runningTasks.add(new ImageLoadTask().executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, index, requestId));
         }
@@ -5008,7 +5008,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * cardsPerRow must be nonzero and no larger than the shorter screen side, or the integer
+     * targetCardWidthDp must be nonzero and no larger than the shorter screen side, or the integer
      * divisions below divide by zero.
      */
     private void computeCardWidth() {
@@ -5017,7 +5017,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 : AppState.screenHeight)
                 / (((AppState.screenWidth < AppState.screenHeight) ? AppState.screenWidth
                 : AppState.screenHeight)
-                / cardsPerRow)
+                / targetCardWidthDp)
                 - cardSpacing * 3;
         cardWidth = AppState.dpToPx(width);
 
@@ -5073,7 +5073,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {
-                activity.expandHeader();
+                activity.expandTabBar();
                 activity.showSearchPanel();
             } else {
                 activity.toggleSearchHistory(false);
@@ -5125,18 +5125,18 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * Keys are copied to an array first because entries are removed from markerIds inside the
-     * loop. Keys with no marker in markers stay in markerIds.
+     * Keys are copied to an array first because entries are removed from highlightedMarkerKeys inside the
+     * loop. Keys with no marker in markers stay in highlightedMarkerKeys.
      */
     private void clearMarkerSelection() {
-        Set<String> keySet = markerIds.keySet();
+        Set<String> keySet = highlightedMarkerKeys.keySet();
         String[] keys = keySet.toArray(new String[keySet.size()]);
         for (String key : keys)
             if (markers.containsKey(key)) {
                 markers.get(key).setIcon(
                         BitmapDescriptorFactory
                                 .fromResource(R.drawable.just_listing_temp));
-                markerIds.remove(key);
+                highlightedMarkerKeys.remove(key);
             }
     }
     /**
@@ -5147,7 +5147,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         AppState.hideKeyboard(this);
         setPanelVisibility(PanelVisibility.HIDE);
         if (open) {
-            expandHeader();
+            expandTabBar();
 
         }
         if (open) showSearchPanel();
@@ -5193,7 +5193,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         // The account is refreshed only when the drawer opens.
         if (open)
-            refreshAccount();
+            refreshProfileImage();
     }
 
     /**
@@ -5209,7 +5209,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     private void openWallet(boolean fromButton) {
-        showPicker();
+        dismissOpenPopups();
         Intent i = new Intent(this, Wallet.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -5382,8 +5382,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             // listings was cleared just above, so the count passed here is always 0.
             resultsAdapter.notifyItemRangeRemoved(0, listings.size() + (hasMorePages ? 1 : 0));
         }
-        firstCount = 0;
-        gridCount = 0;
+        primaryNextOffset = 0;
+        fallbackNextOffset = 0;
         displayedCount = 0;
         cachedCount = 0;
 
@@ -5392,11 +5392,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         if (resultsRecycler != null && resultsAdapter != null) {
             resultsAdapter.notifyDataSetChanged();
         }
-        synchronized (itemViews) {
-            itemViews.clear();
+        synchronized (adSlotViews) {
+            adSlotViews.clear();
         }
-        synchronized (imageStates) {
-            imageStates.clear();
+        synchronized (adSlotStates) {
+            adSlotStates.clear();
         }
 
 
@@ -5469,7 +5469,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 }
             }
             lastFetchTime = now;
-            params.put("s", "" + (fallbackMode ? gridCount : firstCount));
+            params.put("s", "" + (fallbackMode ? fallbackNextOffset : primaryNextOffset));
         }
 
         if (AppState.genderSelf != null
@@ -5483,8 +5483,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
         AppState.addCommonParams(params, this);
         // The counts were read into the "s" offset above; they are zeroed before the request runs.
-        firstCount = 0;
-        gridCount = 0;
+        primaryNextOffset = 0;
+        fallbackNextOffset = 0;
         if (!fallbackMode) {
             String result = "";
             result =
@@ -5500,7 +5500,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
         // A multi-word query without matches is sent again as a second request.
         if (!fallbackMode
-                && (firstCount == 0 && !"".equals(listingInfo.searchText))
+                && (primaryNextOffset == 0 && !"".equals(listingInfo.searchText))
                 && listingInfo.searchText.split(" ").length >= 2) {
             // Once set, fallbackMode stays on until resetSearch, so later pages skip the first request
             // and go straight to the "los" request.
@@ -5586,11 +5586,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             }
         } catch (Exception ignored) {
         }
-        latitude = centerLat;
-        longitude2 = centerLng;
-        // accuracy holds the clamped latitude span, not the span that was passed in.
-        accuracy = n;
-        longitude3 = e;
+        centerLatitude = centerLat;
+        centerLongitude = centerLng;
+        // latitudeSpan holds the clamped latitude span, not the span that was passed in.
+        latitudeSpan = n;
+        longitudeSpan = e;
         AppActions.showBounds(this, bounds);
     }
 
@@ -5733,7 +5733,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             return;
         }
         lastMapToggleTime = AppState.currentTime();
-        contentLayout2.setVisibility(AppState.savedSearchActive ? View.VISIBLE : View.GONE);
+        savedSearchBar.setVisibility(AppState.savedSearchActive ? View.VISIBLE : View.GONE);
         if (viewMode == ViewMode.MAP_VIEW && map != null) {
             resetLocationState();
             map.clear();
@@ -5749,7 +5749,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         // The assignment is intended: adsEnabled stores the check result, and the ad is tried only
         // when it is true.
         if (adsEnabled = isEventPendingCheck()) {
-            maybeShowAd();
+            loadInterstitialAd();
         }
         if (AppState.savedSearchActive) {
             listingInfo.setQuery(AppState.searchQuery);
@@ -5803,21 +5803,21 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 ? getResources().getColor(R.color.accent_selected) :
                 android.graphics.Color.parseColor("#CCCCCC"));
         int screenWidth = AppState.screenWidth < AppState.screenHeight ? AppState.screenWidth : AppState.screenHeight;
-        // In grid mode, columns are the shorter screen side divided by cardsPerRow; for example, 1080
+        // In grid mode, columns are the shorter screen side divided by targetCardWidthDp; for example, 1080
         // / 360 gives 3.
-        columnCount = this.viewMode == ViewMode.GRID_VIEW ? screenWidth / cardsPerRow : 1;
+        columnCount = this.viewMode == ViewMode.GRID_VIEW ? screenWidth / targetCardWidthDp : 1;
 
-        synchronized (itemViews) {
-            itemViews.clear();
+        synchronized (adSlotViews) {
+            adSlotViews.clear();
         }
-        synchronized (imageStates) {
+        synchronized (adSlotStates) {
             // Every image not already NEEDED is reset to NEEDED so the rebuilt list loads it again.
             // loadAdAt runs only when selectedIndex is 0.
-            for (int index : imageStates.keySet()) {
-                if (imageStates.get(index) == ImageState.NEEDED) {
+            for (int index : adSlotStates.keySet()) {
+                if (adSlotStates.get(index) == ImageState.NEEDED) {
                     continue;
                 }
-                imageStates.put(index, ImageState.NEEDED);
+                adSlotStates.put(index, ImageState.NEEDED);
                 if (selectedIndex == 0) {
                     loadAdAt(index);
                 }
@@ -5862,7 +5862,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     // Requests an interstitial into interstitialAd; selectListing shows it on a later listing view.
     // adLoadTime holds the request time in seconds. Closing the ad opens the listing whose tap
     // showed it.
-    public void maybeShowAd() {
+    public void loadInterstitialAd() {
         adLoadTime = AppState.currentTime();
         InterstitialAd.load(this, getString(R.string.interstitial_ad_unit_id),
                 new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
@@ -5871,7 +5871,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                         ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override public void onAdDismissedFullScreenContent() {
                                 interstitialAd = null;
-                                openListing(currentAdIndex);
+                                openListing(pendingListingIndex);
                             }
                         });
                     }
@@ -5887,9 +5887,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
         updateMapViewState(false);
     }
-    AlertHelper helper = null;
+    AlertHelper openedSavedSearch = null;
     int lastSearchCheck = -1;
-    int currentAdIndex;
+    int pendingListingIndex;
     // Seconds the header extras stay hidden after a reload (updateMapViewState).
 
     public void recordSessionPing() {
@@ -5981,16 +5981,16 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
     public void requestRefresh() {
         initialized = true;
-        toggleOverlay();
+        toggleSettingsPanel();
     }
 
     public void loadNextPage(int s) {
         if (busy)
             return;
 
-        // This re-polls every 100 ms until scrollPosition returns to 0. It does not queue a new
+        // This re-polls every 100 ms until listScrollState returns to 0. It does not queue a new
         // request.
-        if (scrollPosition != 0) {
+        if (listScrollState != 0) {
             new Handler().postDelayed(() -> loadNextPage(s), 100L);
             return;
         }
@@ -6008,20 +6008,20 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         runningTasks.add(new PageLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{requestId}));
     }
 
-    public void refreshListings2() {
-        toggleOverlay();
+    public void toggleFiltersPanel() {
+        toggleSettingsPanel();
     }
 
     public void selectListing(int index) {
         // An index outside listings is ignored, so nothing opens and no view is counted.
         if (index < 0 || index >= listings.size())
             return;
-        currentAdIndex = index;
+        pendingListingIndex = index;
         if (adsEnabled) {
-            // When selectedIndex is 0 and nothing is held yet, maybeShowAd runs instead of
+            // When selectedIndex is 0 and nothing is held yet, loadInterstitialAd runs instead of
             // counting the view, and the listing still opens below.
             if (selectedIndex == 0 && interstitialAd == null) {
-                maybeShowAd();
+                loadInterstitialAd();
             } else {
                 AppState.listingViewCount++;
                 AppActions.saveAdState(this);
@@ -6053,7 +6053,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                         }
                     } else {
                         interstitialAd = null;
-                        maybeShowAd();
+                        loadInterstitialAd();
                     }
                 }
             }
@@ -6099,9 +6099,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             @Override
             public void onCameraMoveStarted(int i) {
                 // Camera moves started by the app's own animations are ignored, so a programmatic
-                // zoom does not hide the overlay or update lastGpsTime.
+                // zoom does not hide the overlay or update lastCameraMoveTime.
                 if (i != GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION) {
-                    lastGpsTime = System.currentTimeMillis();
+                    lastCameraMoveTime = System.currentTimeMillis();
                     hideMapOverlay();
                     animateOverlay(false, false);
                 }
@@ -6193,8 +6193,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
         if (requestCode == 9007 && resultCode == Activity.RESULT_OK) {
             // The search text is cleared only when the chosen category code differs from
-            // lastQuery.
-            if (AppState.currentSearch != null && !lastQuery.equals(AppState.currentSearch.category.code)) {
+            // previousCategoryCode.
+            if (AppState.currentSearch != null && !previousCategoryCode.equals(AppState.currentSearch.category.code)) {
                 ((EditText) (findViewById(R.id.search_field))).setText("");
             }
             // The "ppp" category without adult permission stops here, before savedSearchActive is
@@ -6217,11 +6217,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 // An index outside savedSearches leaves the screen unchanged, although
                 // lastSearchCheck has already been updated.
                 if (index >= 0 && index < AppState.savedSearches.size()) {
-                    helper = AppState.savedSearches.get(index);
-                    listingInfo = new ListingInfo(helper.query);
+                    openedSavedSearch = AppState.savedSearches.get(index);
+                    listingInfo = new ListingInfo(openedSavedSearch.query);
                     AppState.searchSelectedIndex = 0;
                     listingInfo.setCurrentIndex(0);
-                    contentLayout2.setVisibility(AppState.savedSearchActive ? View.VISIBLE : View.GONE);
+                    savedSearchBar.setVisibility(AppState.savedSearchActive ? View.VISIBLE : View.GONE);
                     EditText editText = (EditText) findViewById(R.id.search_field);
                     editText.setText(listingInfo.searchText);
                     findViewById(R.id.clear_search_button).setVisibility(View.GONE);
@@ -6272,7 +6272,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 }
                 responseText = bundle.getString("redirectToAllStories");
                 if (responseText != null && responseText.equals("1")) {
-                    waitForLoadThenUpdate();
+                    openStoriesWhenReady();
                     return;
                 }
                 responseText = bundle.getString("needRelogin");
@@ -6394,8 +6394,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         // The saved state is loaded before the first view and search read it.
         AppState.initialize(getApplicationContext());
         initViews();
-        (locationPoller = new ImagePrefetcher()).stopped = false;
-        new Thread(locationPoller).start();
+        (imagePrefetcher = new ImagePrefetcher()).stopped = false;
+        new Thread(imagePrefetcher).start();
         requestLocationPermission();
         IntentFilter filter = new IntentFilter();
         filter.addAction("cProServiceResponse");
@@ -6428,10 +6428,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         initLists();
         // A city lookup starts in the background only when no cities are known after initialize.
         if (AppState.savedLocations.size() == 0) {
-            new LocationLookupTask2().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Location[0]);
+            new IpLocationLookupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Location[0]);
         }
         syncUserData(false);
-        refreshLocationsIfStale();
+        refreshUnreadIfStale();
         // This runs on the thread pool, so it does not wait behind the city lookup started above.
         new InitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         checkForUpdate();
@@ -6443,10 +6443,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     // Sizes the result cards and registers with a listings cache (onDestroy unregisters).
-    // cardsPerRow is the target card width in dp: the grid fits the shorter screen side divided
+    // targetCardWidthDp is the target card width in dp: the grid fits the shorter screen side divided
     // by it, and computeCardWidth sizes the cards from it.
     private void initLists() {
-        cardsPerRow = 160;
+        targetCardWidthDp = 160;
         computeCardWidth();
         listingsCache = new ListingsCache();
         listingsCache.register(this);
@@ -6461,7 +6461,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             AppState.hideKeyboard(this);
             return;
         }
-        expandHeader();
+        expandTabBar();
         showSearchPanel();
         searchField.requestFocus();
         showKeyboard(searchField);
@@ -6506,7 +6506,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
      */
 
     /**
-     * Length of the recent-searches list kept by saveRecentLocations.
+     * Length of the recent-searches list kept by saveRecentSearch.
      */
 
     /**
@@ -6541,7 +6541,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         // Ends the thumbnail prefetch thread started in onCreate.
-        locationPoller.stop();
+        imagePrefetcher.stop();
         super.onDestroy();
     }
 
@@ -6637,7 +6637,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     @Override
     public void onPause() {
         // These flags hold WaitForReadyTask back until the activity is fully resumed again.
-        isRecreatePending = true;
+        isPaused = true;
         resumed = false;
         thumbnailsPaused = true;
         super.onPause();
@@ -6654,7 +6654,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         initWhenReady();
         if(adsEnabled){
-            maybeShowAd();
+            loadInterstitialAd();
         }
 
         refreshIfStale();
@@ -6705,7 +6705,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     @Override
     public void onResume() {
         super.onResume();
-        isRecreatePending = false;
+        isPaused = false;
         thumbnailsPaused = false;
 
         // Rebinds all rows, because data may have changed while the activity was paused.
@@ -6718,9 +6718,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         openPendingUrl();
 
-        refreshLocationsIfStale();
-        refreshAccountData2(false);
-        refreshListings(false);
+        refreshUnreadIfStale();
+        refreshStories(false);
+        refreshNews(false);
         sendDeviceInfo();
         updateLocationText();
         updateProfileTitle();
@@ -6745,7 +6745,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         if(position >= listings.size()) return;
 
         Listing listing = listings.get(position);
-        String imgUrl = getItemKey(position);
+        String imgUrl = getListingImageUrl(position);
         boolean shouldRecycle = true;
 
         // Ad rows and rows without an image key or id never load a thumbnail. They are marked
@@ -6815,7 +6815,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
         // A server failure is reported even when some listings are present.
         showListState(serverFailed ? LoadState.SERVER_FAILURE : listings.size() == 0 ? LoadState.NO_RESULTS : LoadState.FINISHED);
-        new StringBuilder().append("").append(countUnhiddenListings()).append(hasMorePages ? "+" : "").toString();
+        new StringBuilder().append("").append(countNonAdListings()).append(hasMorePages ? "+" : "").toString();
         swipeRefreshLayout.setRefreshing(false);
     }
 
@@ -6917,19 +6917,19 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 showConfirmDialog(24,"Thank you!","We are super happy you enjoy cPro. Would you have a few seconds to review the app? 5-stars would be huge!","Rate it","Not now");
             }
             else if(id == 24) {
-                handleContactAction(4);
+                handleRatingChoice(4);
             }
             else if(id == 25) {
-                handleContactAction(2);
+                handleRatingChoice(2);
             }
             else if(id == 28) {
                 openWallet(true);
             }
             else if(id == 717) {
                 // Clears the dialog reference before showing any follow-up message.
-                if(alertDialog2 != null) {
-                    alertDialog2.dismiss();
-                    alertDialog2 = null;
+                if(infoDialog != null) {
+                    infoDialog.dismiss();
+                    infoDialog = null;
                 }
                 String msg = "" + btnText;
                 // Button text of the form "msg:<text>" carries a message to show; other text only
@@ -6940,9 +6940,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 }
             }
             else if(id == 515) {
-                if(alertDialog != null) {
-                    alertDialog.dismiss();
-                    alertDialog = null;
+                if(promptDialog != null) {
+                    promptDialog.dismiss();
+                    promptDialog = null;
                 }
             }
             else if(id == 373) {
@@ -7076,10 +7076,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 reloadListings();
             }
             else if(id == 24) {
-                handleContactAction(3);
+                handleRatingChoice(3);
             }
             else if(id == 25) {
-                handleContactAction(1);
+                handleRatingChoice(1);
             }
             else if(id == 23) {
                 showConfirmDialog(25,"Improvement suggestion?","We are sorry your experience with cPro is not that positive. Would you like to share your thoughts with us?","Email support","Not now");
@@ -7311,7 +7311,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             String[] messageBlocks = null;
             // User rows are cleared on every reply, even one with no unchecked_users line. The
             // stories list is replaced only when a stories line is present.
-            sectionTitles.clear();
+            uncheckedUserNames.clear();
             messageBlocks = result.split("\n");
             for (String block : messageBlocks) {
                 if ( block.startsWith("stories:")) {
@@ -7321,7 +7321,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                     communityItems.clear();
                     communityImageCache.clear();
                     communityImagePositions.clear();
-                    communityQuery = item;
+                    storiesResponse = item;
                     communityItems = AppState.parseStories(item);
                 } else if (block.startsWith("unchecked_users:")) {
                     String[]uncheckedUsers;
@@ -7335,10 +7335,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                             int uid = AppState.parseIntInRange(parts[0],0,0,Integer.MAX_VALUE);
                             String name = AppState.decodeText(parts[1]);
                             if ( uid>0)             {
-                                sectionTitles.put(uid, name);
+                                uncheckedUserNames.put(uid, name);
                                 // Each listed user is marked as needing a picture, even if one was
                                 // loaded before.
-                                markerImageStates.put(uid, ImageState2.IMG_NEEDED);
+                                userImageStates.put(uid, UserImageState.IMG_NEEDED);
                             }
                         }
                     }
@@ -7355,7 +7355,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             RelativeLayout nodata = (RelativeLayout) findViewById(R.id.stories_empty);
 
             // The placeholder is shown only when there are neither stories nor user rows.
-            if ((communityItems.size() == 0) && (sectionTitles.size() == 0)) {
+            if ((communityItems.size() == 0) && (uncheckedUserNames.size() == 0)) {
                 nodata.setVisibility(View.VISIBLE);
             } else {
                 nodata.setVisibility(View.GONE);
@@ -7459,9 +7459,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             if (storyIndex < communityItems.size()) {
                 CommunityItem cItem = communityItems.get(storyIndex);
                 if ( storyId.equals(cItem.id)) {
-                    // In the combined list, the user rows from sectionTitles come first and the
+                    // In the combined list, the user rows from uncheckedUserNames come first and the
                     // stories follow. With 3 user rows, storyIndex 2 is at position 5.
-                    int position = storyIndex + sectionTitles.size();
+                    int position = storyIndex + uncheckedUserNames.size();
                     int firstVisiblePosition = combinedLayoutManager.findFirstVisibleItemPosition();
                     int lastVisiblePosition = combinedLayoutManager.findLastVisibleItemPosition();
 
@@ -7545,7 +7545,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         @Override
         public void onPreExecute()        {
-            markerImageStates.put(userId, ImageState2.IMG_DOWNLOADING);
+            userImageStates.put(userId, UserImageState.IMG_DOWNLOADING);
         }
         @Override
         public String doInBackground(Integer...params)        {
@@ -7564,23 +7564,23 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             // Here images of 10 px or smaller on either side are rejected. They are stored as
             // null, which still records that the fetch finished.
             if ((bitmap != null) && (bitmap.getWidth()>10) && (bitmap.getHeight()>10)) {
-                markerImageCache.put(userId, bitmap);
+                userImageCache.put(userId, bitmap);
             } else {
-                markerImageCache.put(userId, null);
+                userImageCache.put(userId, null);
             }
-            markerImageStates.put(userId, ImageState2.DOWNLOAD_COMPLETE);
+            userImageStates.put(userId, UserImageState.DOWNLOAD_COMPLETE);
             // A bitmap rejected as too small is stored as null, so it differs from the stored
             // value here and is freed. A null fetch result compares equal and is skipped.
-            if ( markerImageCache.get(userId)!=bitmap) {
+            if ( userImageCache.get(userId)!=bitmap) {
                 bitmap.recycle();
             }
             int firstVisibleP = combinedLayoutManager.findFirstVisibleItemPosition();
             int lastVisibleP = combinedLayoutManager.findLastVisibleItemPosition();
             for (int ii=firstVisibleP ; ii <= lastVisibleP ; ii++) {
-                // sectionTitles keeps insertion order, so the key at index ii is the user id of
+                // uncheckedUserNames keeps insertion order, so the key at index ii is the user id of
                 // the row at position ii. Positions past its size are story rows.
-                if ((ii < sectionTitles.size()) &&
-                        (((Integer) sectionTitles.keySet().toArray()[ii]) == userId)) {
+                if ((ii < uncheckedUserNames.size()) &&
+                        (((Integer) uncheckedUserNames.keySet().toArray()[ii]) == userId)) {
                     View itemView = combinedRecycler.getChildAt(ii - firstVisibleP);
                     CombinedViewHolder holder = (CombinedViewHolder) itemView.getTag();
                     bindRow(ii, holder);
@@ -7592,7 +7592,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     public class ItemViewHolder extends RecyclerView.ViewHolder {
         TextView titleView;
         TextView bodyView;
-        TextView priceView;
+        TextView subtitleView;
         RelativeLayout container ;
         ImageView imageView;
         CardView card;
@@ -7602,7 +7602,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         public ItemViewHolder(View itemView) {
             super(itemView);
             titleView = (TextView) itemView.findViewById(R.id.news_title);
-            priceView = (TextView) itemView.findViewById(R.id.news_subtitle);
+            subtitleView = (TextView) itemView.findViewById(R.id.news_subtitle);
             bodyView = (TextView) itemView.findViewById(R.id.news_body);
             imageView = (ImageView) itemView.findViewById(R.id.news_image);
             progressBar = (ProgressBar) itemView.findViewById(R.id.news_progress);
@@ -7842,7 +7842,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 		@Override
 		public int getItemCount() {
-			int count = MainScreen_Integrated.this.getItemCount();
+			int count = MainScreen_Integrated.this.getLocationCount();
 			if(!AppState.extraRowHidden) count++;
 
 			return count;
@@ -7862,7 +7862,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 				@Override
 				public void onSingleClick(View view) {
-					selectItem(((CategoryViewHolder) row.getTag()).getBindingAdapterPosition());
+					selectLocation(((CategoryViewHolder) row.getTag()).getBindingAdapterPosition());
 				}
 			});
 			return holder;
@@ -7973,7 +7973,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 			if (( Math.abs(latitude) > 0.01 ) || (Math.abs(longitude) > 0.01 )) {
 				listings.get(itemIndex).latitude = latitude;
 				listings.get(itemIndex).longitude = longitude;
-				// As in startPendingLoads: markers go on the map only while it is shown.
+				// As in placeListingMarkers: markers go on the map only while it is shown.
 				if (map != null) addRandomMarker(itemIndex,latitude,longitude);
 			}
 		}
@@ -8005,8 +8005,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 		@Override
 		public void onPostExecute(Void result) {
 			runningTasks.remove(this);
-			categoryIndex--;
-			if (categoryIndex < 0) categoryIndex = 0;
+			activeImageLoads--;
+			if (activeImageLoads < 0) activeImageLoads = 0;
 
 			// Only if this is still the current request, update the UI
 			if (requestId == MainScreen_Integrated.this.requestId) {
@@ -8090,10 +8090,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 public void onSingleClick(View v) {
                     int pos = ((GridHolder) row.getTag()).getBindingAdapterPosition();
 
-                    // Ad slot positions are kept in imageStates, so clicks on them are ignored.
+                    // Ad slot positions are kept in adSlotStates, so clicks on them are ignored.
                     // The bounds check also ignores the footer row added when hasMorePages is
                     // true.
-                    if (imageStates.containsKey(pos)) return;
+                    if (adSlotStates.containsKey(pos)) return;
                     if (pos < 0 || pos >= listings.size()) return;
 
                     selectListing(pos);
@@ -8105,7 +8105,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
                     // Same guards as a single click: ad slots and the footer row do not open a
                     // listing.
-                    if (imageStates.containsKey(pos)) return;
+                    if (adSlotStates.containsKey(pos)) return;
                     if (pos < 0 || pos >= listings.size()) return;
 
                     openListing2(pos);
@@ -8385,11 +8385,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                             }
 
                             // Simple throttle: don't spawn too many tasks
-                            if (categoryIndex >= 10) {
+                            if (activeImageLoads >= 10) {
                                 continue;
                             }
 
-                            categoryIndex++;
+                            activeImageLoads++;
                             listings.get(pos).imageLoading = true;
 
                             // requestId goes with each task so its result can be compared with the
@@ -8425,7 +8425,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
     private class PageLoadTask extends AsyncTask<Integer, Void, String> {
 
-        int requestedPage = -1;
+        int taskRequestId = -1;
 
         /**
          * listingsLoading is true while a page request is in flight and is reset in onPostExecute.
@@ -8438,9 +8438,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         @Override
         public String doInBackground(Integer... params) {
-            requestedPage = params[0];
+            taskRequestId = params[0];
             listingInfo.prepare();
-            return fetchListings(requestedPage);
+            return fetchListings(taskRequestId);
         }
 
         @Override
@@ -8448,7 +8448,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             runningTasks.remove(this);
 
             // Ignore stale results
-            if (requestedPage != requestId) {
+            if (taskRequestId != requestId) {
                 return;
             }
 
@@ -8483,13 +8483,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                                         + "\"center_id\":\"1\"";
 
                         // Avoid overriding an existing ad slot
-                        if (!imageStates.containsKey(i)) {
+                        if (!adSlotStates.containsKey(i)) {
                             listings.add(i, new Listing(adPostingJson));
                             resultsAdapter.notifyItemInserted(i);
-                            imageStates.put(i, ImageState.NEEDED);
+                            adSlotStates.put(i, ImageState.NEEDED);
 
                             // First ad: delayed load
-                            if (imageStates.keySet().size() == 1) {
+                            if (adSlotStates.keySet().size() == 1) {
                                 final int loadPos = i;
                                 new android.os.Handler(android.os.Looper.getMainLooper())
                                         .postDelayed(new Runnable() {
@@ -8757,7 +8757,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
     // Resolves an approximate location from the device's IP address and stores it
     // as the first saved location when none exists yet.
-    private class LocationLookupTask2 extends
+    private class IpLocationLookupTask extends
             AsyncTask<Location, Void, String> {
         double latitude = 0;
         double longitude = 0;

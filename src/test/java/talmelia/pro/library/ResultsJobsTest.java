@@ -107,8 +107,8 @@ public class ResultsJobsTest extends AppTest {
         Point p = ((GoogleMap) mapField.get(screen)).getProjection().toScreenLocation(screen.markers.get("0").getPosition());
         View mapView = screen.getSupportFragmentManager().findFragmentByTag("mapFragment").getView();
         drag(mapView, p.x, p.y, 0);
-        waitFor(() -> screen.markerIds.size() == 1);
-        int tapped = Integer.parseInt(screen.markerIds.keySet().iterator().next());
+        waitFor(() -> screen.highlightedMarkerKeys.size() == 1);
+        int tapped = Integer.parseInt(screen.highlightedMarkerKeys.keySet().iterator().next());
         Listing listing = screen.listings.get(tapped);
         View card = screen.findViewById(R.id.marker_details);
         assertEquals(View.VISIBLE, card.getVisibility());
@@ -120,7 +120,7 @@ public class ResultsJobsTest extends AppTest {
         assertEquals(tapped, opened.getIntExtra("iListing", -1));
 
         View controls = screen.findViewById(R.id.map_controls_overlay);
-        waitFor(() -> screen.autoRefresh); // shown once the first camera move came to rest
+        waitFor(() -> screen.mapControlsShown); // shown once the first camera move came to rest
         drag(mapView, 160, 100, 120);
         idleFor(1000);
         assertEquals(View.GONE, card.getVisibility());
