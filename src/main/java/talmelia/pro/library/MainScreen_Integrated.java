@@ -771,12 +771,12 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 }
                 if (action.equals("reuseQuery")) {
                     String query = intent.getStringExtra("query");
-                    EditText text = (EditText) MainScreen_Integrated.this.findViewById(R.id.search_field);
-                    if (text != null) {
-                        text.setText(query);
+                    EditText searchField = (EditText) MainScreen_Integrated.this.findViewById(R.id.search_field);
+                    if (searchField != null) {
+                        searchField.setText(query);
                     }
                     // The search starts even when the search field is not found, in which case it
-                    // runs with whatever text the field already had.
+                    // runs with whatever searchField the field already had.
                     AppState.startSearch(MainScreen_Integrated.this);
                     return;
                 }
@@ -1065,8 +1065,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     	}
     }
     
-    private void showAlertDialog(int alertId, int messageId) {
-    	promptDialog = AlertDialogFragment2.newInstance(messageId);
+    private void showAlertDialog(int alertId, int layoutId) {
+    	promptDialog = AlertDialogFragment2.newInstance(layoutId);
     	promptDialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + alertId);
     }
     
@@ -1116,18 +1116,18 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 	private String buildLocationLabel() {
 
-		String _s1 = getLocationName(AppState.savedSearchActive ? AppState.searchSelectedIndex : AppState.selectedIndex);
-		int _count = getLocationCount();
+		String selectedLocationName = getLocationName(AppState.savedSearchActive ? AppState.searchSelectedIndex : AppState.selectedIndex);
+		int locationCount = getLocationCount();
 		// A count of 3 gives " +2 more". A count of 0 or 1 adds nothing.
-		String _more = _count > 1 ? " +" + (_count - 1) + " more" : "";
+		String moreSuffix = locationCount > 1 ? " +" + (locationCount - 1) + " more" : "";
 
-		String _base = AppState.searchQuery.length() > 0
+		String queryAndLocation = AppState.searchQuery.length() > 0
 				? AppState.searchQuery + " in " + getChannelOrCategoryTitle()
 				: getChannelOrCategoryTitle();
 
 		// For example, query "bike" with two more items gives "bike in <location> (<title> +2
 		// more)".
-		return _base + " (" + _s1 + _more + ")";
+		return queryAndLocation + " (" + selectedLocationName + moreSuffix + ")";
 	}
 	
 	private void updateRankIcon() {
@@ -1505,8 +1505,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     	
     	// The change is animated only when asked and when it is at least 0.02. Smaller changes are
     	// applied directly.
-    	boolean didAnimate = ( animate && Math.abs( target - tabBarExpansion ) >= 0.02f );
-      	if ( !didAnimate ) {
+    	boolean shouldAnimate = ( animate && Math.abs( target - tabBarExpansion ) >= 0.02f );
+      	if ( !shouldAnimate ) {
     		setTabBarExpansion( target );  
     	}else {
 	    	// animate it
@@ -1639,7 +1639,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute(String message2) {
+        protected void onPostExecute(String result) {
             // Goes back through the guard rather than acting directly, so if the flags changed
             // again after the loop ended, another wait task is started.
             openStoriesWhenReady();
@@ -1834,11 +1834,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 int first = categoryLayoutManager.findFirstCompletelyVisibleItemPosition();
                 int last = categoryLayoutManager.findLastCompletelyVisibleItemPosition();
 
-                int scrolledTo = findSelectedSubcategoryIndex();
+                int selectedSubcategory = findSelectedSubcategoryIndex();
 
-                if (scrolledTo >= 0 && (scrolledTo < first || scrolledTo >= last)) {
+                if (selectedSubcategory >= 0 && (selectedSubcategory < first || selectedSubcategory >= last)) {
                     try {
-                        categoryRecycler.smoothScrollToPosition(scrolledTo);
+                        categoryRecycler.smoothScrollToPosition(selectedSubcategory);
                     } catch (Exception ignored) {
                     }
                 }
@@ -1937,16 +1937,16 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     private void expandTabBarWhenIdle() {
 
         long now = AppState.currentTime();
-        long additionalSeconds = (now - lastScrollTime);
+        long secondsSinceScroll = (now - lastScrollTime);
 
         // Allows one refresh per 5 seconds. For example, 2 s after the last request, the retry is
         // scheduled 3 s later, and it is never sooner than 1 s. This method does not update
         // lastScrollTime.
-        if (additionalSeconds > 4) {
+        if (secondsSinceScroll > 4) {
             idleExpandPending = false;
             expandTabBar();
         } else {
-            long timeLeftInSeconds = 5 - additionalSeconds;
+            long timeLeftInSeconds = 5 - secondsSinceScroll;
             if (timeLeftInSeconds < 1) {
                 timeLeftInSeconds = 1;
             }
@@ -1988,11 +1988,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             String key = sel.category.code.isEmpty() ? "sss" : sel.category.code;
             settingsSnapshot = AppState.savedSettings.containsKey(key) ? AppState.savedSettings.get(key) : "";
         } else {
-            String thisSettings = applySettingsSummary();
-            isDirty = !(settingsSnapshot.equals(thisSettings));
+            String currentSettings = applySettingsSummary();
+            isDirty = !(settingsSnapshot.equals(currentSettings));
         }
 
-        final boolean useDropAnimation = isDirty;
+        final boolean settingsChanged = isDirty;
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -2006,13 +2006,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
                 // Any existing settings fragment is removed before a new one is added, so at most
                 // one fragment with this tag is attached.
-                SettingsFragment fragment3 = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("settingsFragment");
-                if (fragment3 != null) {
+                SettingsFragment existingFragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("settingsFragment");
+                if (existingFragment != null) {
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(android.R.anim.fade_in,
                             android.R.anim.fade_out);
 
-                    transaction.remove(fragment3);
+                    transaction.remove(existingFragment);
                     transaction.commitAllowingStateLoss();
                     getSupportFragmentManager().executePendingTransactions();
 
@@ -2025,22 +2025,22 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
                     findViewById(R.id.settings_panel).setVisibility(View.VISIBLE);
 
-                    final SettingsFragment fragment2 = new SettingsFragment();
+                    final SettingsFragment newFragment = new SettingsFragment();
 
                     if (AppState.savedSearchActive) {
-                        fragment2.searchMode = true;
-                        fragment2.query = currentQuery;
-                        fragment2.category = savedSearchCategory;
+                        newFragment.searchMode = true;
+                        newFragment.query = currentQuery;
+                        newFragment.category = savedSearchCategory;
                     }
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(android.R.anim.fade_in,
                             android.R.anim.fade_out);
-                    transaction.add(R.id.settings_container, fragment2, "settingsFragment");
+                    transaction.add(R.id.settings_container, newFragment, "settingsFragment");
                     transaction.commitAllowingStateLoss();
                     getSupportFragmentManager().executePendingTransactions();
 
                 }
-                else if (useDropAnimation) {
+                else if (settingsChanged) {
                     applySearchText();
                 }
 
@@ -2149,14 +2149,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             try {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        SearchHistoryFragment fragment3 =
+                        SearchHistoryFragment existingFragment =
                                 (SearchHistoryFragment) getSupportFragmentManager().findFragmentByTag("searchHistoryFragmentTag");
-                        if (fragment3 != null) {
+                        if (existingFragment != null) {
                             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.setCustomAnimations(android.R.anim.fade_in,
                                     android.R.anim.fade_out);
 
-                            transaction.remove(fragment3);
+                            transaction.remove(existingFragment);
                             transaction.commitAllowingStateLoss();
                             getSupportFragmentManager().executePendingTransactions();
 
@@ -2165,7 +2165,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
                         if (makeVisible) {
 
-                            SearchHistoryFragment fragment2 = new SearchHistoryFragment();
+                            SearchHistoryFragment newFragment = new SearchHistoryFragment();
 
                             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.setCustomAnimations(
@@ -2174,7 +2174,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                             );
                             transaction.add(
                                     R.id.search_history_container,
-                                    fragment2,
+                                    newFragment,
                                     "searchHistoryFragmentTag"
                             );
                             transaction.commitAllowingStateLoss();
@@ -2184,7 +2184,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
                             // refresh is called after the commit and after the container is made
                             // visible.
-                            fragment2.refresh();
+                            newFragment.refresh();
                         }
 
                     }
@@ -2223,7 +2223,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute(String message2) {
+        protected void onPostExecute(String result) {
             openMyPostingsWhenReady();
         }
 
@@ -2256,13 +2256,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute(String message2) {
+        protected void onPostExecute(String result) {
             startPostAdWhenReady();
         }
 
     }
 
-    private void updateMapViewState(boolean animate) {
+    private void updateMapViewState(boolean skipGracePeriod) {
 
         boolean wasFetching = mapLayoutActive;
 
@@ -2272,7 +2272,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         long timeSinceMapToggle = (currentTime - lastMapToggleTime);
 
-        if (animate) {
+        if (skipGracePeriod) {
             // Animating forces the elapsed time past mapToggleGraceSeconds, so no delayed re-check is
             // scheduled.
             timeSinceMapToggle = mapToggleGraceSeconds + 1l;
@@ -2331,18 +2331,18 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         // With no selected subcategory, the prefix becomes " :: ", so only entries starting that
         // way can match.
-        String cat=(AppState.currentSearch!=null&&AppState.currentSearch.subcategory!=null)?AppState.currentSearch.subcategory.code:"";
+        String subcategoryCode=(AppState.currentSearch!=null&&AppState.currentSearch.subcategory!=null)?AppState.currentSearch.subcategory.code:"";
 
-        ArrayList<String> sCategories=getSubCategories();
-        if (sCategories==null) return -1;
+        ArrayList<String> entries=getSubCategories();
+        if (entries==null) return -1;
 
-        for (int temp=0;temp<sCategories.size();++temp){
-            String sCat=sCategories.get(temp);
+        for (int i=0;i<entries.size();++i){
+            String entry=entries.get(i);
             // The first entry whose text starts with the subcategory code followed by " :: " wins.
             // With no match, the result is -1, which restoreScrollPositions treats as "do not
             // scroll".
-            if (sCat.startsWith(cat+" :: "))
-                return temp;
+            if (entry.startsWith(subcategoryCode+" :: "))
+                return i;
         }
 
         return -1;
@@ -2461,19 +2461,19 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
     }
 
-    private void animateOverlay(boolean show, boolean immediate) {
+    private void animateOverlay(boolean show, boolean overlayOnly) {
         if (mapControlsShown == show) return;
         RelativeLayout overlay = findViewById(R.id.map_controls_overlay);
 
         if (show) {
             mapControlsShown = true;
             overlay.animate().alpha(1.0f).setDuration(500).start();
-            if (immediate) return;
+            if (overlayOnly) return;
             scrollingHeader.animate().alpha(1.0f).setDuration(500).start();
         } else {
             mapControlsShown = false;
             overlay.animate().alpha(0.0f).setDuration(350).start();
-            if (immediate) return;
+            if (overlayOnly) return;
             scrollingHeader.animate().alpha(0.0f).setDuration(350).start();
         }
     }
@@ -2561,36 +2561,36 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
     private void noOp() {
     }
-    private void openWalletWhenReady(boolean z) {
+    private void openWalletWhenReady(boolean startWithCoinPacks) {
         if (isPaused) {
             Intent intent = new Intent(this, MainScreen_Integrated.class);
             intent.setFlags(603979776);
             startActivity(intent);
-            new DelayedRestartTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, z);
+            new DelayedRestartTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, startWithCoinPacks);
             return;
         }
-        openWallet(z);
+        openWallet(startWithCoinPacks);
     }
 
-    private void selectCategory(int i) {
+    private void selectCategory(int index) {
         talmelia.pro.library.commons.AppState.hideKeyboard(this);
         setPanelVisibility(PanelVisibility.HIDE);
         int subcategoryCount = getSubCategoryCount();
 
-        if (i != findSelectedSubcategoryIndex() || subcategoryCount <= 0 || i == -1) {
-            String str = "";
-            if (i < 0 || i >= subcategoryCount) {
+        if (index != findSelectedSubcategoryIndex() || subcategoryCount <= 0 || index == -1) {
+            String categoryCode = "";
+            if (index < 0 || index >= subcategoryCount) {
                 CategoryPair pair = talmelia.pro.library.commons.AppState.currentSearch;
                 if (pair != null) {
-                    str = pair.category.code;
+                    categoryCode = pair.category.code;
                 }
-                this.previousCategoryCode = str;
+                this.previousCategoryCode = categoryCode;
                 Intent intent = new Intent(this, CategorySelector_cpro.class);
                 intent.setFlags(603979776);
                 startActivityForResult(intent, 9007);
                 return;
             }
-            String recentSearch = getSubcategoryEntry(i);
+            String recentSearch = getSubcategoryEntry(index);
             String[] split = recentSearch.split(" :: ");
             if (split.length >= 2) {
                 applySubcategory(split[0], split[1]);
@@ -2610,13 +2610,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
     }
 
-    private void applySearch(boolean b, String msg, String query) {
+    private void applySearch(boolean isCategory, String categoryCode, String subcategoryCode) {
         talmelia.pro.library.commons.AppState.hideKeyboard(this);
-        if (b) {
+        if (isCategory) {
             this.selectCategory(-1);
         }
         else {
-            this.applySubcategory(query, talmelia.pro.library.commons.AppState.lookupSubcategoryName(msg, query));
+            this.applySubcategory(subcategoryCode, talmelia.pro.library.commons.AppState.lookupSubcategoryName(categoryCode, subcategoryCode));
         }
     }
 
@@ -2698,48 +2698,48 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         // Parse recent locations
         if (this.recentSearchesText.length() > 0) {
-            String[] locationArray = this.recentSearchesText.split(",");
+            String[] recentSearches = this.recentSearchesText.split(",");
 
-            if (locationArray.length > 1) {
+            if (recentSearches.length > 1) {
                 // Calculate how many recent locations to use for interested search terms
                 // Use all locations if lastSearchTerm is "", otherwise exclude the last location
-                int linesToUse = "".equals(lastSearchTerm) ? locationArray.length : locationArray.length - 1;
+                int linesToUse = "".equals(lastSearchTerm) ? recentSearches.length : recentSearches.length - 1;
 
                 // Randomly select one location from the first n locations
                 int selectedIndex = (int)(Math.random() * linesToUse);
 
                 // Ensure index is valid
-                if (selectedIndex < 0 || selectedIndex >= locationArray.length) {
+                if (selectedIndex < 0 || selectedIndex >= recentSearches.length) {
                     selectedIndex = 0;
                 }
 
-                String subCategories = "";
-                String selectedLocation = locationArray[selectedIndex];
+                String pickedSubcategory = "";
+                String pickedQuery = recentSearches[selectedIndex];
 
                 // Check if location contains sub-category info
-                if (locationArray[selectedIndex].contains("~~")) {
-                    String[] parts = locationArray[selectedIndex].split("~~");
+                if (recentSearches[selectedIndex].contains("~~")) {
+                    String[] parts = recentSearches[selectedIndex].split("~~");
                     if (parts.length == 2) {
-                        subCategories = parts[1];
-                        selectedLocation = parts[0];
+                        pickedSubcategory = parts[1];
+                        pickedQuery = parts[0];
                     }
                 }
 
-                if ("".equals(selectedLocation)) {
-                    subCategories = "";
+                if ("".equals(pickedQuery)) {
+                    pickedSubcategory = "";
                 }
 
                 // Filter out if it matches the last search term with same sub-category
-                if (lastSearchTerm.equals(selectedLocation) &&
-                        ("".equals(subCategories) || defaultSubCategory.equals(subCategories))) {
-                    subCategories = "";
-                    selectedLocation = "";
+                if (lastSearchTerm.equals(pickedQuery) &&
+                        ("".equals(pickedSubcategory) || defaultSubCategory.equals(pickedSubcategory))) {
+                    pickedSubcategory = "";
+                    pickedQuery = "";
                 }
 
                 // Set the interested search data
-                if (!"".equals(selectedLocation)) {
-                    talmelia.pro.library.commons.AppState.interestedSite = selectedLocation;
-                    talmelia.pro.library.commons.AppState.interestedSubcategory = "".equals(subCategories) ? defaultSubCategory : subCategories;
+                if (!"".equals(pickedQuery)) {
+                    talmelia.pro.library.commons.AppState.interestedSite = pickedQuery;
+                    talmelia.pro.library.commons.AppState.interestedSubcategory = "".equals(pickedSubcategory) ? defaultSubCategory : pickedSubcategory;
                 }
             }
         }
@@ -2784,22 +2784,22 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             if (!"".equals(accountInfo.userId)) {
                 String packageName = getPackageName();
                 if (talmelia.pro.library.commons.AppState.deviceToken.length() != 0 && packageName.length() != 0) {
-                    long currentTimePlaying = talmelia.pro.library.commons.AppState.currentTime();
-                    if (currentTimePlaying - talmelia.pro.library.commons.AppState.lastDeviceReportTime > 3600) {
-                        talmelia.pro.library.commons.AppState.lastDeviceReportTime = currentTimePlaying;
+                    long now = talmelia.pro.library.commons.AppState.currentTime();
+                    if (now - talmelia.pro.library.commons.AppState.lastDeviceReportTime > 3600) {
+                        talmelia.pro.library.commons.AppState.lastDeviceReportTime = now;
                         talmelia.pro.library.commons.AppActions.saveDeviceReportTime(this);
                         ArrayList<String> dataList = new ArrayList<>();
                         dataList.add("u=" + talmelia.pro.library.commons.AppState.userInfo.userId);
                         dataList.add("d=" + talmelia.pro.library.commons.AppState.deviceToken);
                         dataList.add("a=" + packageName);
                         String joinedString = StringUtils.join(dataList, "~=#:~");
-                        String base64Key = talmelia.pro.library.commons.AppState.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0, 16);
+                        String aesKey = talmelia.pro.library.commons.AppState.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0, 16);
 
                         String encryptedString = "";
                         try {
                             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                             IvParameterSpec ivParameterSpec = new IvParameterSpec(talmelia.pro.library.commons.AppState.decodeString("c31kdCIpIygpIH5jcH92dA==", false).getBytes("UTF8"));
-                            cipher.init(1, new SecretKeySpec(base64Key.getBytes("UTF8"), "AES"), ivParameterSpec);
+                            cipher.init(1, new SecretKeySpec(aesKey.getBytes("UTF8"), "AES"), ivParameterSpec);
                             encryptedString = talmelia.pro.library.commons.AppState.encodeForUrl(Base64.encodeToString(cipher.doFinal(joinedString.getBytes("UTF8")), 0));
                         } catch (Exception e) {
                             encryptedString = "";
@@ -2833,48 +2833,48 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     private void saveRecentSearch() {
-        String locationName = talmelia.pro.library.commons.AppState.searchQuery;
+        String entry = talmelia.pro.library.commons.AppState.searchQuery;
         String subCategory = talmelia.pro.library.commons.AppState.currentSearch.subcategory.code;
         if (subCategory.length() > 0) {
-            locationName = locationName + "~~" + subCategory;
+            entry = entry + "~~" + subCategory;
         }
 
-        String existingLocations = talmelia.pro.library.commons.AppActions.loadRecentSites(this);
-        int length = existingLocations.length();
+        String existingEntries = talmelia.pro.library.commons.AppActions.loadRecentSites(this);
+        int length = existingEntries.length();
         if (length > 0) {
-            String[] locationArray = existingLocations.split(",");
+            String[] entries = existingEntries.split(",");
             int currentIndex = 0;
             boolean isUnique = true;
             while (true) {
-                if (currentIndex >= locationArray.length) {
+                if (currentIndex >= entries.length) {
                     break;
                 }
-                if (locationArray[currentIndex].startsWith(talmelia.pro.library.commons.AppState.searchQuery + "~~")) {
+                if (entries[currentIndex].startsWith(talmelia.pro.library.commons.AppState.searchQuery + "~~")) {
                     isUnique = false;
                     break;
                 }
                 currentIndex++;
             }
             if (isUnique) {
-                locationName = existingLocations + "," + locationName;
+                entry = existingEntries + "," + entry;
             } else {
-                locationName = existingLocations;
+                entry = existingEntries;
             }
         }
-        ArrayList<String> locationList = new ArrayList<>(Arrays.asList(locationName.split(",")));
+        ArrayList<String> entryList = new ArrayList<>(Arrays.asList(entry.split(",")));
 
-        while (locationList.size() > maxHistorySize) {
-            locationList.remove(0);
+        while (entryList.size() > maxHistorySize) {
+            entryList.remove(0);
         }
 
-        for (int i = 0; i < locationList.size(); i++) {
-            if (!locationList.get(i).contains("~~")) {
-                locationList.remove(i);
+        for (int i = 0; i < entryList.size(); i++) {
+            if (!entryList.get(i).contains("~~")) {
+                entryList.remove(i);
                 i--;
             }
         }
 
-        talmelia.pro.library.commons.AppActions.saveRecentSites(this, StringUtils.join(locationList, ","));
+        talmelia.pro.library.commons.AppActions.saveRecentSites(this, StringUtils.join(entryList, ","));
     }
 
     private int collectNewPostings(String response, boolean skipExisting, List<String> keptPostings) {
@@ -2962,10 +2962,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         });
     }
 
-    private void applySubcategory(String subCategory, String filter) {
-        String filterValue = filter;
+    private void applySubcategory(String subcategoryCode, String subcategoryName) {
+        String filterValue = subcategoryName;
         talmelia.pro.library.commons.AppState.currentSearch.subcategory.name = filterValue;
-        talmelia.pro.library.commons.AppState.currentSearch.subcategory.code = subCategory;
+        talmelia.pro.library.commons.AppState.currentSearch.subcategory.code = subcategoryCode;
         updateLocationText();
         talmelia.pro.library.commons.AppActions.saveSelection(this);
         EditText searchField = findViewById(R.id.search_field);
@@ -3039,23 +3039,23 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             }
         }
 
-        public void onPostExecute(String str) {
+        public void onPostExecute(String result) {
             postStory();
         }
     }
 
     private class ConnectionCheckTask extends AsyncTask<Void, Void, Void> {
-        private boolean connected = true;
+        private boolean upToDate = true;
 
         public Void doInBackground(Void... voids) {
-            this.connected = talmelia.pro.library.commons.AppState.isAppUpToDate(MainScreen_Integrated.this);
+            this.upToDate = talmelia.pro.library.commons.AppState.isAppUpToDate(MainScreen_Integrated.this);
             return null;
         }
 
         public void onPostExecute(Void voidParam) {
             ((ProgressBar) findViewById(R.id.update_check_progress)).setVisibility(8);
             // Show the update button if the app is not up to date
-            ((Button) findViewById(R.id.update_button)).setVisibility(this.connected ? 8 : 0);
+            ((Button) findViewById(R.id.update_button)).setVisibility(this.upToDate ? 8 : 0);
         }
     }
 
@@ -3065,7 +3065,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         public void onPreExecute() {
         }
 
-        public Void doInBackground(Void... biz) {
+        public Void doInBackground(Void... voids) {
             this.upToDate = talmelia.pro.library.commons.AppState.isAppUpToDate(MainScreen_Integrated.this);
             return null;
         }
@@ -3116,8 +3116,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	// refresh listings if stale or forced
 	private void refreshNews(boolean isForced) {
 		// get current time
-		long getTime = AppState.currentTime();
-		if (isForced || getTime - AppState.lastListingsFetch > newsRefreshInterval) {
+		long now = AppState.currentTime();
+		if (isForced || now - AppState.lastListingsFetch > newsRefreshInterval) {
 			new NewsTask().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
 		}
@@ -3136,9 +3136,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 		// calculate scroll offset for header
 		int scrollOffset = (int) ((currentHeaderHeight - vScrolled));
 		// check if at top of scrollable area
-		boolean proxyParent_atTop = scrollOffset > 0
+		boolean headerInView = scrollOffset > 0
 				&& (firstVisibleItems.length <= 0 || firstVisibleItems[0] <= 0);
-		if (proxyParent_atTop) {
+		if (headerInView) {
 			scrollingHeader
 					.setVisibility(View.VISIBLE);
 			stickyHeader
@@ -3146,13 +3146,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 			if (viewMode != ViewMode.MAP_VIEW) {
 				int offset = (vScrolled);
 				// get layout params for container
-				RelativeLayout.LayoutParams contentCrap = ((RelativeLayout.LayoutParams) scrollingHeader
+				RelativeLayout.LayoutParams headerParams = ((RelativeLayout.LayoutParams) scrollingHeader
 						.getLayoutParams());
 				// move header up with the scrolled content
-				contentCrap.setMargins(0,
+				headerParams.setMargins(0,
 						-1 * offset, 0, 0);
 				scrollingHeader
-						.setLayoutParams((contentCrap));
+						.setLayoutParams((headerParams));
 			}
 		} else {
 			scrollingHeader
@@ -3165,7 +3165,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 			// display search panel with animation
 			showSearchPanel();
 		}
-		float f = 1.0f;
+		float targetExpansion = 1.0f;
 		if (dy < 0) {
 			// make overlay fully visible when scrolling up
 			animateTabBarExpansion(1.0f, true);
@@ -3180,25 +3180,25 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 					faded = (0f);
 				}
 				if (!(faded > 1)) {
-					f = faded;
+					targetExpansion = faded;
 				}
 			}
 			// update overlay alpha
-			animateTabBarExpansion(f, false);
+			animateTabBarExpansion(targetExpansion, false);
 		}
 		// get first and last visible positions
 		int[] range = getVisiblePositionRange();
-		int proxyParent_first = range[0];
-		int proxyParent_last = range[1];
+		int rangeFirst = range[0];
+		int rangeLast = range[1];
 		// load images for nearby items above/below
-		if (proxyParent_last >= proxyParent_first) {
-			int grute_value3 = columnCount
+		if (rangeLast >= rangeFirst) {
+			int preloadBefore = columnCount
 					* 3;
-			int res3 = proxyParent_first - grute_value3;
-			int grute_value4 = columnCount
+			int preloadStart = rangeFirst - preloadBefore;
+			int preloadAfter = columnCount
 					* 3;
-			int res4 = proxyParent_last + grute_value4;
-			for (int i = res3; i <= res4; i++) {
+			int preloadEnd = rangeLast + preloadAfter;
+			for (int i = preloadStart; i <= preloadEnd; i++) {
 				if (adSlotStates.containsKey(i)
 						&& adSlotStates.get(i) == ImageState.NEEDED
 						&& selectedIndex == 0) {
@@ -3234,13 +3234,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	}
 
 	// record user session for analytics
-	private void recordSession(boolean isRecord) {
+	private void recordSession(boolean isForced) {
 		// get current time in seconds
-		int getTime = (int) (System.currentTimeMillis() / 1000L);
+		int now = (int) (System.currentTimeMillis() / 1000L);
 		// record at most once per 15 minutes unless forced
-		if (isRecord || AppState.lastSessionTime < (getTime - (15 * 60))) {
+		if (isForced || AppState.lastSessionTime < (now - (15 * 60))) {
 			// update last session time
-			AppState.lastSessionTime = getTime;
+			AppState.lastSessionTime = now;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -3268,11 +3268,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 			return;
 		}
 		// get current time
-		long getTime = AppState.currentTime();
+		long now = AppState.currentTime();
 		// check if account data is stale
-		if (getTime - AppState.lastAccountCheck > 60) {
+		if (now - AppState.lastAccountCheck > 60) {
 			// update last check time
-			AppState.lastAccountCheck = getTime;
+			AppState.lastAccountCheck = now;
 			new AdImageTask().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
 		}
@@ -3343,16 +3343,16 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	private void fetchConfig() {
 		AppActions.loadConfigState(this);
 		// get current time in seconds
-		int getTime = (int) (System
+		int now = (int) (System
 				.currentTimeMillis() / 1000L);
-		int delta = getTime - AppState.lastConfigFetch;
+		int delta = now - AppState.lastConfigFetch;
 		// check if config needs refresh
 		if (AppState.cachedConfig == null
 				|| AppState.cachedConfig.length() == 0
 				|| AppState.cachedConfigKey.length() == 0
 				|| delta > (2 * 24 * 60 * 60)) {
 			// update last check time
-			AppState.lastConfigFetch = getTime;
+			AppState.lastConfigFetch = now;
 			AppActions.saveConfigTime(this);
 			new ConfigLoadTask().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
@@ -3367,8 +3367,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	// refresh stories and read counts if stale or forced
 	private void refreshStories(boolean isForced) {
 		// get current time
-		long getTime = AppState.currentTime();
-		if (isForced || getTime - AppState.lastStoriesFetch > storiesRefreshInterval) {
+		long now = AppState.currentTime();
+		if (isForced || now - AppState.lastStoriesFetch > storiesRefreshInterval) {
 			new StoriesTask().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
 			// read status needs a logged-in account
@@ -3382,16 +3382,16 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 	// get display title for the current channel or search
 	private String getChannelOrCategoryTitle() {
-		String s;
+		String title;
 		// check if using a saved channel
 		if (AppState.savedSearchActive) {
-			s = AppState.formatChannelTitle(
+			title = AppState.formatChannelTitle(
 					listingInfo.categoryCode,
 					listingInfo.title);
 		} else {
-			s = AppState.currentSearch.subcategory.name;
+			title = AppState.currentSearch.subcategory.name;
 		}
-		return s;
+		return title;
 	}
 
 	// check if currently displaying map view
@@ -3407,8 +3407,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	// refresh if older than 30 minutes
 	private void refreshUnreadIfStale() {
 		// get current time
-		long getTime = AppState.currentTime();
-		if (getTime - AppState.lastInitFetch > (30 * 60)) {
+		long now = AppState.currentTime();
+		if (now - AppState.lastInitFetch > (30 * 60)) {
 			new InitTask().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
 		}
@@ -3416,26 +3416,26 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 	// get category code for current selection
 	private String getCategoryCode() {
-		String s;
+		String code;
 		// check if using a saved channel
 		if (AppState.savedSearchActive) {
 			if (listingInfo != null) {
-				s = listingInfo.categoryCode;
+				code = listingInfo.categoryCode;
 			} else {
-				s = "sss";
+				code = "sss";
 			}
 		} else if (AppState.currentSearch != null
 				&& AppState.currentSearch.category != null) {
 			// use dropdown category code
-			s = AppState.currentSearch.category.code;
+			code = AppState.currentSearch.category.code;
 		} else {
-			s = "sss";
+			code = "sss";
 		}
 		// ensure valid non-empty code returned
-		if (s == null || "".equals(s)) {
-			s = "sss";
+		if (code == null || "".equals(code)) {
+			code = "sss";
 		}
-		return s;
+		return code;
 	}
 
 	// start the hourly background check for a logged-in account
@@ -3461,34 +3461,34 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	}
 
 	// handle main category tab selection
-	private void onCategorySelected(int category) {
+	private void onCategorySelected(int tabId) {
 		// check which category tab was selected
-		if (category == R.id.tabForSale) {
+		if (tabId == R.id.tabForSale) {
 			AppState.currentSearch.category.name = "All For Sale";
 			AppState.currentSearch.category.code = "sss";
-		} else if (category == R.id.tabDating) {
+		} else if (tabId == R.id.tabDating) {
 			AppState.currentSearch.category.name = "All Dating";
 			AppState.currentSearch.category.code = "ppp";
-		} else if (category == R.id.tabJobs) {
+		} else if (tabId == R.id.tabJobs) {
 			AppState.currentSearch.category.name = "All Jobs";
 			AppState.currentSearch.category.code = "jjj";
-		} else if (category == R.id.tabHousing) {
+		} else if (tabId == R.id.tabHousing) {
 			AppState.currentSearch.category.name = "All Housing";
 			AppState.currentSearch.category.code = "hhh";
-		} else if (category == R.id.tabCommunity) {
+		} else if (tabId == R.id.tabCommunity) {
 			AppState.currentSearch.category.name = "All Community";
 			AppState.currentSearch.category.code = "ccc";
-		} else if (category == R.id.tabServices) {
+		} else if (tabId == R.id.tabServices) {
 			AppState.currentSearch.category.name = "All Services";
 			AppState.currentSearch.category.code = "bbb";
 		} else {
-			// unknown category
+			// unknown tabId
 			return;
 		}
-		// search category follows the selected category
+		// search tabId follows the selected tabId
 		AppState.currentSearch.subcategory.name = AppState.currentSearch.category.name;
 		AppState.currentSearch.subcategory.code = AppState.currentSearch.category.code;
-		// dating uses its own search category
+		// dating uses its own search tabId
 		if ("ppp".equals(AppState.currentSearch.category.code)) {
 			AppState.currentSearch.subcategory.name = "Dating Search";
 			AppState.currentSearch.subcategory.code = "dtp";
@@ -3650,8 +3650,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         tabCaption4 = findViewById(R.id.tab4_caption);
         tabLabel5 = findViewById(R.id.tab5_label);
         tabCaption5 = findViewById(R.id.tab5_caption);
-        View listingsButton = findViewById(R.id.side_menu_toggle);
-        listingsButton.setOnClickListener(new OnClickListener() {
+        View sideMenuToggle = findViewById(R.id.side_menu_toggle);
+        sideMenuToggle.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleSideMenu();
@@ -3662,62 +3662,62 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         listView.setAdapter(listAdapter);
         unreadBadge = findViewById(R.id.unread_badge);
         headerExtras = findViewById(R.id.header_extras);
-        TextView noneLbl = findViewById(R.id.icon_glyph_qc);
-        noneLbl.setTypeface(AppState.typeface);
-        noneLbl = findViewById(R.id.icon_glyph_bc);
-        noneLbl.setTypeface(AppState.typeface);
+        TextView glyphLabel = findViewById(R.id.icon_glyph_qc);
+        glyphLabel.setTypeface(AppState.typeface);
+        glyphLabel = findViewById(R.id.icon_glyph_bc);
+        glyphLabel.setTypeface(AppState.typeface);
 
         tabLabel1.setTypeface(AppState.typeface);
         tabLabel4.setTypeface(AppState.altTypeface);
         tabLabel5.setTypeface(AppState.altTypeface);
         tabLabel2.setTypeface(AppState.altTypeface);
         tabLabel3.setTypeface(AppState.typeface);
-        noneLbl = findViewById(R.id.icon_glyph_z4);
-        noneLbl.setTypeface(AppState.typeface);
+        glyphLabel = findViewById(R.id.icon_glyph_z4);
+        glyphLabel.setTypeface(AppState.typeface);
 
-        Button noneBtn = findViewById(R.id.post_story_button);
-        noneBtn.setTypeface(AppState.typeface);
+        Button postStoryButton = findViewById(R.id.post_story_button);
+        postStoryButton.setTypeface(AppState.typeface);
 
-        noneLbl = findViewById(R.id.icon_glyph_m4);
-        noneLbl.setTypeface(AppState.typeface);
-        noneLbl = findViewById(R.id.icon_glyph_o8);
-        noneLbl.setTypeface(AppState.typeface);
+        glyphLabel = findViewById(R.id.icon_glyph_m4);
+        glyphLabel.setTypeface(AppState.typeface);
+        glyphLabel = findViewById(R.id.icon_glyph_o8);
+        glyphLabel.setTypeface(AppState.typeface);
 
-        noneLbl = findViewById(R.id.list_state_icon);
-        noneLbl.setTypeface(AppState.typeface);
-        noneLbl = findViewById(R.id.icon_glyph_a5);
-        noneLbl.setTypeface(AppState.typeface);
+        glyphLabel = findViewById(R.id.list_state_icon);
+        glyphLabel.setTypeface(AppState.typeface);
+        glyphLabel = findViewById(R.id.icon_glyph_a5);
+        glyphLabel.setTypeface(AppState.typeface);
 
-        noneLbl = findViewById(R.id.icon_glyph_s1);
-        noneLbl.setTypeface(AppState.typeface);
-        noneLbl = findViewById(R.id.category_section_label);
-        noneLbl.setTypeface(AppState.typeface);
-        noneLbl = findViewById(R.id.settings_label);
-        noneLbl.setTypeface(AppState.typeface);
+        glyphLabel = findViewById(R.id.icon_glyph_s1);
+        glyphLabel.setTypeface(AppState.typeface);
+        glyphLabel = findViewById(R.id.category_section_label);
+        glyphLabel.setTypeface(AppState.typeface);
+        glyphLabel = findViewById(R.id.settings_label);
+        glyphLabel.setTypeface(AppState.typeface);
 
-        View closeButton = findViewById(R.id.location_add_button);
-        closeButton.setOnClickListener(new OnClickListener() {
+        View clickableView = findViewById(R.id.location_add_button);
+        clickableView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectLocation(-1);
             }
         });
-        closeButton = findViewById(R.id.settings_toggle_3);
-        closeButton.setOnClickListener(new OnClickListener() {
+        clickableView = findViewById(R.id.settings_toggle_3);
+        clickableView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleSettingsPanel();
             }
         });
-        closeButton = findViewById(R.id.settings_toggle_2);
-        closeButton.setOnClickListener(new OnClickListener() {
+        clickableView = findViewById(R.id.settings_toggle_2);
+        clickableView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleSettingsPanel();
             }
         });
-        closeButton = findViewById(R.id.category_change_button);
-        closeButton.setOnClickListener(new OnClickListener() {
+        clickableView = findViewById(R.id.category_change_button);
+        clickableView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectCategory(-1);
@@ -3730,15 +3730,15 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 showAlert(4444, "", R.layout.dialog_category_picker, true, false);
             }
         });
-        Button retryButton = findViewById(R.id.scroll_top_button);
-        retryButton.setOnClickListener(new OnClickListener() {
+        Button button = findViewById(R.id.scroll_top_button);
+        button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 scrollListToTop();
             }
         });
-        retryButton = findViewById(R.id.saved_search_close_button);
-        retryButton.setOnClickListener(new OnClickListener() {
+        button = findViewById(R.id.saved_search_close_button);
+        button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clearing the search resets the list scroll, empties the box, hides the clear
@@ -3754,87 +3754,87 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 reloadListings();
             }
         });
-        noneLbl = findViewById(R.id.icon_glyph_m2);
-        noneLbl.setTypeface(AppState.typeface);
-        retryButton = findViewById(R.id.dating_sign_in_button);
-        retryButton.setOnClickListener(new OnClickListener() {
+        glyphLabel = findViewById(R.id.icon_glyph_m2);
+        glyphLabel.setTypeface(AppState.typeface);
+        button = findViewById(R.id.dating_sign_in_button);
+        button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 openLogin();
             }
         });
-        retryButton = findViewById(R.id.sign_up_button);
-        retryButton.setOnClickListener(new OnClickListener() {
+        button = findViewById(R.id.sign_up_button);
+        button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppState.showSignUp(MainScreen_Integrated.this, 1705, "");
             }
         });
-        retryButton = findViewById(R.id.dating_complete_button);
-        retryButton.setOnClickListener(new OnClickListener() {
+        button = findViewById(R.id.dating_complete_button);
+        button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 openMyDatingProfileWithAlert("");
             }
         });
-        retryButton = findViewById(R.id.info_button);
-        retryButton.setOnClickListener(new OnClickListener() {
+        button = findViewById(R.id.info_button);
+        button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showInfoAlert();
             }
         });
-        retryButton = findViewById(R.id.view_mode_list);
-        retryButton.setTypeface(AppState.typeface);
-        retryButton = findViewById(R.id.view_mode_grid);
-        retryButton.setTypeface(AppState.typeface);
-        retryButton = findViewById(R.id.view_mode_map);
-        retryButton.setTypeface(AppState.typeface);
+        button = findViewById(R.id.view_mode_list);
+        button.setTypeface(AppState.typeface);
+        button = findViewById(R.id.view_mode_grid);
+        button.setTypeface(AppState.typeface);
+        button = findViewById(R.id.view_mode_map);
+        button.setTypeface(AppState.typeface);
         // The three view mode buttons got their typeface above and get their mode here: Td list,
         // Ud grid, Vd map.
-        retryButton = findViewById(R.id.view_mode_list);
-        retryButton.setOnClickListener(new OnClickListener() {
+        button = findViewById(R.id.view_mode_list);
+        button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 setViewMode(ViewMode.LIST_VIEW);
             }
         });
-        retryButton = findViewById(R.id.view_mode_grid);
-        retryButton.setOnClickListener(new OnClickListener() {
+        button = findViewById(R.id.view_mode_grid);
+        button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 setViewMode(ViewMode.GRID_VIEW);
             }
         });
-        retryButton = findViewById(R.id.view_mode_map);
-        retryButton.setOnClickListener(new OnClickListener() {
+        button = findViewById(R.id.view_mode_map);
+        button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 setViewMode(ViewMode.MAP_VIEW);
             }
         });
         setupSearchBox();
-        EditText edit = findViewById(R.id.search_field);
-        edit.setTypeface(AppState.inputTypeface);
-        retryButton = findViewById(R.id.clear_search_button);
-        retryButton.setTypeface(AppState.typeface);
-        retryButton.setOnClickListener(new OnClickListener() {
+        EditText searchField = findViewById(R.id.search_field);
+        searchField.setTypeface(AppState.inputTypeface);
+        button = findViewById(R.id.clear_search_button);
+        button.setTypeface(AppState.typeface);
+        button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 clearSearchText();
             }
         });
-        retryButton = findViewById(R.id.save_search_button);
-        retryButton.setTypeface(AppState.altTypeface);
-        retryButton.setOnClickListener(new OnClickListener() {
+        button = findViewById(R.id.save_search_button);
+        button.setTypeface(AppState.altTypeface);
+        button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveSearch();
             }
         });
-        retryButton = findViewById(R.id.settings_toggle_button);
-        retryButton.setTypeface(AppState.typeface);
-        retryButton.setOnClickListener(new OnClickListener() {
+        button = findViewById(R.id.settings_toggle_button);
+        button.setTypeface(AppState.typeface);
+        button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleSettingsPanel();
@@ -3920,10 +3920,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         // The overlay starts hidden. A tap on it calls animateDrawer(false), the counterpart of
         // the menu button's animateDrawer(true) below.
         overlayLayout.setVisibility(View.INVISIBLE);
-        Button menuBtm = findViewById(R.id.drawer_open_button);
-        menuBtm.setTypeface(AppState.typeface);
-        View menuBtn = findViewById(R.id.drawer_open_button);
-        menuBtn.setOnClickListener(new OnClickListener() {
+        Button drawerOpenButton = findViewById(R.id.drawer_open_button);
+        drawerOpenButton.setTypeface(AppState.typeface);
+        View drawerOpenView = findViewById(R.id.drawer_open_button);
+        drawerOpenView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 animateDrawer(true);
@@ -3956,8 +3956,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 onProfileClicked();
             }
         });
-        retryButton = findViewById(R.id.post_story_button);
-        retryButton.setOnClickListener(new View.OnClickListener() {
+        button = findViewById(R.id.post_story_button);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 requireSignInForStory();
@@ -3970,7 +3970,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
      * has to be set before this is called.
      */
     private Marker createMarker(LatLng latLng,
-                                int userId, boolean vibrate) {
+                                int listingIndex, boolean bounce) {
         MarkerOptions options = new MarkerOptions();
         options.position(latLng);
         BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -3985,8 +3985,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             originalBitmap.recycle();
         }
         Marker marker = map.addMarker(options);
-        // Only markers created with vibrate set are animated.
-        if (vibrate) {
+        // Only markers created with bounce set are animated.
+        if (bounce) {
             bounceMarker(marker);
         }
         return marker;
@@ -4001,9 +4001,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             if (null != AppState.userInfo.userId &&
                     !"".equals(AppState.userInfo.userId) &&
                     !"".equals(AppState.userInfo.getDisplayName())) {
-                String firstName = WordUtils.capitalize(AppState.userInfo.getDisplayName());
-                if (!"".equals(firstName)) {
-                    welcome = firstName;
+                String displayName = WordUtils.capitalize(AppState.userInfo.getDisplayName());
+                if (!"".equals(displayName)) {
+                    welcome = displayName;
                 }
             }
         }
@@ -4025,14 +4025,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             itemView.setVisibility(View.VISIBLE);
 
             if (itemView.getVisibility() == View.VISIBLE) {
-                View itemBuffer = itemView.findViewWithTag("item_view");
-                if (null != itemBuffer) {
-                    String urlKey = listing.id;
+                View itemContent = itemView.findViewWithTag("item_view");
+                if (null != itemContent) {
+                    String listingId = listing.id;
                     // The image is shown only when the listing id is already in thumbnailCache;
                     // nothing is fetched here. The overlay is hidden only in that case.
-                    if (thumbnailCache.containsKey(urlKey)) {
+                    if (thumbnailCache.containsKey(listingId)) {
                         ((ImageView) itemView.findViewById(R.id.itemImage))
-                                .setImageBitmap(thumbnailCache.get(urlKey));
+                                .setImageBitmap(thumbnailCache.get(listingId));
                         hideTranslateOverlay();
                     }
                 }
@@ -4041,23 +4041,23 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     // Places a marker at a small random offset from the given point and widens the map area when it falls outside.
-    private void addRandomMarker(int id, double mlatitude, double mlongitude) {
+    private void addRandomMarker(int id, double baseLatitude, double baseLongitude) {
         // The offset radius is 0.05 times a factor in [0.2, 0.5), so each marker lands between
         // 0.01 and just under 0.025 degrees from the given point, at a uniformly random bearing.
         double newRadius = 0.05 * (0.2 + Math.random() * 0.3);
         double angle = Math.random() * 360;
-        double newLatitude = mlatitude + newRadius * Math.cos(Math.toRadians(angle));
-        double newLongitude = mlongitude + newRadius * Math.sin(Math.toRadians(angle));
+        double newLatitude = baseLatitude + newRadius * Math.cos(Math.toRadians(angle));
+        double newLongitude = baseLongitude + newRadius * Math.sin(Math.toRadians(angle));
         LatLng randomLatLng = new LatLng(newLatitude, newLongitude);
-        String uid = "" + id;
+        String markerKey = "" + id;
         // A marker is created only once per id. Later calls for the same id still run the bounds
         // check below.
-        if (!markers.containsKey(uid)) {
+        if (!markers.containsKey(markerKey)) {
             Marker marker = createMarker(randomLatLng, id, true);
             marker.setTag("" + id);
 
             if (null != marker) {
-                markers.put(uid, marker);
+                markers.put(markerKey, marker);
             }
         }
 
@@ -4088,18 +4088,18 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     private void updateProgressVisibility() {
         // The map_load_more row is visible only while hasMorePages is true.
         if (hasMorePages) {
-            RelativeLayout X2 = findViewById(R.id.map_load_more);
-            X2.setVisibility(View.VISIBLE);
+            RelativeLayout loadMoreRow = findViewById(R.id.map_load_more);
+            loadMoreRow.setVisibility(View.VISIBLE);
         } else {
-            RelativeLayout X2 = findViewById(R.id.map_load_more);
-            X2.setVisibility(View.GONE);
+            RelativeLayout loadMoreRow = findViewById(R.id.map_load_more);
+            loadMoreRow.setVisibility(View.GONE);
         }
 
         // On every call the text is shown and the progress bar hidden, whatever hasMorePages is.
         TextView progressText = findViewById(R.id.map_load_more_text);
         progressText.setVisibility(View.VISIBLE);
-        ProgressBar progressBar3 = findViewById(R.id.map_load_more_progress);
-        progressBar3.setVisibility(View.INVISIBLE);
+        ProgressBar loadMoreProgress = findViewById(R.id.map_load_more_progress);
+        loadMoreProgress.setVisibility(View.INVISIBLE);
     }
 
 	// ===== State =====
@@ -4147,7 +4147,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 		}
 	}
 
-	private void bindThumbnail(String imgUrl, ImageView imageView, boolean available) {
+	private void bindThumbnail(String listingId, ImageView imageView, boolean available) {
 		if (imageView == null) {
 			return;
 		}
@@ -4168,24 +4168,24 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 		RelativeLayout listingLayout = (RelativeLayout) parent;
 
-		TextView loadingNoImg = (TextView) listingLayout.findViewById(R.id.noImageText);
-		loadingNoImg.setTypeface(AppState.typeface);
+		TextView noImageText = (TextView) listingLayout.findViewById(R.id.noImageText);
+		noImageText.setTypeface(AppState.typeface);
 
 		RelativeLayout loadingLayout = (RelativeLayout) listingLayout.findViewById(R.id.loadingLayout);
-		TextView numImages = (TextView) listingLayout.findViewById(R.id.imageCountText);
+		TextView imageCountText = (TextView) listingLayout.findViewById(R.id.imageCountText);
 
 		if (viewMode == ViewMode.GRID_VIEW) {
-			numImages.setBackgroundColor(ContextCompat.getColor(this, R.color.grid_count_bg));
-			numImages.setTextColor(ContextCompat.getColor(this, R.color.grid_count_text));
+			imageCountText.setBackgroundColor(ContextCompat.getColor(this, R.color.grid_count_bg));
+			imageCountText.setTextColor(ContextCompat.getColor(this, R.color.grid_count_text));
 		}
 
 		if (available) {
-			if (!"".equals(imgUrl) && thumbnailCache.containsKey(imgUrl)) {
+			if (!"".equals(listingId) && thumbnailCache.containsKey(listingId)) {
 				ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
 
 				if (viewMode == ViewMode.GRID_VIEW) {
-					int width = thumbnailCache.get(imgUrl).getWidth();
-					int height = thumbnailCache.get(imgUrl).getHeight();
+					int width = thumbnailCache.get(listingId).getWidth();
+					int height = thumbnailCache.get(listingId).getHeight();
 					if (height < 1 || width < 1) {
 						layoutParams.height = 0;
 						layoutParams.width = 0;
@@ -4200,24 +4200,24 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 				}
 
 				imageView.setLayoutParams(layoutParams);
-				imageView.setImageBitmap(thumbnailCache.get(imgUrl));
+				imageView.setImageBitmap(thumbnailCache.get(listingId));
 				imageView.setVisibility(View.VISIBLE);
-				loadingNoImg.setVisibility(View.GONE);
+				noImageText.setVisibility(View.GONE);
 
 				if (viewMode == ViewMode.GRID_VIEW) {
-					numImages.setBackground(ResourcesCompat.getDrawable(
+					imageCountText.setBackground(ResourcesCompat.getDrawable(
 							getResources(), R.drawable.grid_badge_bg, null));
-					numImages.setTextColor(ContextCompat.getColor(this, R.color.grid_count_text_loaded));
+					imageCountText.setTextColor(ContextCompat.getColor(this, R.color.grid_count_text_loaded));
 				}
 			} else {
 				imageView.setVisibility(View.GONE);
-				loadingNoImg.setVisibility(View.VISIBLE);
+				noImageText.setVisibility(View.VISIBLE);
 			}
 			loadingLayout.setVisibility(View.GONE);
 		} else {
 			loadingLayout.setVisibility(View.VISIBLE);
 			imageView.setVisibility(View.GONE);
-			loadingNoImg.setVisibility(View.GONE);
+			noImageText.setVisibility(View.GONE);
 		}
 
 		return;
@@ -4262,8 +4262,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 		AppActions.syncState(this);
 	}
 
-	private boolean isCached(String imageUrl) {
-		if (AppState.savedListings.containsKey(imageUrl)) {
+	private boolean isCached(String listingUrl) {
+		if (AppState.savedListings.containsKey(listingUrl)) {
 			return true;
 		}
 
@@ -4272,7 +4272,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 	private void bindCategoryRow(int position, CategoryViewHolder holder) {
 		if (position < getSubCategoryCount()) {
-			int selectedIndex = findSelectedSubcategoryIndex();
+			int currentIndex = findSelectedSubcategoryIndex();
 			String searchText = getSubcategoryEntry(position);
 			String [] parts = searchText.split(" :: ");
 			String label = parts.length>=2 ? parts[1] : "";
@@ -4282,8 +4282,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 			holder.titleText.setText(label);
 			// highlight the currently active category
 			holder.titleText.setTextColor(ContextCompat.getColor(
-					this, position == selectedIndex ? R.color.row_title_selected : R.color.row_title_normal));
-			holder.selectionIndicator.setVisibility(position == selectedIndex ? View.VISIBLE : View.INVISIBLE);
+					this, position == currentIndex ? R.color.row_title_selected : R.color.row_title_normal));
+			holder.selectionIndicator.setVisibility(position == currentIndex ? View.VISIBLE : View.INVISIBLE);
 			holder.actionIcon.setVisibility(View.GONE);
 		} else {
 			holder.titleText.setText("change category");
@@ -4329,17 +4329,17 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 								final GridHolder holder) {
 		if (position < listings.size()) {
 			Listing listing = listings.get(position);
-			boolean isImage = (holder.listingId = listing.id).startsWith("ad_");
+			boolean isAd = (holder.listingId = listing.id).startsWith("ad_");
 
 			// row setup
 
 			holder.thumbnail.setImageBitmap(null);
-			holder.badgeLayout.setVisibility(isImage ? View.GONE : View.VISIBLE);
+			holder.badgeLayout.setVisibility(isAd ? View.GONE : View.VISIBLE);
 			if (AppState.hideListingTags) {
 				holder.tagText.setVisibility(View.INVISIBLE);
 			}
 			holder.favoriteLayout.setVisibility(View.GONE);
-			int position2 = countNonAdUpTo(position);
+			int resultIndex = countNonAdUpTo(position);
 			holder.priceText.setTypeface(AppState.typeface);
 
 			if (position < columnCount) {
@@ -4352,7 +4352,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 				holder.photoLayout.setVisibility(View.VISIBLE);
 				holder.photoLayout.getLayoutParams().height = expandedHeight;
 
-				if (position2 != bannerIndex1) {
+				if (resultIndex != bannerIndex1) {
 					holder.priceText.setVisibility(View.GONE);
 
 				} else {
@@ -4365,7 +4365,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 				holder.photoLayout.setVisibility(View.VISIBLE);
 				holder.photoLayout.getLayoutParams().height = expandedHeight;
 
-				if (position2 != bannerIndex2) {
+				if (resultIndex != bannerIndex2) {
 					holder.priceText.setVisibility(View.GONE);
 
 				} else {
@@ -4381,7 +4381,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 				holder.priceText.setVisibility(View.GONE);
 			}
 
-			if (isImage) {
+			if (isAd) {
 				holder.overlayLayout.setVisibility(View.VISIBLE);
 				holder.cardLayout.setVisibility(View.GONE);
 				holder.selectorLayout.removeAllViews();
@@ -4432,7 +4432,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 				}
 				holder.footerLayout.setVisibility(View.VISIBLE);
 			} else {  // collapsed
-				holder.cardLayout.setVisibility(isImage ? View.GONE : View.VISIBLE);
+				holder.cardLayout.setVisibility(isAd ? View.GONE : View.VISIBLE);
 				holder.footerLayout.setVisibility(View.GONE);
 			}
 
@@ -4455,21 +4455,21 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 				}
 			}
 
-			String shortName = truncateTitle(listing.body);
+			String bodySnippet = truncateTitle(listing.body);
 			String escapedName =
 				StringEscapeUtils.escapeHtml4(listing.title).replace("\\", "");
 			Spanned nameLine =
 				AppState.fromHtml(
 				"<b><font color="+mainColor+">"+escapedName+"</font></b>"
-				+ "<br><font color="+darkColor+">"+shortName+"</font>");
+				+ "<br><font color="+darkColor+">"+bodySnippet+"</font>");
 
-			if (AppState.savedSearchActive && maxPrice > 0 && !isImage) {
+			if (AppState.savedSearchActive && maxPrice > 0 && !isAd) {
 				if (listing.priceAmount > maxPrice) {
 					listing.flagged = true;
 				}
 			}
 
-			if (!isImage) {
+			if (!isAd) {
 				bindThumbnail(listing.id, holder.thumbnail, listing.imageLoaded);
 			}
 
@@ -4477,12 +4477,12 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 					AppState.fromHtml(escapedName));
 			holder.locationText.setText(nameLine);
 			holder.locationText.setVisibility(
-					holder.viewMode == ViewMode.LIST_VIEW && !isImage
+					holder.viewMode == ViewMode.LIST_VIEW && !isAd
 							? View.VISIBLE : View.INVISIBLE);
 			holder.dateText.setVisibility(
 					holder.viewMode == ViewMode.GRID_VIEW ? View.VISIBLE : View.INVISIBLE);
 			holder.distanceText.setVisibility(
-					!isImage ? View.VISIBLE : View.INVISIBLE);
+					!isAd ? View.VISIBLE : View.INVISIBLE);
 
 			if (holder.viewMode == ViewMode.GRID_VIEW && holder.sizeText != null) {
 				holder.sizeText.setText(
@@ -4752,12 +4752,12 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                         AppState.searchQuery.length() > 0 ? View.VISIBLE : View.GONE);
             }
 
-            public void beforeTextChanged(CharSequence s, int st, int c,
-                                          int a) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
             }
 
-            public void onTextChanged(CharSequence s, int st, int b,
-                                      int c) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
             }
         });
 
@@ -4850,13 +4850,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         boolean needsUpdate = false;
         while (!pendingPositions.isEmpty()) {
             int index = pendingPositions.remove(0);
-            int page = index / columnCount;
+            int row = index / columnCount;
             // -1 means the index has no recorded state, 0 means its row was fully expanded, and 1
             // means it was not.
             int oldState = visiblePositions.containsKey(index)
                     ? (visiblePositions.get(index) ? 0 : 1)
                     : -1;
-            int start = page * columnCount;
+            int start = row * columnCount;
             int end = start + columnCount - 1;
             if (end >= listings.size()) end = listings.size() - 1;
             // A row clipped to nothing (start past the last listing) never counts as visible.
@@ -4878,16 +4878,16 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     // LOW-LEVEL MAP FUNCTIONS
-    private void showMarkerDetails(Marker pointer) {
+    private void showMarkerDetails(Marker marker) {
         // The marker tag is parsed as a listing index. Unparsable or negative tags give -1 and are
         // rejected.
-        int index = AppState.parseIntInRange(pointer.getTag().toString(), -1, -1, Integer.MAX_VALUE);
+        int index = AppState.parseIntInRange(marker.getTag().toString(), -1, -1, Integer.MAX_VALUE);
         if (index < 0 || index >= listings.size()) return;
 
         // Earlier highlights are reset before this marker is highlighted, so at most one shown
         // marker carries the highlight icon from here.
         clearMarkerSelection();
-        pointer.setIcon(BitmapDescriptorFactory
+        marker.setIcon(BitmapDescriptorFactory
                 .fromResource(R.drawable.temp_listing));
         highlightedMarkerKeys.put(index + "", "1");
         selectedMarkerIndex = index;
@@ -4915,17 +4915,17 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         container.findViewById(R.id.itemMarkerIcon)
                 .setVisibility(View.GONE);
 
-        String info = current.price.toString().trim();
+        String priceHtml = current.price.toString().trim();
         // The price is cut to 25 characters before wrapping, and an empty price hides the field.
-        if (info.length() > 0)
-            info = "<font color='#aaaaaa'>$"
-                    + info.substring(0, Math.min(25, info.length()))
+        if (priceHtml.length() > 0)
+            priceHtml = "<font color='#aaaaaa'>$"
+                    + priceHtml.substring(0, Math.min(25, priceHtml.length()))
                     + "</font>";
 
         ((TextView) container.findViewById(R.id.itemPrice))
-                .setText(AppState.fromHtml(info));
+                .setText(AppState.fromHtml(priceHtml));
 
-        if (info.length() == 0) ((TextView) container.findViewById(R.id.itemPrice)).setVisibility(View.GONE);
+        if (priceHtml.length() == 0) ((TextView) container.findViewById(R.id.itemPrice)).setVisibility(View.GONE);
         else ((TextView) container.findViewById(R.id.itemPrice)).setVisibility(View.VISIBLE);
         ((TextView) container.findViewById(R.id.itemDetails))
                 .setText("");
@@ -4946,12 +4946,12 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         ((ImageView) container.findViewById(R.id.itemImage))
                 .setImageDrawable(placeholderDrawable);
 
-        String urlKey = current.id;
+        String cacheKey = current.id;
         // Images are cached by listing id. Otherwise a download starts only once per listing: the
         // imageLoading and imageLoaded flags stop repeats.
-        if (thumbnailCache.containsKey(urlKey)) {
+        if (thumbnailCache.containsKey(cacheKey)) {
             ((ImageView) container.findViewById(R.id.itemImage))
-                    .setImageBitmap(thumbnailCache.get(urlKey));
+                    .setImageBitmap(thumbnailCache.get(cacheKey));
 
         } else if (current.imageUrl.length() > 0
                 && (!current.imageLoading && !current.imageLoaded)) {
@@ -4984,10 +4984,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
 
-    private void handleUnreadMessage(String convId) {
+    private void handleUnreadMessage(String messageComponents) {
         // Needs at least five fields: field 1 is the conversation id and field 4 the recipient.
         // Only messages addressed to the signed-in user are counted.
-        String[] parts = convId.split(AppState.fieldSeparator);
+        String[] parts = messageComponents.split(AppState.fieldSeparator);
         if (parts.length < 5) return;
         String id = parts[1];
         String recipient = parts[4];
@@ -5154,9 +5154,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         final int width = overlayLayout.getWidth();
 
-        final int winWidth = (int) (width * 0.65);
+        final int slideDistance = (int) (width * 0.65);
 
-        float toX = open ? winWidth : 0;
+        float toX = open ? slideDistance : 0;
         TranslateAnimation anim = new TranslateAnimation(0, toX, 0, 0);
         anim.setDuration(250);
         anim.setFillAfter(true);
@@ -5165,11 +5165,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 overlayLayout.setVisibility(open ? View.VISIBLE : View.INVISIBLE);
                 RelativeLayout accountLayout = findViewById(R.id.account_panel);
                 if (!open) {
-                    ViewGroup.MarginLayoutParams lp6 = (ViewGroup.MarginLayoutParams) accountLayout.getLayoutParams();
+                    ViewGroup.MarginLayoutParams accountParams = (ViewGroup.MarginLayoutParams) accountLayout.getLayoutParams();
                     // The margin is reset when closing starts, and the panel is hidden when
                     // closing ends.
-                    lp6.setMargins(0, 0, 0, 0);
-                    accountLayout.setLayoutParams(lp6);
+                    accountParams.setMargins(0, 0, 0, 0);
+                    accountLayout.setLayoutParams(accountParams);
                 } else {
                     accountLayout.setVisibility(View.INVISIBLE);
                 }
@@ -5178,11 +5178,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             public void onAnimationEnd(Animation animation) {
                 RelativeLayout accountLayout = findViewById(R.id.account_panel);
                 if (open) {
-                    ViewGroup.MarginLayoutParams lp6 = (ViewGroup.MarginLayoutParams) ((RelativeLayout) findViewById(R.id.account_panel)).getLayoutParams();
+                    ViewGroup.MarginLayoutParams accountParams = (ViewGroup.MarginLayoutParams) ((RelativeLayout) findViewById(R.id.account_panel)).getLayoutParams();
                     // The right margin leaves the account panel exactly the uncovered 65%. For
                     // example, width 1000 gives a 650 shift and a 350 margin.
-                    lp6.setMargins(0, 0, width - winWidth, 0);
-                    ((RelativeLayout) findViewById(R.id.account_panel)).setLayoutParams(lp6);
+                    accountParams.setMargins(0, 0, width - slideDistance, 0);
+                    ((RelativeLayout) findViewById(R.id.account_panel)).setLayoutParams(accountParams);
                     accountLayout.setVisibility(View.VISIBLE);
                 } else {
                     accountLayout.setVisibility(View.INVISIBLE);
@@ -5257,9 +5257,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
      * Expects "lat,lng". Any other number of parts is ignored, though hasLocationFix is still set.
      * Unparsable parts become 0.0.
      */
-    private void saveLocation(String coords_str) {
+    private void saveLocation(String coordsText) {
         hasLocationFix = true;
-        final String[] coords = coords_str.split(",");
+        final String[] coords = coordsText.split(",");
         if (coords.length == 2) {
             double newLat = AppState.parseDouble(coords[0], 0.0, -Double.MAX_VALUE, Double.MAX_VALUE);
             double newLng = AppState.parseDouble(coords[1], 0.0, -Double.MAX_VALUE, Double.MAX_VALUE);
@@ -5559,25 +5559,25 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
 
-    private void zoomToBounds(double centerLat, double centerLng, double lngSpan, double latSpan, boolean zoomIn, boolean enhance) {
+    private void zoomToBounds(double centerLat, double centerLng, double lngSpan, double latSpan, boolean animate, boolean allowSmallSpans) {
         // Any coordinate or span at or below -900000 leaves the map and the stored location unchanged.
         if (!(centerLng > -900000 && centerLat > -900000 && latSpan > -900000 && lngSpan > -900000)) {
             return;
         }
 
         // Unless enhanced, spans below 0.4 degrees are widened; both spans are capped at 179 degrees.
-        final double nosw = !enhance ? latSpan < 0.4 ? 0.4 : latSpan : latSpan;
-        final double eows = !enhance ? lngSpan < 0.4 ? 0.4 : lngSpan : lngSpan;
+        final double widenedLatSpan = !allowSmallSpans ? latSpan < 0.4 ? 0.4 : latSpan : latSpan;
+        final double widenedLngSpan = !allowSmallSpans ? lngSpan < 0.4 ? 0.4 : lngSpan : lngSpan;
 
-        final double n = nosw > 179 ? 179 : nosw;
-        final double e = eows > 179 ? 179 : eows;
+        final double clampedLatSpan = widenedLatSpan > 179 ? 179 : widenedLatSpan;
+        final double clampedLngSpan = widenedLngSpan > 179 ? 179 : widenedLngSpan;
 
-        LatLng southwest = new LatLng(centerLat - n / 2, centerLng - e / 2);
-        LatLng northeast = new LatLng(centerLat + n / 2, centerLng + e / 2);
+        LatLng southwest = new LatLng(centerLat - clampedLatSpan / 2, centerLng - clampedLngSpan / 2);
+        LatLng northeast = new LatLng(centerLat + clampedLatSpan / 2, centerLng + clampedLngSpan / 2);
         LatLngBounds bounds =
                 new LatLngBounds(southwest, northeast);
         try {
-            if (zoomIn) {
+            if (animate) {
                 // Failures from the camera call are ignored, but the location fields and showBounds are
                 // still updated.
                 map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
@@ -5589,8 +5589,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         centerLatitude = centerLat;
         centerLongitude = centerLng;
         // latitudeSpan holds the clamped latitude span, not the span that was passed in.
-        latitudeSpan = n;
-        longitudeSpan = e;
+        latitudeSpan = clampedLatSpan;
+        longitudeSpan = clampedLngSpan;
         AppActions.showBounds(this, bounds);
     }
 
@@ -5630,16 +5630,16 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 
 
-    private void showAlert(int postId, String msg, int layoutId, boolean cancelable, boolean closeActivity) {
+    private void showAlert(int alertId, String msg, int layoutId, boolean cancelable, boolean closeActivity) {
         AppState.alertTime = AppState.currentTime();
         AlertDialogFragment frag = AlertDialogFragment.newInstance(msg, layoutId, cancelable, closeActivity);
         // Only alert 374 reports back to this activity.
-        if (postId == 374) {
+        if (alertId == 374) {
             frag.listener = this;
         }
         try {
             // Failures while showing the dialog are ignored; the dialog time is already recorded.
-            frag.show(getSupportFragmentManager().beginTransaction(), "alert:" + postId);
+            frag.show(getSupportFragmentManager().beginTransaction(), "alert:" + alertId);
         } catch (Exception ignored) {
         }
     }
@@ -5663,11 +5663,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
     }
 
-    private void showConfirmDialog(int postId, String title, String msg, String positiveText, String negativeText) {
+    private void showConfirmDialog(int alertId, String title, String msg, String positiveText, String negativeText) {
         AppState.alertTime = AppState.currentTime();
         try {
             AlertDialogFragment frag = AlertDialogFragment.newConfirmInstance(title, msg, positiveText, negativeText);
-            frag.show(getSupportFragmentManager().beginTransaction(), "alert:" + postId);
+            frag.show(getSupportFragmentManager().beginTransaction(), "alert:" + alertId);
         } catch (Exception ignored) {
         }
     }
@@ -5759,11 +5759,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             if (AppState.selectedIndex >= AppState.savedLocations.size()) {
                 AppState.selectedIndex = 0;
             }
-            MapPoint category = AppState.savedLocations.size() == 0
+            MapPoint location = AppState.savedLocations.size() == 0
                             ? defaultLocation()
                             : AppState.savedLocations.get(AppState.selectedIndex);
             listingInfo =
-                            new ListingInfo(category, AppState.searchQuery,
+                            new ListingInfo(location, AppState.searchQuery,
                                     AppState.currentSearch, AppState.savedSettings);
         }
         resetSearch();
@@ -5802,10 +5802,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         ((Button) findViewById(R.id.view_mode_map)).setTextColor(this.viewMode == ViewMode.MAP_VIEW
                 ? getResources().getColor(R.color.accent_selected) :
                 android.graphics.Color.parseColor("#CCCCCC"));
-        int screenWidth = AppState.screenWidth < AppState.screenHeight ? AppState.screenWidth : AppState.screenHeight;
+        int shorterSide = AppState.screenWidth < AppState.screenHeight ? AppState.screenWidth : AppState.screenHeight;
         // In grid mode, columns are the shorter screen side divided by targetCardWidthDp; for example, 1080
         // / 360 gives 3.
-        columnCount = this.viewMode == ViewMode.GRID_VIEW ? screenWidth / targetCardWidthDp : 1;
+        columnCount = this.viewMode == ViewMode.GRID_VIEW ? shorterSide / targetCardWidthDp : 1;
 
         synchronized (adSlotViews) {
             adSlotViews.clear();
@@ -5830,26 +5830,26 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         thumbnailsPaused = false;
     }
 
-    public void updateTabColors(int selectedIndex) {
+    public void updateTabColors(int selectedTab) {
         Resources resources = getResources();
-        int orangeColor1 = resources.getColor(R.color.accent);
-        int orangeColor2 = getResources().getColor(R.color.accent);
-        int grayColor = Color.parseColor("#000000");
-        ((TextView) findViewById(R.id.tab1_label)).setTextColor(selectedIndex == 1 ? orangeColor1 : orangeColor2);
-        ((TextView) findViewById(R.id.tab1_caption)).setTextColor(selectedIndex == 1 ? orangeColor1 : grayColor);
+        int selectedColor = resources.getColor(R.color.accent);
+        int labelColor = getResources().getColor(R.color.accent);
+        int captionColor = Color.parseColor("#000000");
+        ((TextView) findViewById(R.id.tab1_label)).setTextColor(selectedTab == 1 ? selectedColor : labelColor);
+        ((TextView) findViewById(R.id.tab1_caption)).setTextColor(selectedTab == 1 ? selectedColor : captionColor);
 
-        ((TextView) findViewById(R.id.tab2_label)).setTextColor(selectedIndex == 2 ? orangeColor1 : orangeColor2);
-        ((TextView) findViewById(R.id.tab2_caption)).setTextColor(selectedIndex == 2 ? orangeColor1 : grayColor);
+        ((TextView) findViewById(R.id.tab2_label)).setTextColor(selectedTab == 2 ? selectedColor : labelColor);
+        ((TextView) findViewById(R.id.tab2_caption)).setTextColor(selectedTab == 2 ? selectedColor : captionColor);
 
-        ((TextView) findViewById(R.id.tab3_label)).setTextColor(selectedIndex == 3 ? orangeColor1 : orangeColor2);
-        ((TextView) findViewById(R.id.tab3_caption)).setTextColor(selectedIndex == 3 ? orangeColor1 : grayColor);
+        ((TextView) findViewById(R.id.tab3_label)).setTextColor(selectedTab == 3 ? selectedColor : labelColor);
+        ((TextView) findViewById(R.id.tab3_caption)).setTextColor(selectedTab == 3 ? selectedColor : captionColor);
 
 
-        ((TextView) findViewById(R.id.tab4_label)).setTextColor(selectedIndex == 4 ? orangeColor1 : orangeColor2);
-        ((TextView) findViewById(R.id.tab4_caption)).setTextColor(selectedIndex == 4 ? orangeColor1 : grayColor);
+        ((TextView) findViewById(R.id.tab4_label)).setTextColor(selectedTab == 4 ? selectedColor : labelColor);
+        ((TextView) findViewById(R.id.tab4_caption)).setTextColor(selectedTab == 4 ? selectedColor : captionColor);
 
-        ((TextView) findViewById(R.id.tab5_label)).setTextColor(selectedIndex == 5 ? orangeColor1 : orangeColor2);
-        ((TextView) findViewById(R.id.tab5_caption)).setTextColor(selectedIndex == 5 ? orangeColor1 : grayColor);
+        ((TextView) findViewById(R.id.tab5_label)).setTextColor(selectedTab == 5 ? selectedColor : labelColor);
+        ((TextView) findViewById(R.id.tab5_caption)).setTextColor(selectedTab == 5 ? selectedColor : captionColor);
     }
 
 
@@ -5914,8 +5914,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     public void shareViaSmsOrEmail(int mode) {
         String previousShareMessage = AppState.shareMessage;
         AppState.shareMessage = "";
-        String shareAndroidText = "Android: " + AppState.androidAppLink(this) + "\n" + "iPhone: " + AppState.iphoneAppLink;
-        String shareAdsAndroidText = "Android: " + AppState.androidSmsLink(this) + "\n" + "iPhone: " + AppState.iphoneSmsLink;
+        String emailLinksText = "Android: " + AppState.androidAppLink(this) + "\n" + "iPhone: " + AppState.iphoneAppLink;
+        String smsLinksText = "Android: " + AppState.androidSmsLink(this) + "\n" + "iPhone: " + AppState.iphoneSmsLink;
         // Mode 1 is email and mode 0 is SMS; any other mode does nothing. AppState.shareMessage is
         // cleared in every case.
         if (mode == 1) {
@@ -5924,7 +5924,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             intent.putExtra(Intent.EXTRA_SUBJECT, "cPro app");
             intent.putExtra(Intent.EXTRA_TEXT, "\n" +
                     "cPro is awesome. Easy selling and buying. Renting and dating. " +
-                    "Posting in less than a minute. Get the app:\n" + shareAndroidText + "\n\n");
+                    "Posting in less than a minute. Get the app:\n" + emailLinksText + "\n\n");
             try {
                 // The events are sent before startActivity. They are still sent when no app can
                 // handle the intent and the toast is shown.
@@ -5942,7 +5942,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         } else if (mode == 0) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.putExtra("sms_body", "cPro is awesome. Easy selling and buying. Renting and dating. " +
-                    "Posting in less than a minute. Get the app:\n" + shareAdsAndroidText + "\n\n");
+                    "Posting in less than a minute. Get the app:\n" + smsLinksText + "\n\n");
             intent.setType("vnd.android-dir/mms-sms");
             try {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "15"));
@@ -5958,17 +5958,17 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     public void shareViaChooser() {
-        String androidVersion = AppState.androidAppLink(this);
-        String share = "Android: " + androidVersion + "\n" + "\n" + "iPhone: " + AppState.iphoneAppLink;
-        ShareCompat.IntentBuilder sb;
-        sb = ShareCompat.IntentBuilder.from(this);
-        sb.setType("text/plain");
+        String androidLink = AppState.androidAppLink(this);
+        String share = "Android: " + androidLink + "\n" + "\n" + "iPhone: " + AppState.iphoneAppLink;
+        ShareCompat.IntentBuilder builder;
+        builder = ShareCompat.IntentBuilder.from(this);
+        builder.setType("text/plain");
         String shareText = "\n" + "cPro is awesome for selling and buying used stuff. " +
                 "Posting in less than a minute.\n\nGet the app:\n\n" + share;
-        sb.setText(shareText);
-        sb.setSubject("cPro app");
-        sb.setChooserTitle("cPro app");
-        Intent shareIntent = sb.createChooserIntent();
+        builder.setText(shareText);
+        builder.setSubject("cPro app");
+        builder.setChooserTitle("cPro app");
+        Intent shareIntent = builder.createChooserIntent();
         // Nothing starts and no events are recorded when no app accepts text/plain. Here the
         // events are sent only after the activity starts.
         if (shareIntent.resolveActivity(getPackageManager()) != null) {
@@ -5984,19 +5984,19 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         toggleSettingsPanel();
     }
 
-    public void loadNextPage(int s) {
+    public void loadNextPage(int pageRequestId) {
         if (busy)
             return;
 
         // This re-polls every 100 ms until listScrollState returns to 0. It does not queue a new
         // request.
         if (listScrollState != 0) {
-            new Handler().postDelayed(() -> loadNextPage(s), 100L);
+            new Handler().postDelayed(() -> loadNextPage(pageRequestId), 100L);
             return;
         }
-        // The retry below reuses the same s. If requestId moves on while we wait for scrolling to
+        // The retry below reuses the same pageRequestId. If requestId moves on while we wait for scrolling to
         // stop, the delayed call is dropped here rather than loading a page for an old query.
-        if (s != requestId) return; // Ignore stale requests
+        if (pageRequestId != requestId) return; // Ignore stale requests
 
         loadingMore = true;
         // The loading-more state is shown only in map view.
@@ -6004,7 +6004,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             showListState(LoadState.LOADING_MORE);
 
         // The task is kept in runningTasks so cancelRunningTasks can stop it. The thread pool lets
-        // it run alongside other tasks instead of waiting on AsyncTask's serial executor.
+        // it run alongside other tasks instead of waiting on AsyncTask'pageRequestId serial executor.
         runningTasks.add(new PageLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{requestId}));
     }
 
@@ -6028,24 +6028,24 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 // An ad slot comes up on every fifth counted view whose remainder is 2, so on
                 // views 2, 7, 12 and so on. On other views the count is only saved.
                 if (AppState.listingViewCount % 5 == 2) {
-                    long t1 = AppState.currentTime();
+                    long now = AppState.currentTime();
                     // This block first checks for the case where selectedIndex is 0, no
                     // interstitial is held, and more than 120 seconds (60 * 2) have passed since
                     // adLoadTime. That case goes to the else branch, which fetches a new one.
                     if (selectedIndex != 0 || interstitialAd != null ||
-                            t1 - adLoadTime <= 60 * 2) {
+                            now - adLoadTime <= 60 * 2) {
                         // Here selectedIndex is 0, an interstitial is held, and more than 120
                         // seconds have passed since the last one. In that case show(this) is called
                         // and the listing is not opened. Every other case undoes the count, so the
                         // very next view gets the ad slot again.
                         if (selectedIndex != 0 || interstitialAd == null ||
-                                t1 - AppState.lastInterstitialTime <= 60 * 2) {
+                                now - AppState.lastInterstitialTime <= 60 * 2) {
                             AppState.listingViewCount--;
                             AppActions.saveAdState(this);
                         } else {
                             if (selectedIndex == 0)
                                 interstitialAd.show(this);
-                            AppState.lastInterstitialTime = t1;
+                            AppState.lastInterstitialTime = now;
                             AppActions.saveAdState(this);
                             // This return skips openListing, so the tap that triggers the
                             // interstitial does not open the listing.
@@ -6097,10 +6097,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
         googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
-            public void onCameraMoveStarted(int i) {
+            public void onCameraMoveStarted(int reason) {
                 // Camera moves started by the app's own animations are ignored, so a programmatic
                 // zoom does not hide the overlay or update lastCameraMoveTime.
-                if (i != GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION) {
+                if (reason != GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION) {
                     lastCameraMoveTime = System.currentTimeMillis();
                     hideMapOverlay();
                     animateOverlay(false, false);
@@ -6285,8 +6285,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         if ((requestCode == 9024 || requestCode == 9035) && resultCode == Activity.RESULT_OK && data != null) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
-                String loginResult2 = bundle.getString("needRelogin");
-                if (loginResult2 != null && loginResult2.equals("1")) {
+                String needRelogin = bundle.getString("needRelogin");
+                if (needRelogin != null && needRelogin.equals("1")) {
                     AppState.showLogin(this, 1706, "");
                     return;
                 }
@@ -6560,9 +6560,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 return true;
             }
 
-            RelativeLayout savedView = findViewById(R.id.popup_panel);
-            if(savedView != null && savedView.getVisibility() == View.VISIBLE) {
-                savedView.setVisibility(View.GONE);
+            RelativeLayout popupPanel = findViewById(R.id.popup_panel);
+            if(popupPanel != null && popupPanel.getVisibility() == View.VISIBLE) {
+                popupPanel.setVisibility(View.GONE);
                 return true;
             }
 
@@ -6628,8 +6628,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             }
         }
 
-        String action = intent.getData()!=null ? intent.getData().toString() : "";
-        if(action.equals("startAlertsView")){
+        String intentData = intent.getData()!=null ? intent.getData().toString() : "";
+        if(intentData.equals("startAlertsView")){
             openSavedSearches();
         }
     }
@@ -6740,7 +6740,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         super.onStop();
     }
 
-    public void loadThumbnail(int position, int requestId) {
+    public void loadThumbnail(int position, int taskRequestId) {
         // Positions past the end are ignored; the list can shrink while a fetch is queued.
         if(position >= listings.size()) return;
 
@@ -6767,7 +6767,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         // Drops the result if a newer load generation started, or the position now holds a
         // different listing.
-        if(requestId != this.requestId || position >= listings.size() ||
+        if(taskRequestId != this.requestId || position >= listings.size() ||
                 !listings.get(position).id.equals(expectedId)) {
             return;
         }
@@ -7100,15 +7100,15 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             Bitmap bitmap = null;
             // Epoch seconds truncated to int. Only the last four digits are used, e.g. 1712345678
             // gives "5678" and 42 gives "0042".
-            int timeParams = (int) (System.currentTimeMillis() / 1000);
+            int nowSeconds = (int) (System.currentTimeMillis() / 1000);
             // The account id is parsed with a fallback of 0, bounded to 0..Integer.MAX_VALUE.
-            int x = AppState.parseIntInRange(AppState.userInfo.userId,0,0,Integer.MAX_VALUE);
-            String y = String.format("%04d", timeParams % 10000);
-            String thumbUrl = "https://"+AppState.imageHostFor(x)+"/ff/"+x+"/"+y;
+            int userId = AppState.parseIntInRange(AppState.userInfo.userId,0,0,Integer.MAX_VALUE);
+            String timeSuffix = String.format("%04d", nowSeconds % 10000);
+            String thumbUrl = "https://"+AppState.imageHostFor(userId)+"/ff/"+userId+"/"+timeSuffix;
 
             // 90 dp converted to pixels for the device's density.
-            int ld = AppState.dpToPx(90);
-            bitmap = ImageFetcher.fetch(thumbUrl, MainScreen_Integrated.this, ld, ld);
+            int sizePx = AppState.dpToPx(90);
+            bitmap = ImageFetcher.fetch(thumbUrl, MainScreen_Integrated.this, sizePx, sizePx);
 
             final Bitmap finalBitmap = bitmap;
             // Views may only be touched on the UI thread. The destroyed check inside skips the
@@ -7168,28 +7168,28 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         @Override
         public String doInBackground(Void... v) {
-            HashMap<String, String> hm = new HashMap<>();
-            hm.put("u", AppState.userInfo.userId );
+            HashMap<String, String> postParams = new HashMap<>();
+            postParams.put("u", AppState.userInfo.userId );
             String response = ApiClient.request("POST",
                         "https://" + AppState.apiHost + "/st/rlc.x",
-                        hm, false)
+                        postParams, false)
                     .trim();
             // Only a reply with this prefix replaces the stored times. Entries look like
             // "12=1700::15=1800", which gives {12=1700, 15=1800}.
             if ( response.startsWith("last_checked:")) {
                 AppState.lastCheckedTimes.clear();
-                String[]last_checked_ar;
+                String[]entryParts;
                 response = response.replaceFirst("last_checked:","");
-                String[]msg_ar = response.split("::");
-                for(int jj=0;jj<msg_ar.length;jj++ )  {
-                    last_checked_ar = msg_ar[jj].split("=");
-                    if ( last_checked_ar.length == 2) {
-                        int id = AppState.parseIntInRange(last_checked_ar[0], 0, 0, Integer.MAX_VALUE);
-                        long updated_time = AppState.parseLongInRange(last_checked_ar[1], 0, 0, Long.MAX_VALUE);
+                String[]entries = response.split("::");
+                for(int jj=0;jj<entries.length;jj++ )  {
+                    entryParts = entries[jj].split("=");
+                    if ( entryParts.length == 2) {
+                        int id = AppState.parseIntInRange(entryParts[0], 0, 0, Integer.MAX_VALUE);
+                        long checkedTime = AppState.parseLongInRange(entryParts[1], 0, 0, Long.MAX_VALUE);
                         // Only entries with a positive id and a positive time are stored. The
                         // times are saved again after each stored entry.
-                        if ((id > 0) && (updated_time > 0)) {
-                            AppState.lastCheckedTimes.put(id, updated_time);
+                        if ((id > 0) && (checkedTime > 0)) {
+                            AppState.lastCheckedTimes.put(id, checkedTime);
                             AppActions.saveLastChecked(MainScreen_Integrated.this);
                         }
                     }
@@ -7213,15 +7213,15 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
         @Override
         public String doInBackground(Void... v) {
-            HashMap<String, String> hm = new HashMap<>();
+            HashMap<String, String> postParams = new HashMap<>();
             if (!"".equals(AppState.userInfo.userId) && !"".equals(AppState.userInfo.authKey) )         {
-                hm.put("u",AppState.userInfo.userId);
+                postParams.put("u",AppState.userInfo.userId);
             }
-            hm.put("s","1");
-            hm.put("d","0");
+            postParams.put("s","1");
+            postParams.put("d","0");
             String response = ApiClient.request("POST",
                     "https://" + AppState.newsHost + "/nw/news.x?t="+(AppState.currentTime()%1000),
-                    hm, false);
+                    postParams, false);
             return response;
         }
         @Override
@@ -7232,31 +7232,31 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             // The reply is made of blocks separated by "==". Each block holds "key:value" lines,
             // and unknown keys are ignored. Only items that pass isValid are kept.
             String[] messageBlocks = result.split("==");
-            ArrayList<CarouselItem> nis = new ArrayList<CarouselItem>();
+            ArrayList<CarouselItem> newsItems = new ArrayList<CarouselItem>();
             for (String block : messageBlocks)      {
-                CarouselItem ni = new CarouselItem();
-                String[]message_ar = block.split("\n");
-                for(int jj=0;jj<message_ar.length;jj++ )     {
-                    if ( message_ar[jj].startsWith("title:") )       {
-                        ni.title = message_ar[jj].replaceFirst("title:","");
-                    } else if ( message_ar[jj].startsWith("source:") )       {
-                        ni.subtitle = message_ar[jj].replaceFirst("source:","");
-                    } else if ( message_ar[jj].startsWith("image:") )       {
-                        ni.imageUrl = message_ar[jj].replaceFirst("image:","");
-                    } else if ( message_ar[jj].startsWith("url:") )       {
-                        ni.url = message_ar[jj].replaceFirst("url:","");
+                CarouselItem newsItem = new CarouselItem();
+                String[]lines = block.split("\n");
+                for(int jj=0;jj<lines.length;jj++ )     {
+                    if ( lines[jj].startsWith("title:") )       {
+                        newsItem.title = lines[jj].replaceFirst("title:","");
+                    } else if ( lines[jj].startsWith("source:") )       {
+                        newsItem.subtitle = lines[jj].replaceFirst("source:","");
+                    } else if ( lines[jj].startsWith("image:") )       {
+                        newsItem.imageUrl = lines[jj].replaceFirst("image:","");
+                    } else if ( lines[jj].startsWith("url:") )       {
+                        newsItem.url = lines[jj].replaceFirst("url:","");
                     }
                 }
-                if (ni.isValid()) {
-                    nis.add(new CarouselItem(ni));
+                if (newsItem.isValid()) {
+                    newsItems.add(new CarouselItem(newsItem));
                 }
             }
             // If no valid item was parsed, the previous items and carouselImagePositions are kept, so
             // an empty or failed reply leaves the carousel as it was.
-            if (nis.size()>0) {
+            if (newsItems.size()>0) {
                 AppState.carouselItems.clear();
                 carouselImagePositions.clear();
-                for(CarouselItem ni : nis) {
+                for(CarouselItem ni : newsItems) {
                     AppState.carouselItems.add(new CarouselItem(ni));
                     int pos = AppState.carouselItems.size() - 1;
                     String imgUrl = "";
@@ -7274,14 +7274,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             }
 
             refreshVisibleCards();
-            TextView headerTextTwo = (TextView)findViewById(R.id.news_header_text) ;
-            headerTextTwo.setTypeface(AppState.typeface);
+            TextView newsHeaderText = (TextView)findViewById(R.id.news_header_text) ;
+            newsHeaderText.setTypeface(AppState.typeface);
 
-            RelativeLayout nodata2 = (RelativeLayout) findViewById(R.id.news_empty);
+            RelativeLayout newsEmptyView = (RelativeLayout) findViewById(R.id.news_empty);
             if (AppState.carouselItems.size() == 0) {
-                nodata2.setVisibility(View.VISIBLE);
+                newsEmptyView.setVisibility(View.VISIBLE);
             } else {
-                nodata2.setVisibility(View.GONE);
+                newsEmptyView.setVisibility(View.GONE);
             }
         }
     }
@@ -7292,15 +7292,15 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
         @Override
         public String doInBackground(Void... v) {
-            HashMap<String, String> hm = new HashMap<>();
+            HashMap<String, String> postParams = new HashMap<>();
             if (!"".equals(AppState.userInfo.userId) && !"".equals(AppState.userInfo.authKey) )         {
-                hm.put("u",AppState.userInfo.userId);
+                postParams.put("u",AppState.userInfo.userId);
             }
-            hm.put("in_dating", ((AppState.currentSearch.category.code.equals("ppp")) ? "1" : "0") );
-            hm.put("n","25");
+            postParams.put("in_dating", ((AppState.currentSearch.category.code.equals("ppp")) ? "1" : "0") );
+            postParams.put("n","25");
             String response = ApiClient.request("POST",
                     "https://" + AppState.apiHost + "/st/ls.x",
-                    hm, false);
+                    postParams, false);
             return response;
         }
         @Override
@@ -7308,14 +7308,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         {
             ProgressBar pb = (ProgressBar)findViewById(R.id.stories_progress);
             pb.setVisibility(View.GONE);
-            String[] messageBlocks = null;
+            String[] lines = null;
             // User rows are cleared on every reply, even one with no unchecked_users line. The
             // stories list is replaced only when a stories line is present.
             uncheckedUserNames.clear();
-            messageBlocks = result.split("\n");
-            for (String block : messageBlocks) {
-                if ( block.startsWith("stories:")) {
-                    String item = block.replaceFirst("stories:", "").trim();
+            lines = result.split("\n");
+            for (String line : lines) {
+                if ( line.startsWith("stories:")) {
+                    String item = line.replaceFirst("stories:", "").trim();
                     // The cache keys and communityImagePositions positions refer to the old list, so
                     // they are dropped along with it.
                     communityItems.clear();
@@ -7323,9 +7323,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                     communityImagePositions.clear();
                     storiesResponse = item;
                     communityItems = AppState.parseStories(item);
-                } else if (block.startsWith("unchecked_users:")) {
+                } else if (line.startsWith("unchecked_users:")) {
                     String[]uncheckedUsers;
-                    String item = block.replaceFirst("unchecked_users:","").trim();
+                    String item = line.replaceFirst("unchecked_users:","").trim();
                     // Entries are "uid:name" separated by commas. An entry without exactly one
                     // colon, or with a non-positive uid, is skipped.
                     uncheckedUsers = item.split(",");
@@ -7349,16 +7349,16 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 combinedAdapter.notifyDataSetChanged();
             }
             refreshVisibleRows();
-            TextView headerTextThree = (TextView)findViewById(R.id.stories_header_text) ;
-            headerTextThree.setTypeface(AppState.typeface);
+            TextView storiesHeaderText = (TextView)findViewById(R.id.stories_header_text) ;
+            storiesHeaderText.setTypeface(AppState.typeface);
 
-            RelativeLayout nodata = (RelativeLayout) findViewById(R.id.stories_empty);
+            RelativeLayout storiesEmptyView = (RelativeLayout) findViewById(R.id.stories_empty);
 
             // The placeholder is shown only when there are neither stories nor user rows.
             if ((communityItems.size() == 0) && (uncheckedUserNames.size() == 0)) {
-                nodata.setVisibility(View.VISIBLE);
+                storiesEmptyView.setVisibility(View.VISIBLE);
             } else {
-                nodata.setVisibility(View.GONE);
+                storiesEmptyView.setVisibility(View.GONE);
             }
         }
 
@@ -7372,10 +7372,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         @Override
         public String doInBackground(String... params) {
             // This code runs on a background thread
-            String e = params[0]; // The data to send in the request
-            HashMap<String, String> postdata = new HashMap<>();
-            postdata.put("e", e);
-            return ApiClient.request("POST", "https://"+AppState.apiHost+"/a/up_da.x", postdata, false);
+            String encryptedData = params[0]; // The data to send in the request
+            HashMap<String, String> postParams = new HashMap<>();
+            postParams.put("e", encryptedData);
+            return ApiClient.request("POST", "https://"+AppState.apiHost+"/a/up_da.x", postParams, false);
         }
 
         @Override
@@ -7406,9 +7406,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 CommunityItem item = communityItems.get(storyIndex);
                 storyId = item.id;
                 // hostInfo must split into exactly two parts on ':'. Otherwise host stays empty.
-                String[] dParts = item.hostInfo.split(":");
-                if (dParts.length == 2) {
-                    host = dParts[1];
+                String[] hostParts = item.hostInfo.split(":");
+                if (hostParts.length == 2) {
+                    host = hostParts[1];
                 }
             }
             String photoUrl = "http://" + host + "/si/" + storyId+"/s/1" ;
@@ -7421,28 +7421,28 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 // check stops an image from being stored or marked against a different story that
                 // now sits at the same index.
                 if (storyId.equals(cItem.id))                 {
-                    boolean updated = false;
-                    String imgUrl = "" + storyId;
+                    boolean shouldRecycle = false;
+                    String cacheKey = "" + storyId;
                     // An image under 10 px on either side counts as a failed fetch, and its cache
                     // entry is removed.
                     if ((storyImage != null) && (storyImage.getWidth() >= 10) && (storyImage.getHeight() >= 10)) {
                         synchronized (communityImageCache) {
-                            communityImageCache.put(imgUrl, storyImage);
-                            communityImagePositions.put(imgUrl, storyIndex);
+                            communityImageCache.put(cacheKey, storyImage);
+                            communityImagePositions.put(cacheKey, storyIndex);
                             // After the put, the cache is read back. If it no longer returns this
                             // bitmap, the cache does not hold it, and only then is it recycled. A
                             // bitmap still in the cache must stay usable for later binds.
-                            if ( communityImageCache.get(imgUrl)!=storyImage) {
-                                updated = true;
+                            if ( communityImageCache.get(cacheKey)!=storyImage) {
+                                shouldRecycle = true;
                             }
                         }
-                        if ( (updated) && (storyImage!=null)) {
+                        if ( (shouldRecycle) && (storyImage!=null)) {
                             // not held by the cache, free it
                             storyImage.recycle();
                         }
 
                     } else {
-                        communityImageCache.remove(imgUrl);
+                        communityImageCache.remove(cacheKey);
                     }
                     // The story is marked complete whether or not an image was stored.
                     cItem.imageState = CommunityItem.ImageState.DOWNLOAD_COMPLETE;
@@ -7494,7 +7494,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             newsKey = params[0];
             int targetWidth = AppState.dpToPx(100);
             int targetHeight = AppState.dpToPx(80);
-            boolean updated = false ;
+            boolean shouldRecycle = false ;
             Bitmap newsImage = ImageFetcher.fetchScaled(newsKey, MainScreen_Integrated.this, targetWidth, targetHeight, false);
             if ((newsImage != null) && (newsImage.getWidth() >= 10) && (newsImage.getHeight() >= 10)) {
                 // The put and the read-back run under the cache's lock, so a put from another task
@@ -7502,10 +7502,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 synchronized (carouselImageCache) {
                     carouselImageCache.put(newsKey, newsImage);
                     if (carouselImageCache.get(newsKey)!=newsImage) {
-                        updated = true;
+                        shouldRecycle = true;
                     }
                 }
-                if ( (updated) && (newsImage!=null)) {
+                if ( (shouldRecycle) && (newsImage!=null)) {
                     // not held by the cache, free it
                     newsImage.recycle();
                 }
@@ -7552,9 +7552,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             userId = params[0];
             // Gives the last four digits of the id, zero-padded. 123456 gives "3456" and 7 gives
             // "0007".
-            String formattedIndexId = String.format("%04d", userId % 10000);
+            String idSuffix = String.format("%04d", userId % 10000);
             String hostName = AppState.imageHostFor(userId);
-            String photoUrl = "https://" + hostName + "/ff/" + userId + "/" + formattedIndexId;
+            String photoUrl = "https://" + hostName + "/ff/" + userId + "/" + idSuffix;
             bitmap = ImageFetcher.fetch(photoUrl, MainScreen_Integrated.this, 160, 160);
             return "";
         }
@@ -7608,7 +7608,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             progressBar = (ProgressBar) itemView.findViewById(R.id.news_progress);
             container = (RelativeLayout)itemView.findViewById(R.id.news_container);
             card = itemView.findViewById(R.id.news_card);
-            RelativeLayout cl1 = itemView.findViewById(R.id.news_card_layout);
+            RelativeLayout cardLayout = itemView.findViewById(R.id.news_card_layout);
             badgeLayout = itemView.findViewById(R.id.news_badge);
             if (bodyView != null) {
                 bodyView.setTypeface(AppState.typeface);
@@ -8518,12 +8518,12 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             listingsLoading = false;
 
             // Track if more pages exist and update adapter if we had a tail item
-            boolean wasHadMore = hasMorePages;
-            boolean isMorePages = hasMoreItems();
-            hasMorePages = isMorePages;
-            boolean needRangeInsert = wasHadMore && !isMorePages;
+            boolean hadMorePages = hasMorePages;
+            boolean hasMore = hasMoreItems();
+            hasMorePages = hasMore;
+            boolean removeFooterRow = hadMorePages && !hasMore;
 
-            if (needRangeInsert) {
+            if (removeFooterRow) {
                 resultsAdapter.notifyItemRemoved(listings.size());
             }
 
@@ -8537,11 +8537,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         public Void doInBackground(String... params) {
             // Nothing is sent when there is no user id.
             if (!"".equals(AppState.userInfo.userId)) {
-                String postingId = params[0];
+                String conversationId = params[0];
 
                 HashMap<String, String> requestParams = new HashMap<String, String>();
                 requestParams.put("u", AppState.userInfo.userId);
-                requestParams.put("c", postingId);
+                requestParams.put("c", conversationId);
 
                 ApiClient.request(
                         "POST",
@@ -8625,10 +8625,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                             candidate = name + ", " + region;
                         }
 
-                        double d = AppState.distanceBetween(
+                        double cityDistance = AppState.distanceBetween(
                                 cityLat, cityLon, AppState.gpsLatitude, AppState.gpsLongitude);
-                        if (d < bestDist) {
-                            bestDist = d;
+                        if (cityDistance < bestDist) {
+                            bestDist = cityDistance;
                             resultLabel = candidate;
                         }
                     } catch (Exception e) {
@@ -8723,13 +8723,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
          * This defaults to connected, so the retry button stays hidden unless the check reports
          * offline.
          */
-        private boolean connected = true;
+        private boolean upToDate = true;
 
         @Override
         public Void doInBackground(Void... params) {
             // The online check runs on the background thread; the view changes happen in
             // onPostExecute on the main thread.
-            connected = AppState.isAppUpToDate(MainScreen_Integrated.this);
+            upToDate = AppState.isAppUpToDate(MainScreen_Integrated.this);
             return null;
         }
 
@@ -8738,11 +8738,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             ProgressBar spinner =
                     (ProgressBar) findViewById(R.id.update_check_progress);
 
-            Button retryButton =
+            Button updateButton =
                     (Button) findViewById(R.id.update_button);
 
             spinner.setVisibility(View.GONE);
-            retryButton.setVisibility(connected ? View.GONE : View.VISIBLE);
+            updateButton.setVisibility(upToDate ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -8777,7 +8777,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 String countryCode = array[2].replace("\"", "");
                 String regionCode = array[3].replace("\"", "");
                 String regionName = array[4].replace("\"", "");
-                String l = array[5].replace("\"", "");
+                String city = array[5].replace("\"", "");
                 String zip = array[6];
                 latitude = AppState.parseDouble(
                         array[7], 0.0, -180.0, 180.0);
@@ -8785,9 +8785,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                         array[8], 0.0, -180.0, 180.0);
                 // US places are labelled with field 5 and the region code (field 3). Other
                 // countries use field 5 and the country name (field 1).
-                result = "US".equalsIgnoreCase(countryCode) ? (l
+                result = "US".equalsIgnoreCase(countryCode) ? (city
                         + ", " + regionCode)
-                        : (l + ", " + countryName);
+                        : (city + ", " + countryName);
             }
             return result;
         }
@@ -8827,14 +8827,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 String countryCode = array[2].replace("\"", "");
                 String regionCode = array[3].replace("\"", "");
                 String regionName = array[4].replace("\"", "");
-                String l = array[5].replace("\"", "");
+                String city = array[5].replace("\"", "");
                 AppState.ipLatitude = AppState.parseDouble(
                         array[7], 0, -180.0, 180.0);
                 AppState.ipLongitude = AppState.parseDouble(
                         array[8], 0, -180.0, 180.0);
-                AppState.ipLocationName = "US".equalsIgnoreCase(countryCode) ? (l
+                AppState.ipLocationName = "US".equalsIgnoreCase(countryCode) ? (city
                         + ", " + regionCode)
-                        : (l + ", " + countryName);
+                        : (city + ", " + countryName);
             }
             return null;
         }
@@ -8851,12 +8851,12 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 // The alert may already be dismissed, or its view gone, by the time the lookup
                 // finishes. In that case nothing is shown.
                 if (alert != null && alert.getView() != null) {
-                    TextView inactiveView = (TextView) alert.getView()
+                    TextView hintView = (TextView) alert.getView()
                             .findViewById(R.id.postLocationHint);
                     Button button = (Button) alert.getView()
                             .findViewById(R.id.postLocationButton);
-                    if (inactiveView != null && button != null) {
-                        inactiveView.setVisibility(View.VISIBLE);
+                    if (hintView != null && button != null) {
+                        hintView.setVisibility(View.VISIBLE);
                         button.setVisibility(View.VISIBLE);
                         button.setText("Post to "
                                 + AppState.ipLocationName);
@@ -8902,13 +8902,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                     }
                     else {
                         if (line.contains(":***:")) {
-                            String[] lArray = line.split(":\\*\\*\\*:");
+                            String[] keyValue = line.split(":\\*\\*\\*:");
                             // A value that itself contains ":***:" splits into more than two parts
                             // and is dropped. For example, "a:***:b" stores a=b, but
                             // "a:***:b:***:c" stores nothing.
-                            if (lArray.length == 2) {
+                            if (keyValue.length == 2) {
                                 AppState.remoteConfig.put(
-                                        lArray[0], lArray[1]);
+                                        keyValue[0], keyValue[1]);
                             }
                         }
                     }
@@ -8946,21 +8946,21 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             if (view == null) {
                 view = inflateRow(pos, parent);
             }
-            bindRow(pos, view);
+            bindMenuRow(pos, view);
             return view;
         }
 
         // Entries have the form "title :: icon", where the icon is either "fa:<glyph>" or a drawable id.
-        private void bindRow(int pos, View view) {
+        private void bindMenuRow(int pos, View view) {
             ImageView iconView = (ImageView) view
                     .findViewById(R.id.menu_icon);
             TextView titleView = (TextView) view
                     .findViewById(R.id.menu_title);
-            TextView subtitleView = (TextView) view
+            TextView iconTextView = (TextView) view
                     .findViewById(R.id.menu_icon_text);
 
-            if (subtitleView != null) {
-                subtitleView.setTypeface(AppState.typeface);
+            if (iconTextView != null) {
+                iconTextView.setTypeface(AppState.typeface);
             }
 
             if (pos < listItems.size()) {
@@ -8972,20 +8972,20 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                     // "Search :: fa:X" shows the text X in place of an image.
                     if (fields[1].startsWith("fa:")) {
                         iconView.setVisibility(View.INVISIBLE);
-                        subtitleView.setVisibility(View.VISIBLE);
-                        subtitleView.setText(fields[1]
+                        iconTextView.setVisibility(View.VISIBLE);
+                        iconTextView.setText(fields[1]
                                 .replace("fa:", ""));
-                        subtitleView.setTextColor(getResources()
+                        iconTextView.setTextColor(getResources()
                                 .getColor(R.color.menuIconColor));
                     } else {
                         iconView.setVisibility(View.VISIBLE);
-                        subtitleView.setVisibility(View.INVISIBLE);
+                        iconTextView.setVisibility(View.INVISIBLE);
                         // A value that is not a valid non-negative int falls back to 0 as the
                         // drawable id.
-                        int drawable = AppState.parseIntInRange(fields[1],
+                        int drawableId = AppState.parseIntInRange(fields[1],
                                 0, 0, Integer.MAX_VALUE);
                         iconView.setImageDrawable(ResourcesCompat
-                                .getDrawable(getResources(), drawable, null));
+                                .getDrawable(getResources(), drawableId, null));
                         iconView.setColorFilter(getResources()
                                 .getColor(R.color.menuIconColor));
                     }
@@ -9023,37 +9023,37 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         @Override
         public Void doInBackground(Void... params) {
-            ArrayList<String> listenerId = new ArrayList<String>();
-            HashMap<String, String> hashmap = new HashMap<String, String>();
+            ArrayList<String> changeEntries = new ArrayList<String>();
+            HashMap<String, String> sentChanges = new HashMap<String, String>();
             // The pending map is read only while holding its own lock, because other threads add
             // to it while this task runs in the background.
             synchronized (AppState.pendingFavoriteChanges) {
                 for (String key : AppState.pendingFavoriteChanges
                         .keySet()) {
-                    hashmap.put(key,
+                    sentChanges.put(key,
                             AppState.pendingFavoriteChanges.get(key));
                     String value = AppState.pendingFavoriteChanges
                             .get(key);
                     if (value.startsWith("UPDATE:")) {
-                        listenerId.add("x:"
+                        changeEntries.add("x:"
                                 + value.replaceAll("^" + "UPDATE" + ":", ""));
                     } else if (value.startsWith("DELETE:")) {
-                        listenerId.add("d:"
+                        changeEntries.add("d:"
                                 + value.replaceAll("^" + "DELETE" + ":", ""));
                     }
                 }
             }
-            String listenerIds = StringUtils.join(listenerId, "_:#_");
-            HashMap<String, String> params2 = new HashMap<String, String>();
+            String joinedChanges = StringUtils.join(changeEntries, "_:#_");
+            HashMap<String, String> requestParams = new HashMap<String, String>();
             String url = "https://" + AppState.apiHost
                     + "/a/f.x";
-            params2.put("u",
+            requestParams.put("u",
                     AppState.userInfo.userId);
-            params2.put("k",
+            requestParams.put("k",
                     AppState.userInfo.authKey);
-            params2.put("a", listenerIds);
+            requestParams.put("a", joinedChanges);
 
-            String response = ApiClient.request("POST", url, params2, false);
+            String response = ApiClient.request("POST", url, requestParams, false);
             // Local state changes only when the server reply starts with "ok". On any other reply
             // the pending map is left as it was, so the same changes are sent again by the next
             // run.
@@ -9079,8 +9079,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                     // Only the changes that were sent are removed; one queued while the request was
                     // in flight stays for the next run. Removing and saving happen inside the same
                     // lock, so no reader sees synced items updated while the sent changes are queued.
-                    for (String key : hashmap.keySet()) {
-                        if (hashmap.get(key).equals(AppState.pendingFavoriteChanges.get(key))) {
+                    for (String key : sentChanges.keySet()) {
+                        if (sentChanges.get(key).equals(AppState.pendingFavoriteChanges.get(key))) {
                             AppState.pendingFavoriteChanges.remove(key);
                         }
                     }
