@@ -122,7 +122,7 @@ import talmelia.pro.library.account.Offers;
 import talmelia.pro.library.account.PostAnAd_cPro;
 import talmelia.pro.library.account.Wallet;
 import talmelia.pro.library.commons.ActivityCallbacks;
-import talmelia.pro.library.commons.AlertDialogFragment2;
+import talmelia.pro.library.commons.LayoutAlertDialogFragment;
 import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.AppActions;
 import talmelia.pro.library.commons.AppState;
@@ -406,7 +406,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     String currentCategory;
     private volatile boolean resumed = false;
     ListingsCache listingsCache;
-    AlertDialogFragment2 locationHelper;
+    LayoutAlertDialogFragment locationHelper;
     boolean locationRequested;
     long locationTime;
     long locationInterval;
@@ -930,7 +930,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	
 	
 	
-    AlertDialogFragment2 promptDialog;
+    LayoutAlertDialogFragment promptDialog;
     int favoriteIndex;
 	
     volatile boolean isPaused;
@@ -1066,14 +1066,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
     
     private void showAlertDialog(int alertId, int layoutId) {
-    	promptDialog = AlertDialogFragment2.newInstance(layoutId);
+    	promptDialog = LayoutAlertDialogFragment.newInstance(layoutId);
     	promptDialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + alertId);
     }
     
 	
 	private void updateLocationText() {
 		// update location
-		String locationName = AppState.formatLocationName( AppState.currentSearch.subcategory.name );
+		String locationName = AppState.formatCategoryName( AppState.currentSearch.subcategory.name );
 		locationLabel.setText( locationName );
 		
 	}
@@ -1594,7 +1594,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     boolean mapLayoutActive;
     boolean searchHistoryHidden;
     boolean filtersChanged;
-    AlertDialogFragment2 infoDialog;
+    LayoutAlertDialogFragment infoDialog;
     long lastMapToggleTime;
     boolean filtersChanged2;
 
@@ -2029,8 +2029,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
                     if (AppState.savedSearchActive) {
                         newFragment.searchMode = true;
-                        newFragment.query = currentQuery;
-                        newFragment.category = savedSearchCategory;
+                        newFragment.savedSearchSummary = currentQuery;
+                        newFragment.savedSearchPair = savedSearchCategory;
                     }
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(android.R.anim.fade_in,
@@ -2123,7 +2123,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             infoDialog.dismiss();
             infoDialog = null;
         }
-        infoDialog = AlertDialogFragment2.newInstance(R.layout.dialog_717);
+        infoDialog = LayoutAlertDialogFragment.newInstance(R.layout.dialog_717);
         // The tag starts with "alert:", the prefix maybeShowRatingPrompt checks before showing the
         // rating question.
         infoDialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + 717);
@@ -2445,7 +2445,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
     private void postStory() {
         if (!isPaused && resumed) {
-            if ((talmelia.pro.library.commons.AppState.currentSearch.category.code.equals("ppp")) && !talmelia.pro.library.commons.AppState.datingPromptDisabled && !talmelia.pro.library.commons.AppState.hasDatingAccess()) {
+            if ((AppState.currentSearch.category.code.equals("ppp")) && !AppState.datingPromptDisabled && !AppState.hasDatingAccess()) {
                 showAlert(93, "", "Please complete your Dating Profile to post a Story.", true, false);
                 return;
             }
@@ -2490,7 +2490,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     private void requireSignInForStory() {
-        if (talmelia.pro.library.commons.AppState.requireSignIn(this, 1718, 1719, "Sign in to your cPro account to share your story.")) {
+        if (AppState.requireSignIn(this, 1718, 1719, "Sign in to your cPro account to share your story.")) {
             postStory();
         }
     }
@@ -2501,13 +2501,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
     private ArrayList<String> getSubCategories() {
         // Get current category selection
-        CategoryPair currentPair = talmelia.pro.library.commons.AppState.currentSearch;
+        CategoryPair currentPair = AppState.currentSearch;
         if (currentPair == null || currentPair.category == null || currentPair.subcategory == null ||
-                "".equals(currentPair.category.code) || "".equals(talmelia.pro.library.commons.AppState.currentSearch.subcategory.code)) {
+                "".equals(currentPair.category.code) || "".equals(AppState.currentSearch.subcategory.code)) {
             return null;
         }
 
-        String categoryKey = talmelia.pro.library.commons.AppState.currentSearch.category.code;
+        String categoryKey = AppState.currentSearch.category.code;
         if (categoryKey.length() <= 0) {
             return null;
         }
@@ -2518,13 +2518,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             this.cachedSubcategories = new ArrayList<>();
 
             // Find subcategories with matching prefix
-            for (String mapKey : talmelia.pro.library.commons.AppState.subcategoryLists.keySet()) {
+            for (String mapKey : AppState.subcategoryLists.keySet()) {
                 if (mapKey.startsWith(categoryKey + " :: ")) {
                     // Found match - clear and repopulate list
                     this.cachedSubcategories = new ArrayList<>();
 
                     // Copy all subcategories to pending list
-                    for (String subCategory : talmelia.pro.library.commons.AppState.subcategoryLists.get(mapKey)) {
+                    for (String subCategory : AppState.subcategoryLists.get(mapKey)) {
                         this.cachedSubcategories.add(subCategory);
                     }
                     // Note: Only the last matching key's list is kept (overwrites previous)
@@ -2573,14 +2573,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     private void selectCategory(int index) {
-        talmelia.pro.library.commons.AppState.hideKeyboard(this);
+        AppState.hideKeyboard(this);
         setPanelVisibility(PanelVisibility.HIDE);
         int subcategoryCount = getSubCategoryCount();
 
         if (index != findSelectedSubcategoryIndex() || subcategoryCount <= 0 || index == -1) {
             String categoryCode = "";
             if (index < 0 || index >= subcategoryCount) {
-                CategoryPair pair = talmelia.pro.library.commons.AppState.currentSearch;
+                CategoryPair pair = AppState.currentSearch;
                 if (pair != null) {
                     categoryCode = pair.category.code;
                 }
@@ -2611,12 +2611,12 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     private void applySearch(boolean isCategory, String categoryCode, String subcategoryCode) {
-        talmelia.pro.library.commons.AppState.hideKeyboard(this);
+        AppState.hideKeyboard(this);
         if (isCategory) {
             this.selectCategory(-1);
         }
         else {
-            this.applySubcategory(subcategoryCode, talmelia.pro.library.commons.AppState.lookupSubcategoryName(categoryCode, subcategoryCode));
+            this.applySubcategory(subcategoryCode, AppState.lookupSubcategoryName(categoryCode, subcategoryCode));
         }
     }
 
@@ -2647,16 +2647,16 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
     private void onProfileClicked() {
         animateDrawer(false);
-        if (talmelia.pro.library.commons.AppState.requireSignIn(this, 1705, 1704, "Sign in to your cPro account to access your profile.")) {
+        if (AppState.requireSignIn(this, 1705, 1704, "Sign in to your cPro account to access your profile.")) {
             openProfile();
         }
     }
 
     private void saveSearch() {
-        talmelia.pro.library.commons.AppState.hideKeyboard(this);
+        AppState.hideKeyboard(this);
         setPanelVisibility(PanelVisibility.HIDE);
 
-        if (!talmelia.pro.library.commons.AppState.savedSearchActive) {
+        if (!AppState.savedSearchActive) {
             showAlert(62, "", R.layout.dialog_save_search, false, false);
         } else {
             showAlert(1, "", "This search has already been saved.", true, false);
@@ -2686,14 +2686,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         this.interestedTimestamp = currentTime;
 
         // Reset interested listing data
-        talmelia.pro.library.commons.AppState.interestedSite = "";
-        talmelia.pro.library.commons.AppState.interestedSubcategory = "";
+        AppState.interestedSite = "";
+        AppState.interestedSubcategory = "";
 
-        String lastSearchTerm = talmelia.pro.library.commons.AppState.searchQuery;
-        String defaultSubCategory = talmelia.pro.library.commons.AppState.currentSearch.subcategory.code;
+        String lastSearchTerm = AppState.searchQuery;
+        String defaultSubCategory = AppState.currentSearch.subcategory.code;
 
         if (this.recentSearchesText.equals("na")) {
-            this.recentSearchesText = talmelia.pro.library.commons.AppActions.loadRecentSites(this);
+            this.recentSearchesText = AppActions.loadRecentSearches(this);
         }
 
         // Parse recent locations
@@ -2738,27 +2738,27 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
                 // Set the interested search data
                 if (!"".equals(pickedQuery)) {
-                    talmelia.pro.library.commons.AppState.interestedSite = pickedQuery;
-                    talmelia.pro.library.commons.AppState.interestedSubcategory = "".equals(pickedSubcategory) ? defaultSubCategory : pickedSubcategory;
+                    AppState.interestedSite = pickedQuery;
+                    AppState.interestedSubcategory = "".equals(pickedSubcategory) ? defaultSubCategory : pickedSubcategory;
                 }
             }
         }
 
         // If no location was picked but lastSearchTerm is provided, use the default sub-category
-        if ("".equals(talmelia.pro.library.commons.AppState.interestedSite) && !"".equals(lastSearchTerm)) {
-            talmelia.pro.library.commons.AppState.interestedSite = "";
-            talmelia.pro.library.commons.AppState.interestedSubcategory = defaultSubCategory;
+        if ("".equals(AppState.interestedSite) && !"".equals(lastSearchTerm)) {
+            AppState.interestedSite = "";
+            AppState.interestedSubcategory = defaultSubCategory;
         }
 
         // If still empty, no search to perform
-        if ("".equals(talmelia.pro.library.commons.AppState.interestedSubcategory)) {
+        if ("".equals(AppState.interestedSubcategory)) {
             this.interestedLoading = false;
-            talmelia.pro.library.commons.AppState.interestedListings = "";
+            AppState.interestedListings = "";
             Intent intent = new Intent("interestedInListingsReady");
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } else {
             // Execute the search task
-            new InterestedSearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, talmelia.pro.library.commons.AppState.interestedSite, talmelia.pro.library.commons.AppState.interestedSubcategory);
+            new InterestedSearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppState.interestedSite, AppState.interestedSubcategory);
         }
     }
 
@@ -2779,28 +2779,28 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     private void sendDeviceInfo() {
-        if (talmelia.pro.library.commons.AppState.userInfo.authKey.length() != 0) {
-            talmelia.pro.library.account.AccountInfo accountInfo = talmelia.pro.library.commons.AppState.userInfo;
+        if (AppState.userInfo.authKey.length() != 0) {
+            talmelia.pro.library.account.AccountInfo accountInfo = AppState.userInfo;
             if (!"".equals(accountInfo.userId)) {
                 String packageName = getPackageName();
-                if (talmelia.pro.library.commons.AppState.deviceToken.length() != 0 && packageName.length() != 0) {
-                    long now = talmelia.pro.library.commons.AppState.currentTime();
-                    if (now - talmelia.pro.library.commons.AppState.lastDeviceReportTime > 3600) {
-                        talmelia.pro.library.commons.AppState.lastDeviceReportTime = now;
-                        talmelia.pro.library.commons.AppActions.saveDeviceReportTime(this);
+                if (AppState.deviceToken.length() != 0 && packageName.length() != 0) {
+                    long now = AppState.currentTime();
+                    if (now - AppState.lastDeviceReportTime > 3600) {
+                        AppState.lastDeviceReportTime = now;
+                        AppActions.saveDeviceReportTime(this);
                         ArrayList<String> dataList = new ArrayList<>();
-                        dataList.add("u=" + talmelia.pro.library.commons.AppState.userInfo.userId);
-                        dataList.add("d=" + talmelia.pro.library.commons.AppState.deviceToken);
+                        dataList.add("u=" + AppState.userInfo.userId);
+                        dataList.add("d=" + AppState.deviceToken);
                         dataList.add("a=" + packageName);
                         String joinedString = StringUtils.join(dataList, "~=#:~");
-                        String aesKey = talmelia.pro.library.commons.AppState.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0, 16);
+                        String aesKey = AppState.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0, 16);
 
                         String encryptedString = "";
                         try {
                             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                            IvParameterSpec ivParameterSpec = new IvParameterSpec(talmelia.pro.library.commons.AppState.decodeString("c31kdCIpIygpIH5jcH92dA==", false).getBytes("UTF8"));
+                            IvParameterSpec ivParameterSpec = new IvParameterSpec(AppState.decodeString("c31kdCIpIygpIH5jcH92dA==", false).getBytes("UTF8"));
                             cipher.init(1, new SecretKeySpec(aesKey.getBytes("UTF8"), "AES"), ivParameterSpec);
-                            encryptedString = talmelia.pro.library.commons.AppState.encodeForUrl(Base64.encodeToString(cipher.doFinal(joinedString.getBytes("UTF8")), 0));
+                            encryptedString = AppState.encodeForUrl(Base64.encodeToString(cipher.doFinal(joinedString.getBytes("UTF8")), 0));
                         } catch (Exception e) {
                             encryptedString = "";
                         }
@@ -2833,13 +2833,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     private void saveRecentSearch() {
-        String entry = talmelia.pro.library.commons.AppState.searchQuery;
-        String subCategory = talmelia.pro.library.commons.AppState.currentSearch.subcategory.code;
+        String entry = AppState.searchQuery;
+        String subCategory = AppState.currentSearch.subcategory.code;
         if (subCategory.length() > 0) {
             entry = entry + "~~" + subCategory;
         }
 
-        String existingEntries = talmelia.pro.library.commons.AppActions.loadRecentSites(this);
+        String existingEntries = AppActions.loadRecentSearches(this);
         int length = existingEntries.length();
         if (length > 0) {
             String[] entries = existingEntries.split(",");
@@ -2849,7 +2849,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 if (currentIndex >= entries.length) {
                     break;
                 }
-                if (entries[currentIndex].startsWith(talmelia.pro.library.commons.AppState.searchQuery + "~~")) {
+                if (entries[currentIndex].startsWith(AppState.searchQuery + "~~")) {
                     isUnique = false;
                     break;
                 }
@@ -2874,7 +2874,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             }
         }
 
-        talmelia.pro.library.commons.AppActions.saveRecentSites(this, StringUtils.join(entryList, ","));
+        AppActions.saveRecentSearches(this, StringUtils.join(entryList, ","));
     }
 
     private int collectNewPostings(String response, boolean skipExisting, List<String> keptPostings) {
@@ -2892,10 +2892,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 if (keptId.find()) existingIds.put(keptId.group(1), "1");
             }
         }
-        talmelia.pro.library.account.AccountInfo account = talmelia.pro.library.commons.AppState.userInfo;
+        talmelia.pro.library.account.AccountInfo account = AppState.userInfo;
         // Postings of the signed-in user are left out
         String ownPostingMarker = account != null && account.userId != null
-                ? "posting_id\":\"dt_" + talmelia.pro.library.commons.AppState.userInfo.userId + "\""
+                ? "posting_id\":\"dt_" + AppState.userInfo.userId + "\""
                 : "posting_id:none";
         String[] parts = response.split("#\\^\\$=-_");
         int added = 0;
@@ -2904,10 +2904,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             if (part.startsWith("_m:")) {
                 if (!fallbackMode) {
                     if (primaryNextOffset == 0) {
-                        primaryNextOffset = talmelia.pro.library.commons.AppState.parseIntInRange(part.replace("_m:", ""), 0, 0, Integer.MAX_VALUE);
+                        primaryNextOffset = AppState.parseIntInRange(part.replace("_m:", ""), 0, 0, Integer.MAX_VALUE);
                     }
                 } else if (fallbackNextOffset == 0) {
-                    fallbackNextOffset = talmelia.pro.library.commons.AppState.parseIntInRange(part.replace("_m:", ""), 0, 0, Integer.MAX_VALUE);
+                    fallbackNextOffset = AppState.parseIntInRange(part.replace("_m:", ""), 0, 0, Integer.MAX_VALUE);
                 }
             } else if (part.startsWith("{\"")) {
                 String posting = part.replaceAll("^\\{", "").replaceAll("\\}$", "");
@@ -2949,8 +2949,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                     alert.unreadCount = 0;
                     alert.lastPostingId = "n/a";
                     alert.note = "";
-                    talmelia.pro.library.commons.AppState.savedSearches.add(alert);
-                    talmelia.pro.library.commons.AppActions.saveSavedSearches(MainScreen_Integrated.this);
+                    AppState.savedSearches.add(alert);
+                    AppActions.saveSavedSearches(MainScreen_Integrated.this);
                     LocalBroadcastManager.getInstance(MainScreen_Integrated.this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "11"));
                 }
                 if (savePermanent) {
@@ -2964,22 +2964,22 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
     private void applySubcategory(String subcategoryCode, String subcategoryName) {
         String filterValue = subcategoryName;
-        talmelia.pro.library.commons.AppState.currentSearch.subcategory.name = filterValue;
-        talmelia.pro.library.commons.AppState.currentSearch.subcategory.code = subcategoryCode;
+        AppState.currentSearch.subcategory.name = filterValue;
+        AppState.currentSearch.subcategory.code = subcategoryCode;
         updateLocationText();
-        talmelia.pro.library.commons.AppActions.saveSelection(this);
+        AppActions.saveSelection(this);
         EditText searchField = findViewById(R.id.search_field);
         searchField.setText("");
         findViewById(R.id.clear_search_button).setVisibility(View.GONE);
         searchField.clearFocus();
-        talmelia.pro.library.commons.AppState.savedSearchActive = false;
+        AppState.savedSearchActive = false;
         restoreScrollPositions();
         reloadListings();
     }
 
     private void openSavedSearches() {
         resetScreen();
-        if (talmelia.pro.library.commons.AppState.savedSearches.size() == 0) {
+        if (AppState.savedSearches.size() == 0) {
             showAlert(1, "", "No previously saved searches.", true, false);
         } else {
             Intent intent = new Intent(this, SavedSearches_cPro.class);
@@ -2995,17 +2995,17 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     private void checkForUpdate() {
         long currentTime = System.currentTimeMillis();
         // Check only if 6 hours have passed (6 * 3600 * 1000 ms)
-        if (currentTime - talmelia.pro.library.commons.AppState.lastUpdateCheckTime > 21600000L) {
-            talmelia.pro.library.commons.AppState.lastUpdateCheckTime = currentTime; // Update timestamp
+        if (currentTime - AppState.lastUpdateCheckTime > 21600000L) {
+            AppState.lastUpdateCheckTime = currentTime; // Update timestamp
             new UpdateCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
     private int getLocationCount() {
-        if (talmelia.pro.library.commons.AppState.savedSearchActive) {
+        if (AppState.savedSearchActive) {
             return listingInfo.size();
         } else {
-            return talmelia.pro.library.commons.AppState.savedLocations.size();
+            return AppState.savedLocations.size();
         }
     }
 
@@ -3048,7 +3048,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         private boolean upToDate = true;
 
         public Void doInBackground(Void... voids) {
-            this.upToDate = talmelia.pro.library.commons.AppState.isAppUpToDate(MainScreen_Integrated.this);
+            this.upToDate = AppState.isAppUpToDate(MainScreen_Integrated.this);
             return null;
         }
 
@@ -3066,7 +3066,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
 
         public Void doInBackground(Void... voids) {
-            this.upToDate = talmelia.pro.library.commons.AppState.isAppUpToDate(MainScreen_Integrated.this);
+            this.upToDate = AppState.isAppUpToDate(MainScreen_Integrated.this);
             return null;
         }
 
@@ -3347,9 +3347,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 				.currentTimeMillis() / 1000L);
 		int delta = now - AppState.lastConfigFetch;
 		// check if config needs refresh
-		if (AppState.cachedConfig == null
-				|| AppState.cachedConfig.length() == 0
-				|| AppState.cachedConfigKey.length() == 0
+		if (AppState.cachedUserAgent == null
+				|| AppState.cachedUserAgent.length() == 0
+				|| AppState.cachedCrSetting.length() == 0
 				|| delta > (2 * 24 * 60 * 60)) {
 			// update last check time
 			AppState.lastConfigFetch = now;
@@ -3408,7 +3408,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	private void refreshUnreadIfStale() {
 		// get current time
 		long now = AppState.currentTime();
-		if (now - AppState.lastInitFetch > (30 * 60)) {
+		if (now - AppState.lastUnreadFetch > (30 * 60)) {
 			new InitTask().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
 		}
@@ -4259,7 +4259,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 		animateDrawer(false);
 
 		setPanelVisibility(PanelVisibility.HIDE);
-		AppActions.syncState(this);
+		AppActions.saveState(this);
 	}
 
 	private boolean isCached(String listingUrl) {
@@ -5578,7 +5578,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 new LatLngBounds(southwest, northeast);
         try {
             if (animate) {
-                // Failures from the camera call are ignored, but the location fields and showBounds are
+                // Failures from the camera call are ignored, but the location fields and setVisibleBounds are
                 // still updated.
                 map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
             } else {
@@ -5591,7 +5591,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         // latitudeSpan holds the clamped latitude span, not the span that was passed in.
         latitudeSpan = clampedLatSpan;
         longitudeSpan = clampedLngSpan;
-        AppActions.showBounds(this, bounds);
+        AppActions.setVisibleBounds(this, bounds);
     }
 
     @Override protected void onResumeFragments() {
@@ -5656,7 +5656,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         try {
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=" + packageName)));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             // Used when no app handles market: links.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google" +
                     ".com/store/apps/details?id=" + packageName)));
@@ -6530,10 +6530,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             } catch (SecurityException ignored) {}
             locationManager = null;
         }
-        if(AppState.stateWatcher != null) {
+        if(AppState.sessionTracker != null) {
             // Drops the references the shared state and the filter hold to this activity, so they
             // cannot call into it after it is destroyed.
-            AppState.stateWatcher.removeListener(this);
+            AppState.sessionTracker.clearIfCurrent(this);
         }
         if(listingsCache != null) {
             listingsCache.unregister(this);
@@ -7878,7 +7878,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	private class InitTask extends AsyncTask<Void, Void, String> {
 		@Override
 		public void onPreExecute() {
-			AppState.lastInitFetch = AppState.currentTime();
+			AppState.lastUnreadFetch = AppState.currentTime();
 		}
 
 		@Override

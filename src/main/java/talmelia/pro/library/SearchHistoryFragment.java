@@ -43,12 +43,12 @@ public class SearchHistoryFragment extends Fragment {
         historyList = null;
     }
 
-    /** Lists the recent searches (AppActions.loadRecentSites: "query~~subCode" entries, oldest first), newest on top. */
+    /** Lists the recent searches (AppActions.loadRecentSearches: "query~~subCode" entries, oldest first), newest on top. */
     public void refresh() {
         if (historyList == null) return;
         historyList.removeAllViews();
         final Context context = historyList.getContext();
-        String recent = AppActions.loadRecentSites(context);
+        String recent = AppActions.loadRecentSearches(context);
         if (recent.length() == 0) return;
         String[] entries = recent.split(",");
         for (int i = entries.length - 1; i >= 0; i--) {

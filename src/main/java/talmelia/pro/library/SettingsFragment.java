@@ -23,8 +23,8 @@ public class SettingsFragment extends Fragment {
 
     // set by the main screen for a saved search: its filter summary and its category pair
     boolean searchMode;
-    String query;
-    CategoryPair category;
+    String savedSearchSummary;
+    CategoryPair savedSearchPair;
 
     EditText minPriceField;
     EditText maxPriceField;
@@ -39,7 +39,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = inflater.getContext();
-        CategoryPair pair = searchMode && category != null ? category : AppState.currentSearch;
+        CategoryPair pair = searchMode && savedSearchPair != null ? savedSearchPair : AppState.currentSearch;
         openedSummary = storedSummary(pair);
         String[] fields = splitSummary(openedSummary);
 
@@ -94,7 +94,7 @@ public class SettingsFragment extends Fragment {
 
     private String storedSummary(CategoryPair pair) {
         if (searchMode) {
-            return query == null ? "" : query;
+            return savedSearchSummary == null ? "" : savedSearchSummary;
         }
         String key = pair.category.code.isEmpty() ? "sss" : pair.category.code;
         String saved = AppState.savedSettings.get(key);

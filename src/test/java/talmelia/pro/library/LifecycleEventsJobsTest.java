@@ -114,7 +114,7 @@ public class LifecycleEventsJobsTest extends AppTest {
         int[] before = new int[paths.length];
         for (int i = 0; i < paths.length; i++) before[i] = requestCount(paths[i]);
         // an hour later: every refresh is stale
-        AppState.lastInitFetch = AppState.lastStoriesFetch = AppState.lastListingsFetch = AppState.lastDeviceReportTime = 0;
+        AppState.lastUnreadFetch = AppState.lastStoriesFetch = AppState.lastListingsFetch = AppState.lastDeviceReportTime = 0;
         AppState.currentSearch.subcategory.name = "Cars  and trucks";
         AppState.userInfo.displayName = "bob";
         controller.pause().resume();

@@ -31,7 +31,7 @@ import talmelia.pro.library.account.AccountInfo;
 public class AppActions {
     static final String PREFS = "app_state";
 
-    /** The visible map bounds after the last camera change (showBounds). */
+    /** The visible map bounds after the last camera change (setVisibleBounds). */
     public static LatLngBounds visibleBounds;
 
     static SharedPreferences prefs(Context context) {
@@ -135,16 +135,16 @@ public class AppActions {
         AppState.lastSessionPing = p.getLong("lastSessionPing", 0);
     }
 
-    /** cachedConfig / cachedConfigKey are the UA: and CR: values of the last config reply. */
+    /** cachedUserAgent / cachedCrSetting are the UA: and CR: values of the last config reply. */
     public static void loadConfigState(Context context) {
         SharedPreferences p = prefs(context);
-        AppState.cachedConfig = p.getString("userAgent", "");
-        AppState.cachedConfigKey = p.getString("crSetting", "");
+        AppState.cachedUserAgent = p.getString("userAgent", "");
+        AppState.cachedCrSetting = p.getString("crSetting", "");
         AppState.lastConfigFetch = p.getInt("lastConfigFetch", 0);
     }
 
     /** Recent searches as CSV of "query~~subCode" ("" if none). */
-    public static String loadRecentSites(Context context) {
+    public static String loadRecentSearches(Context context) {
         return prefs(context).getString("recentSites", "");
     }
 
@@ -317,7 +317,7 @@ public class AppActions {
         prefs(context).edit().putBoolean("premiumEnabled", AppState.premiumEnabled).apply();
     }
 
-    public static void saveRecentSites(Context context, String csv) {
+    public static void saveRecentSearches(Context context, String csv) {
         prefs(context).edit().putString("recentSites", csv).apply();
     }
 
@@ -434,12 +434,12 @@ public class AppActions {
     }
 
     /** Keeps the visible map bounds after a camera change. */
-    public static void showBounds(Activity activity, LatLngBounds bounds) {
+    public static void setVisibleBounds(Activity activity, LatLngBounds bounds) {
         visibleBounds = bounds;
     }
 
     /** End of a screen reset: persists the state. */
-    public static void syncState(Activity activity) {
+    public static void saveState(Activity activity) {
         saveSettings(activity);
     }
 }

@@ -96,7 +96,7 @@ public class AppState {
     public static ArrayList<CarouselItem> carouselItems = new ArrayList<CarouselItem>();
     public static long lastListingsFetch = 0;
     public static long lastStoriesFetch = 0;
-    public static long lastInitFetch = 0;
+    public static long lastUnreadFetch = 0;
     public static HashMap<Integer, Long> lastCheckedTimes = new HashMap<Integer, Long>();
     public static HashMap<String, Integer> unreadConversations = new HashMap<String, Integer>();
     public static boolean messagingReady = false;
@@ -161,8 +161,8 @@ public class AppState {
     public static long alertTime = 0;
 
     // ---- remote config ----
-    public static String cachedConfig = "";
-    public static String cachedConfigKey = "";
+    public static String cachedUserAgent = "";
+    public static String cachedCrSetting = "";
     public static int lastConfigFetch = 0;
     public static String userAgent = "";
     public static String crSetting = "";
@@ -188,9 +188,8 @@ public class AppState {
     public static String shareMessage = "";
     public static String iphoneAppLink = "";
     public static String iphoneSmsLink = "";
-    // the activity currently in front (start/bind register it, removeListener drops it)
+    // the activity currently in front (start/bind register it, clearIfCurrent drops it)
     public static final ActivityTracker sessionTracker = new ActivityTracker();
-    public static final ActivityTracker stateWatcher = sessionTracker;
 
     static Context appContext;
     private static WeakReference<Activity> lastStartup = new WeakReference<Activity>(null);
@@ -202,7 +201,7 @@ public class AppState {
             current = new WeakReference<Activity>(activity);
         }
 
-        public void removeListener(Activity activity) {
+        public void clearIfCurrent(Activity activity) {
             if (current.get() == activity) current = new WeakReference<Activity>(null);
         }
 
@@ -445,7 +444,7 @@ public class AppState {
     }
 
     /** Header subtitle for the selected search category name. */
-    public static String formatLocationName(String name) {
+    public static String formatCategoryName(String name) {
         return name == null ? "" : name.trim().replaceAll("\\s+", " ");
     }
 

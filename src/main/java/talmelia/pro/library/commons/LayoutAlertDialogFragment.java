@@ -5,10 +5,10 @@ package talmelia.pro.library.commons;
  * onAlertAction as in AlertDialogFragment ("embeddedButton:<view id>", or the button's String
  * tag such as "msg:<text>").
  */
-public class AlertDialogFragment2 extends AlertDialogFragment {
+public class LayoutAlertDialogFragment extends AlertDialogFragment {
 
-    public static AlertDialogFragment2 newInstance(int layoutRes) {
-        AlertDialogFragment2 fragment = new AlertDialogFragment2();
+    public static LayoutAlertDialogFragment newInstance(int layoutRes) {
+        LayoutAlertDialogFragment fragment = new LayoutAlertDialogFragment();
         fragment.setArguments(layoutArgs("", layoutRes, false));
         return fragment;
     }
