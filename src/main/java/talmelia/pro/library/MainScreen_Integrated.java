@@ -771,7 +771,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 }
                 if (action.equals("reuseQuery")) {
                     String query = intent.getStringExtra("query");
-                    EditText searchField = (EditText) MainScreen_Integrated.this.findViewById(R.id.search_field);
+                    EditText searchField = MainScreen_Integrated.this.findViewById(R.id.search_field);
                     if (searchField != null) {
                         searchField.setText(query);
                     }
@@ -1965,7 +1965,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
     final void setPanelVisibility(final PanelVisibility visibility) {
 
-        final RelativeLayout settingsPanel = (RelativeLayout) findViewById(R.id.settings_panel);
+        final RelativeLayout settingsPanel = findViewById(R.id.settings_panel);
 
         if (settingsPanel == null) {
             return;
@@ -2049,7 +2049,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     private void initMapFragment() {
-        ((RelativeLayout) findViewById(R.id.map_layout)).setVisibility(View.VISIBLE);
+        findViewById(R.id.map_layout).setVisibility(View.VISIBLE);
         FragmentManager manager = getSupportFragmentManager();
         // Map view holds one map: a map already added stays.
         if (manager.findFragmentByTag("mapFragment") != null) return;
@@ -2371,7 +2371,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     private void animateCardIn() {
-        final CardView tab3Badge = (CardView) findViewById(R.id.tab3_badge_card);
+        final CardView tab3Badge = findViewById(R.id.tab3_badge_card);
         // The card starts invisible at zero scale and grows to 1.75× while fading in over 500 ms.
         tab3Badge.setAlpha(0f);
         tab3Badge.setScaleX(0f);
@@ -2451,7 +2451,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             }
 
             Intent intent = new Intent(this, StoryEntry.class);
-            intent.setFlags(603979776);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             View view = findViewById(R.id.story_entry_transition);
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, view, "storyEntryTransition");
@@ -2496,7 +2496,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     final void showKeyboard(EditText editText) {
-        ((InputMethodManager) getSystemService("input_method")).showSoftInput(editText, 1);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     private ArrayList<String> getSubCategories() {
@@ -2564,7 +2564,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     private void openWalletWhenReady(boolean startWithCoinPacks) {
         if (isPaused) {
             Intent intent = new Intent(this, MainScreen_Integrated.class);
-            intent.setFlags(603979776);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             new DelayedRestartTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, startWithCoinPacks);
             return;
@@ -2586,7 +2586,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 }
                 this.previousCategoryCode = categoryCode;
                 Intent intent = new Intent(this, CategorySelector_cpro.class);
-                intent.setFlags(603979776);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivityForResult(intent, 9007);
                 return;
             }
@@ -2628,17 +2628,17 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
         ((TextView) findViewById(R.id.version_text)).setText("version " + version);
         new ConnectionCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        ((Button) findViewById(R.id.update_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.update_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 scheduleItemOpen(1);
             }
         });
-        ((Button) findViewById(R.id.version_button_2)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.version_button_2).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 scheduleItemOpen(2);
             }
         });
-        ((Button) findViewById(R.id.version_button_3)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.version_button_3).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 scheduleItemOpen(3);
             }
@@ -2799,8 +2799,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                         try {
                             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                             IvParameterSpec ivParameterSpec = new IvParameterSpec(AppState.decodeString("c31kdCIpIygpIH5jcH92dA==", false).getBytes("UTF8"));
-                            cipher.init(1, new SecretKeySpec(aesKey.getBytes("UTF8"), "AES"), ivParameterSpec);
-                            encryptedString = AppState.encodeForUrl(Base64.encodeToString(cipher.doFinal(joinedString.getBytes("UTF8")), 0));
+                            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey.getBytes("UTF8"), "AES"), ivParameterSpec);
+                            encryptedString = AppState.encodeForUrl(Base64.encodeToString(cipher.doFinal(joinedString.getBytes("UTF8")), Base64.DEFAULT));
                         } catch (Exception e) {
                             encryptedString = "";
                         }
@@ -2984,7 +2984,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         } else {
             Intent intent = new Intent(this, SavedSearches_cPro.class);
             intent.putExtra("notifierInterface", false);
-            intent.setFlags(603979776);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivityForResult(intent, 9026);
         }
     }
@@ -3053,9 +3053,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
 
         public void onPostExecute(Void voidParam) {
-            ((ProgressBar) findViewById(R.id.update_check_progress)).setVisibility(8);
+            findViewById(R.id.update_check_progress).setVisibility(View.GONE);
             // Show the update button if the app is not up to date
-            ((Button) findViewById(R.id.update_button)).setVisibility(this.upToDate ? 8 : 0);
+            findViewById(R.id.update_button).setVisibility(this.upToDate ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -3134,7 +3134,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 		int[] firstVisibleItems = staggeredLayoutManager
 				.findFirstVisibleItemPositions(null);
 		// calculate scroll offset for header
-		int scrollOffset = (int) ((currentHeaderHeight - vScrolled));
+		int scrollOffset = currentHeaderHeight - vScrolled;
 		// check if at top of scrollable area
 		boolean headerInView = scrollOffset > 0
 				&& (firstVisibleItems.length <= 0 || firstVisibleItems[0] <= 0);
@@ -3174,7 +3174,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 			if (vScrolled > minSwipeDistance) {
 				// reduce alpha based on scroll distance
 				float faded = tabBarExpansion
-						+ ((float) (dy * -1.0f))
+						+ (dy * -1.0f)
 								/ ((float) minSwipeDistance);
 				if (faded < 0) {
 					faded = (0f);
@@ -4168,11 +4168,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 		RelativeLayout listingLayout = (RelativeLayout) parent;
 
-		TextView noImageText = (TextView) listingLayout.findViewById(R.id.noImageText);
+		TextView noImageText = listingLayout.findViewById(R.id.noImageText);
 		noImageText.setTypeface(AppState.typeface);
 
-		RelativeLayout loadingLayout = (RelativeLayout) listingLayout.findViewById(R.id.loadingLayout);
-		TextView imageCountText = (TextView) listingLayout.findViewById(R.id.imageCountText);
+		RelativeLayout loadingLayout = listingLayout.findViewById(R.id.loadingLayout);
+		TextView imageCountText = listingLayout.findViewById(R.id.imageCountText);
 
 		if (viewMode == ViewMode.GRID_VIEW) {
 			imageCountText.setBackgroundColor(ContextCompat.getColor(this, R.color.grid_count_bg));
@@ -4608,7 +4608,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	}
 
 	private void removeMapFragment() {
-		((RelativeLayout) findViewById(R.id.map_layout)).setVisibility(View.GONE);
+		findViewById(R.id.map_layout).setVisibility(View.GONE);
 		FragmentManager fm = getSupportFragmentManager();
 		SupportMapFragment fragment = 
 				(SupportMapFragment) fm.findFragmentByTag("mapFragment");
@@ -4925,8 +4925,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         ((TextView) container.findViewById(R.id.itemPrice))
                 .setText(AppState.fromHtml(priceHtml));
 
-        if (priceHtml.length() == 0) ((TextView) container.findViewById(R.id.itemPrice)).setVisibility(View.GONE);
-        else ((TextView) container.findViewById(R.id.itemPrice)).setVisibility(View.VISIBLE);
+        if (priceHtml.length() == 0) container.findViewById(R.id.itemPrice).setVisibility(View.GONE);
+        else container.findViewById(R.id.itemPrice).setVisibility(View.VISIBLE);
         ((TextView) container.findViewById(R.id.itemDetails))
                 .setText("");
         String mobileLabel = current.location;
@@ -4969,9 +4969,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
      * shimmer sliding across the panel until hideTranslateOverlay cancels it.
      */
     private void startShimmerAnimation() {
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.marker_details);
-        RelativeLayout mask = (RelativeLayout) container.findViewById(R.id.marker_details_mask);
-        RelativeLayout overlay = (RelativeLayout) container.findViewById(R.id.marker_details_panel);
+        RelativeLayout container = findViewById(R.id.marker_details);
+        RelativeLayout mask = container.findViewById(R.id.marker_details_mask);
+        RelativeLayout overlay = container.findViewById(R.id.marker_details_panel);
         if (mask != null && overlay != null) {
             mask.setVisibility(View.VISIBLE);
             slideAnimation = new TranslateAnimation(
@@ -5178,11 +5178,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             public void onAnimationEnd(Animation animation) {
                 RelativeLayout accountLayout = findViewById(R.id.account_panel);
                 if (open) {
-                    ViewGroup.MarginLayoutParams accountParams = (ViewGroup.MarginLayoutParams) ((RelativeLayout) findViewById(R.id.account_panel)).getLayoutParams();
+                    ViewGroup.MarginLayoutParams accountParams = (ViewGroup.MarginLayoutParams) findViewById(R.id.account_panel).getLayoutParams();
                     // The right margin leaves the account panel exactly the uncovered 65%. For
                     // example, width 1000 gives a 650 shift and a 350 margin.
                     accountParams.setMargins(0, 0, width - slideDistance, 0);
-                    ((RelativeLayout) findViewById(R.id.account_panel)).setLayoutParams(accountParams);
+                    findViewById(R.id.account_panel).setLayoutParams(accountParams);
                     accountLayout.setVisibility(View.VISIBLE);
                 } else {
                     accountLayout.setVisibility(View.INVISIBLE);
@@ -5681,9 +5681,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
     public void requestLocationPermission() {
         // Runtime checks apply from API 23. A non-zero check result counts as not granted.
-        if (Build.VERSION.SDK_INT >= 23
-                && (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0
-                || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) {
             // The explanation alert 373 appears only when both permissions report true here. Otherwise
             // loading starts at once.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")
@@ -6127,9 +6127,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     public void hideTranslateOverlay() {
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.marker_details);
-        RelativeLayout mask = (RelativeLayout) container.findViewById(R.id.marker_details_mask);
-        RelativeLayout overlay = (RelativeLayout) container.findViewById(R.id.marker_details_panel);
+        RelativeLayout container = findViewById(R.id.marker_details);
+        RelativeLayout mask = container.findViewById(R.id.marker_details_mask);
+        RelativeLayout overlay = container.findViewById(R.id.marker_details_panel);
         // If either the mask or the panel is missing, nothing changes. The running slide is
         // cancelled and its reference dropped before the mask is hidden.
         if (mask != null && overlay != null) {
@@ -6222,7 +6222,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                     AppState.searchSelectedIndex = 0;
                     listingInfo.setCurrentIndex(0);
                     savedSearchBar.setVisibility(AppState.savedSearchActive ? View.VISIBLE : View.GONE);
-                    EditText editText = (EditText) findViewById(R.id.search_field);
+                    EditText editText = findViewById(R.id.search_field);
                     editText.setText(listingInfo.searchText);
                     findViewById(R.id.clear_search_button).setVisibility(View.GONE);
                     editText.clearFocus();
@@ -6455,7 +6455,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     // The search tab: opens the search box with the header expanded and the keyboard up, or
     // closes it when it already has the focus.
     private void toggleSearch() {
-        EditText searchField = (EditText) findViewById(R.id.search_field);
+        EditText searchField = findViewById(R.id.search_field);
         if (searchField.hasFocus()) {
             searchField.clearFocus();
             AppState.hideKeyboard(this);
@@ -7227,7 +7227,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         @Override
         public void onPostExecute(String result)
         {
-            ProgressBar pb = (ProgressBar)findViewById(R.id.news_progress);
+            ProgressBar pb = findViewById(R.id.news_progress);
             pb.setVisibility(View.GONE);
             // The reply is made of blocks separated by "==". Each block holds "key:value" lines,
             // and unknown keys are ignored. Only items that pass isValid are kept.
@@ -7274,10 +7274,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             }
 
             refreshVisibleCards();
-            TextView newsHeaderText = (TextView)findViewById(R.id.news_header_text) ;
+            TextView newsHeaderText = findViewById(R.id.news_header_text) ;
             newsHeaderText.setTypeface(AppState.typeface);
 
-            RelativeLayout newsEmptyView = (RelativeLayout) findViewById(R.id.news_empty);
+            RelativeLayout newsEmptyView = findViewById(R.id.news_empty);
             if (AppState.carouselItems.size() == 0) {
                 newsEmptyView.setVisibility(View.VISIBLE);
             } else {
@@ -7306,7 +7306,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         @Override
         public void onPostExecute(String result)
         {
-            ProgressBar pb = (ProgressBar)findViewById(R.id.stories_progress);
+            ProgressBar pb = findViewById(R.id.stories_progress);
             pb.setVisibility(View.GONE);
             String[] lines = null;
             // User rows are cleared on every reply, even one with no unchecked_users line. The
@@ -7349,10 +7349,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 combinedAdapter.notifyDataSetChanged();
             }
             refreshVisibleRows();
-            TextView storiesHeaderText = (TextView)findViewById(R.id.stories_header_text) ;
+            TextView storiesHeaderText = findViewById(R.id.stories_header_text) ;
             storiesHeaderText.setTypeface(AppState.typeface);
 
-            RelativeLayout storiesEmptyView = (RelativeLayout) findViewById(R.id.stories_empty);
+            RelativeLayout storiesEmptyView = findViewById(R.id.stories_empty);
 
             // The placeholder is shown only when there are neither stories nor user rows.
             if ((communityItems.size() == 0) && (uncheckedUserNames.size() == 0)) {
@@ -8204,7 +8204,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             // overlays
             selectorLayout = (RelativeLayout) v.findViewById(R.id.selectorLayout);
             overlayLayout = (RelativeLayout) v.findViewById(R.id.overlayLayout);
-            RelativeLayout overlayWrapper = (RelativeLayout) v.findViewById(R.id.overlayWrapper);
+            RelativeLayout overlayWrapper = v.findViewById(R.id.overlayWrapper);
 
             listingId = "";
         }
