@@ -250,8 +250,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
                 @Override
                 public void onSingleClick(View view) {
-                    CategoryViewHolder holder = (CategoryViewHolder) v.getTag();
-                    int pos = holder.getBindingAdapterPosition();
+                    int pos = ((CategoryViewHolder) v.getTag()).getBindingAdapterPosition();
                     selectCategory(pos);
                 }
             });
@@ -802,8 +801,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                     }
                 }
                 if (action.equals("MessageReceived")) {
-                    String components = intent.getStringExtra("msg_components");
-                    MainScreen_Integrated.this.handleUnreadMessage(components);
+                    MainScreen_Integrated.this.handleUnreadMessage(intent.getStringExtra("msg_components"));
                     return;
                 }
                 if (action.equals("newStory")) {
@@ -1073,8 +1071,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	
 	private void updateLocationText() {
 		// update location
-		String locationName = AppState.formatCategoryName( AppState.currentSearch.subcategory.name );
-		locationLabel.setText( locationName );
+		locationLabel.setText( AppState.formatCategoryName( AppState.currentSearch.subcategory.name ) );
 		
 	}
 
@@ -1649,8 +1646,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
     private void openStoriesWhenReady() {
         if (isPaused || !resumed) {
-            WaitForLoadTask task = new WaitForLoadTask();
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new WaitForLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             return;
         }
 
@@ -1953,13 +1949,11 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
             Handler handler = new Handler(Looper.getMainLooper());
 
-            Runnable myRunRunnable = new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     expandTabBarWhenIdle();
                 }
-            };
-
-            handler.postDelayed(myRunRunnable, timeLeftInSeconds * 1000l);
+            }, timeLeftInSeconds * 1000l);
         }
     }
 
@@ -2203,8 +2197,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
 
-            DelayedUpdateTask task = new DelayedUpdateTask();
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
+            new DelayedUpdateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
 
         } else {
             openMyPostings();
@@ -2236,8 +2229,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
 
-            DelayedRefreshTask task = new DelayedRefreshTask();
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
+            new DelayedRefreshTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
 
         } else {
             startPostAd();
@@ -2815,10 +2807,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     private void scrollListToTop() {
         runOnUiThread(new Runnable() {
             public void run() {
-                int[] rangeArray = getVisiblePositionRange();
-                int currentPos = rangeArray[0];
-                int maxPos = rangeArray[1];
-                if (currentPos > 10) {
+                if (getVisiblePositionRange()[0] > 10) {
                     resultsRecycler.scrollToPosition(10);
                 }
                 resultsRecycler.smoothScrollToPosition(0);
@@ -2936,8 +2925,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 listingInfo.prepare();
                 String query = listingInfo.toQueryString();
                 if (query.length() > 0) {
-                    String locationText = buildLocationLabel();
-                    String searchName = uniqueSearchName(locationText, savePermanent);
+                    String searchName = uniqueSearchName(buildLocationLabel(), savePermanent);
                     AlertHelper alert = new AlertHelper();
                     alert.query = query;
                     alert.title = searchName;
@@ -2963,8 +2951,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     private void applySubcategory(String subcategoryCode, String subcategoryName) {
-        String filterValue = subcategoryName;
-        AppState.currentSearch.subcategory.name = filterValue;
+        AppState.currentSearch.subcategory.name = subcategoryName;
         AppState.currentSearch.subcategory.code = subcategoryCode;
         updateLocationText();
         AppActions.saveSelection(this);
@@ -3144,13 +3131,12 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 			stickyHeader
 					.setVisibility(View.GONE);
 			if (viewMode != ViewMode.MAP_VIEW) {
-				int offset = (vScrolled);
 				// get layout params for container
 				RelativeLayout.LayoutParams headerParams = ((RelativeLayout.LayoutParams) scrollingHeader
 						.getLayoutParams());
 				// move header up with the scrolled content
 				headerParams.setMargins(0,
-						-1 * offset, 0, 0);
+						-1 * vScrolled, 0, 0);
 				scrollingHeader
 						.setLayoutParams((headerParams));
 			}
@@ -4538,8 +4524,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 						"" : "") + listing.area;
 			}
 
-			String distanceText = listing.location;
-			holder.distanceText.setText(distanceText);
+			holder.distanceText.setText(listing.location);
 
 		} else {
 			holder.photoLayout.setVisibility(View.GONE);
@@ -4624,9 +4609,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 	private void launchReviewFlow(ReviewManager manager,
 								  Task request) {
 		if (request.isSuccessful()) {
-			Task flow = manager.launchReviewFlow(
-					this, (ReviewInfo) request.getResult());
-			flow.addOnCompleteListener(result -> {});
+			manager.launchReviewFlow(
+					this, (ReviewInfo) request.getResult()).addOnCompleteListener(result -> {});
 		}
 		return;
 	}
@@ -4929,15 +4913,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         else container.findViewById(R.id.itemPrice).setVisibility(View.VISIBLE);
         ((TextView) container.findViewById(R.id.itemDetails))
                 .setText("");
-        String mobileLabel = current.location;
         ((TextView) container.findViewById(R.id.itemLocation))
-                .setText(mobileLabel);
+                .setText(current.location);
         String titleText = "<b><font color=#ba0000>"
                 + StringEscapeUtils.escapeHtml4(current.title).replace("\\", "")
                 + "</font></b><br>" + current.body;
-        Spanned s = AppState.fromHtml(titleText);
         ((TextView) container.findViewById(R.id.itemTitle))
-                .setText(s);
+                .setText(AppState.fromHtml(titleText));
 
         if (placeholderDrawable == null)
             placeholderDrawable = getResources().getDrawable(
@@ -5774,8 +5756,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         // The id is read after resetSearch so the new task carries the id that stays current until the
         // next reset.
         int id = requestId;
-        PageLoadTask pageLoadTask = new PageLoadTask();
-        runningTasks.add(pageLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id));
+        runningTasks.add(new PageLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id));
         filtersChanged2 = false;
     }
 
@@ -5831,8 +5812,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     public void updateTabColors(int selectedTab) {
-        Resources resources = getResources();
-        int selectedColor = resources.getColor(R.color.accent);
+        int selectedColor = getResources().getColor(R.color.accent);
         int labelColor = getResources().getColor(R.color.accent);
         int captionColor = Color.parseColor("#000000");
         ((TextView) findViewById(R.id.tab1_label)).setTextColor(selectedTab == 1 ? selectedColor : labelColor);
@@ -5912,7 +5892,6 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     public void shareViaSmsOrEmail(int mode) {
-        String previousShareMessage = AppState.shareMessage;
         AppState.shareMessage = "";
         String emailLinksText = "Android: " + AppState.androidAppLink(this) + "\n" + "iPhone: " + AppState.iphoneAppLink;
         String smsLinksText = "Android: " + AppState.androidSmsLink(this) + "\n" + "iPhone: " + AppState.iphoneSmsLink;
@@ -5960,8 +5939,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     public void shareViaChooser() {
         String androidLink = AppState.androidAppLink(this);
         String share = "Android: " + androidLink + "\n" + "\n" + "iPhone: " + AppState.iphoneAppLink;
-        ShareCompat.IntentBuilder builder;
-        builder = ShareCompat.IntentBuilder.from(this);
+        ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(this);
         builder.setType("text/plain");
         String shareText = "\n" + "cPro is awesome for selling and buying used stuff. " +
                 "Posting in less than a minute.\n\nGet the app:\n\n" + share;
@@ -6909,8 +6887,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             else if(id == 333) {
                 recordSession(true);
                 if(btnText.toString().equals("embeddedButton:"+R.id.locationSettingsButton)) {
-                    Intent myIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-                    startActivity(myIntent);
+                    startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
                 }
             }
             else if(id == 23) {
@@ -7043,8 +7020,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                             // the same listing opens in a browser.
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=cpro.app")));
                         } catch(ActivityNotFoundException anfe) {
-                            Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=cpro.app"));
-                            startActivity(browser);
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=cpro.app")));
                         }
                     }
                 }
@@ -7097,7 +7073,6 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         @Override
         public String doInBackground(Void... params) {
-            Bitmap bitmap = null;
             // Epoch seconds truncated to int. Only the last four digits are used, e.g. 1712345678
             // gives "5678" and 42 gives "0042".
             int nowSeconds = (int) (System.currentTimeMillis() / 1000);
@@ -7108,16 +7083,15 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
             // 90 dp converted to pixels for the device's density.
             int sizePx = AppState.dpToPx(90);
-            bitmap = ImageFetcher.fetch(thumbUrl, MainScreen_Integrated.this, sizePx, sizePx);
+            final Bitmap bitmap = ImageFetcher.fetch(thumbUrl, MainScreen_Integrated.this, sizePx, sizePx);
 
-            final Bitmap finalBitmap = bitmap;
             // Views may only be touched on the UI thread. The destroyed check inside skips the
             // update if the activity closed during the download.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(!destroyed)
-                        setProfileImage(finalBitmap);
+                        setProfileImage(bitmap);
                 }
             });
             return "";
@@ -7219,16 +7193,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             }
             postParams.put("s","1");
             postParams.put("d","0");
-            String response = ApiClient.request("POST",
+            return ApiClient.request("POST",
                     "https://" + AppState.newsHost + "/nw/news.x?t="+(AppState.currentTime()%1000),
                     postParams, false);
-            return response;
         }
         @Override
         public void onPostExecute(String result)
         {
-            ProgressBar pb = findViewById(R.id.news_progress);
-            pb.setVisibility(View.GONE);
+            findViewById(R.id.news_progress).setVisibility(View.GONE);
             // The reply is made of blocks separated by "==". Each block holds "key:value" lines,
             // and unknown keys are ignored. Only items that pass isValid are kept.
             String[] messageBlocks = result.split("==");
@@ -7298,16 +7270,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             }
             postParams.put("in_dating", ((AppState.currentSearch.category.code.equals("ppp")) ? "1" : "0") );
             postParams.put("n","25");
-            String response = ApiClient.request("POST",
+            return ApiClient.request("POST",
                     "https://" + AppState.apiHost + "/st/ls.x",
                     postParams, false);
-            return response;
         }
         @Override
         public void onPostExecute(String result)
         {
-            ProgressBar pb = findViewById(R.id.stories_progress);
-            pb.setVisibility(View.GONE);
+            findViewById(R.id.stories_progress).setVisibility(View.GONE);
             String[] lines = null;
             // User rows are cleared on every reply, even one with no unchecked_users line. The
             // stories list is replaced only when a stories line is present.
@@ -7922,9 +7892,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 			queryParams.put("q", query);
 			queryParams.put("c", category);
 			AppState.addCommonParams(queryParams, MainScreen_Integrated.this);
-			String response = ApiClient.request("POST", AppState.searchUrl, queryParams, false);
-
-			return response;
+			return ApiClient.request("POST", AppState.searchUrl, queryParams, false);
 		}
 		@Override public void onPostExecute(String httpResponse) {
 			if (destroyed) return;
@@ -8117,8 +8085,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         @Override
         public void onBindViewHolder(final GridHolder holder, final int position) {
-            boolean recyclable = false;
-            holder.setIsRecyclable(recyclable);
+            holder.setIsRecyclable(false);
             bindListingRow(position, holder);
         }
 
@@ -8606,8 +8573,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 // always becomes the candidate.
                 double bestDist = 10000000000.000;
 
-                Set<String> cityNames = AppState.cityCoordinates.keySet();
-                for (String name : cityNames) {
+                for (String name : AppState.cityCoordinates.keySet()) {
                     String raw = AppState.cityCoordinates.get(name);
                     // Entries need latitude, longitude and region separated by tabs. Shorter or
                     // unparsable entries are skipped.
@@ -8656,8 +8622,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 }
 
                 // Notify rest of app that city name is known
-                Intent intent = new Intent("GPSCityNamed");
-                sendBroadcast(intent);
+                sendBroadcast(new Intent("GPSCityNamed"));
             }
 
             // This runs even when the label is empty.
