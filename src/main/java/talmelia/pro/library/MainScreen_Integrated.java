@@ -271,7 +271,6 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
      */
     private class ConfigFetchTask extends AsyncTask<Void, Void, String> {
         private ConfigFetchTask() {
-            new HashMap<>();
         }
 
         @Override
@@ -374,6 +373,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     private long lastUpdateTime = 0L;
     private boolean updating = false;
     private String previousCategoryCode = "";
+    /**
+     * -1 means no selection; ad placeholders are only inserted when this is not -1.
+     */
     private int selectedIndex = -1;
     private boolean adsEnabled = false;
     private InterstitialAd interstitialAd = null;
@@ -381,6 +383,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     private boolean adLoading = false;
     private long adLoadTime = 0L;
     private boolean adFailed = false;
+    /**
+     * The keys are adapter positions of ad placeholders. The mere presence of a key marks a row as
+     * an ad slot.
+     */
     HashMap<Integer, ImageState> adSlotStates = new HashMap<>();
     HashMap<Integer, View> adSlotViews = new HashMap<>();
     int currentPage = 1;
@@ -415,7 +421,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     ListingInfo listingInfo;
     ArrayList<CommunityItem> communityItems;
     String storiesResponse;
+    /**
+     * Insertion order is the row order of the user rows at the top of the combined list.
+     */
     LinkedHashMap<Integer, String> uncheckedUserNames;
+    /**
+     * Image URL to news position. It is rebuilt whenever a news reply gives at least one valid
+     * item.
+     */
     HashMap<String, Integer> carouselImagePositions;
     long storiesRefreshInterval;
     long newsRefreshInterval;
@@ -455,14 +468,34 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     int minSwipeDistance;
     private int maxCachedThumbnails;
     private boolean thumbnailsPaused;
+    /**
+     * Listing id to the adapter position its bitmap was loaded for.
+     */
     HashMap<String, Integer> thumbnailPositions;
+    /**
+     * Keyed by listing id. Guarded by synchronizing on this map, because loadThumbnail can run off
+     * the UI thread.
+     */
     LinkedHashMap<String, Bitmap> thumbnailCache;
     private int maxCachedCommunityImages;
     HashMap<String, Integer> communityImagePositions;
+    /**
+     * Story thumbnails keyed by the story id as a string. communityImagePositions maps the same
+     * key to the story's index.
+     */
     LinkedHashMap<String, Bitmap> communityImageCache;
     private int maxCachedCarouselImages;
+    /**
+     * News thumbnails keyed by image URL.
+     */
     LinkedHashMap<String, Bitmap> carouselImageCache;
+    /**
+     * Picture state for each user id shown in the user rows.
+     */
     HashMap<Integer, UserImageState> userImageStates;
+    /**
+     * A null value means the fetch finished without a usable picture.
+     */
     LinkedHashMap<Integer, Bitmap> userImageCache;
     HashMap<String, Marker> markers;
     HashMap<String, String> highlightedMarkerKeys;
@@ -471,7 +504,6 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     TranslateAnimation slideAnimation;
 
     public MainScreen_Integrated() {
-        AppState.dpToPx(44.0F);
         mapReady = false;
         thumbnailSize = 160;
         screenWidth = -1;
@@ -535,7 +567,6 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         panelOffset = 0;
         animationOffset = 0;
         smallMargin = AppState.dpToPx(5.0F);
-        AppState.dpToPx(10.0F);
         buttonSize = AppState.dpToPx(40.0F);
         minSwipeDistance = AppState.dpToPx(100.0F);
         maxCachedThumbnails = 30;
@@ -613,7 +644,6 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             }
         };
         maxCachedCarouselImages = 15;
-        new HashMap<>();
         carouselImageCache = new LinkedHashMap<String, Bitmap>() {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, Bitmap> entry) {
@@ -931,6 +961,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     LayoutAlertDialogFragment promptDialog;
     int favoriteIndex;
 	
+    /**
+     * Set in onPause and cleared in onResume. WaitForReadyTask polls this field, together with
+     * resumed, from a background thread.
+     */
     volatile boolean isPaused;
     boolean hasLocationFix;
     private boolean isDatingPromptShowing;
@@ -2433,6 +2467,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     long interestedTimestamp;
 
 
+    /**
+     * Length of the recent-searches list kept by saveRecentSearch.
+     */
     private int maxHistorySize = 10;
 
     private void postStory() {
@@ -3709,7 +3746,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 selectCategory(-1);
             }
         });
-        // The category label opens the category tabs (alert 4444), which nothing showed.
+        // The category label opens the category tabs (alert 4444).
         findViewById(R.id.category_label).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3776,8 +3813,8 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         button.setTypeface(AppState.typeface);
         button = findViewById(R.id.view_mode_map);
         button.setTypeface(AppState.typeface);
-        // The three view mode buttons got their typeface above and get their mode here: Td list,
-        // Ud grid, Vd map.
+        // The three view mode buttons got their typeface above and get their mode here: list,
+        // grid and map.
         button = findViewById(R.id.view_mode_list);
         button.setOnClickListener(new OnClickListener() {
             @Override
@@ -4088,24 +4125,23 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         loadMoreProgress.setVisibility(View.INVISIBLE);
     }
 
-	// ===== State =====
-
-
-
-	// ===== Fields =====
-
-	// === Bitmap & image caches ======================================= 
 
 
 
 
-	// === Favorites & expanded states ===============================
+
+
+
+
 
 
 
     int maxPrice = -1;
 
-	// === View mode & UI ============================================
+    /**
+     * Generation counter for thumbnail loads. A fetch that finishes under an older value is
+     * dropped in loadThumbnail.
+     */
     private int requestId;
 
 	// results indices of the two inline banner rows
@@ -4116,7 +4152,6 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 
 
-	// === Broadcast receiver =======================================
 
 
 	/** Row of the category and location lists */
@@ -5433,6 +5468,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     private static final int RESET = 11;
 
 
+    /**
+     * Appended as "+" to the result count when further pages can still be fetched.
+     */
     boolean hasMorePages;
 
 
@@ -6462,35 +6500,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * Appended as "+" to the result count when further pages can still be fetched.
-     */
-    /**
-     * Set in onPause and cleared in onResume. WaitForReadyTask polls this field, together with
-     * resumed, from a background thread.
-     */
-    /**
      * At most this many active notifiers per user (alert 62).
      */
     private int notifierLimit = 5;
 
 
 
-    /**
-     * Keyed by listing id. Guarded by synchronizing on this map, because loadThumbnail can run off
-     * the UI thread.
-     */
-    /**
-     * Listing id to the adapter position its bitmap was loaded for.
-     */
 
-    /**
-     * Length of the recent-searches list kept by saveRecentSearch.
-     */
 
-    /**
-     * Generation counter for thumbnail loads. A fetch that finishes under an older value is
-     * dropped in loadThumbnail.
-     */
 
 
     boolean serverFailed = false;
@@ -6577,7 +6594,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
         Bundle extras = intent.getExtras();
 
-        if(extras != null && extras != null) {
+        if(extras != null) {
             // A search query takes precedence and returns early. The category change and the
             // data-URI action are then not checked.
             if(extras.containsKey("query")) {
@@ -6593,7 +6610,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             }
         }
 
-        if(extras != null && extras != null) {
+        if(extras != null) {
             if(extras.containsKey("categoryChangeRequestFromListing")) {
                 // Applies only when the extra is exactly "1". Missing codes become empty strings,
                 // and is_category defaults to true.
@@ -6672,7 +6689,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                 requestLocation();
         }
         else if(requestCode == 111) {
-            if(granted && granted) {
+            if(granted) {
                 AppState.extraRowHidden = false;
                 restoreScrollPositions();
                 reloadListings();
@@ -7120,19 +7137,6 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 
 
-    /**
-     * Picture state for each user id shown in the user rows.
-     */
-    /**
-     * Story thumbnails keyed by the story id as a string. communityImagePositions maps the same
-     * key to the story's index.
-     */
-    /**
-     * A null value means the fetch finished without a usable picture.
-     */
-    /**
-     * News thumbnails keyed by image URL.
-     */
 
     private class ReadCheckTask extends AsyncTask<Void, Void, String> {
 
@@ -7627,19 +7631,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
     }
 
-    /**
-     * Insertion order is the row order of the user rows at the top of the combined list.
-     */
 
 
-    /**
-     * Image URL to news position. It is rebuilt whenever a news reply gives at least one valid
-     * item.
-     */
 
-    /** Selected cell of the grid. */
-    /** Non-section listing data for the platform bar. */
-    /** Section titles for headers/separators. */
 
 	private class ServerTimeTask extends AsyncTask<Void, Void, Void> {
 		private int serverTimeOffset = 0;
@@ -8003,38 +7997,23 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 
 	}
 
-    /* ---------- UI ---------- */
 
 
-    /* ---------- DATA ---------- */
 
 
-    /* ---------- STATE ---------- */
 
 
-    /**
-     * -1 means no selection; ad placeholders are only inserted when this is not -1.
-     */
 
-    /**
-     * The keys are adapter positions of ad placeholders. The mere presence of a key marks a row as
-     * an ad slot.
-     */
 
     boolean isCompact = false;
 
 
 
-    // Flags
-
-    // Data sets
 
 
-    /* ---------- UI MODE ---------- */
 
-    /* ---------- CURRENT STATE ---------- */
 
-    // API / paging / limits
+
 
     public class GridAdapter extends RecyclerView.Adapter<GridHolder> {
 
@@ -8786,9 +8765,6 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                             "\n"), ",");
             if (array.length >= 9 && "success".equalsIgnoreCase(array[0])) {
                 String countryName = array[1].replace("\"", "");
-                // An entry is sent only for values prefixed "UPDATE:" or "DELETE:": "UPDATE:abc"
-                // goes out as "x:abc" and "DELETE:abc" as "d:abc". Other values are never sent,
-                // but they are still dropped by the clear on success.
                 String countryCode = array[2].replace("\"", "");
                 String regionCode = array[3].replace("\"", "");
                 String regionName = array[4].replace("\"", "");
@@ -8999,6 +8975,9 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                             AppState.pendingFavoriteChanges.get(key));
                     String value = AppState.pendingFavoriteChanges
                             .get(key);
+                    // An entry is sent only for values prefixed "UPDATE:" or "DELETE:": "UPDATE:abc"
+                    // goes out as "x:abc" and "DELETE:abc" as "d:abc". Other values are never sent,
+                    // but they still leave the pending map on success.
                     if (value.startsWith("UPDATE:")) {
                         changeEntries.add("x:"
                                 + value.replaceAll("^" + "UPDATE" + ":", ""));
