@@ -35,10 +35,10 @@ import talmelia.pro.library.v.Listing;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14–J19: favourites, favourites button, saved searches, side menu, account drawer, sign-in results. */
+/** Favourites, favourites button, saved searches, side menu, account drawer, sign-in results. */
 public class AccountJobsTest extends AppTest {
 
-    /** J14: the star asks for sign-in, then toggles the favourite; SyncFavorites sends the queue to /a/f.x. */
+    /** The star asks for sign-in, then toggles the favourite; SyncFavorites sends the queue to /a/f.x. */
     @Test
     public void favouriteAsksSignInTogglesAndSyncs() {
         start();
@@ -78,7 +78,7 @@ public class AccountJobsTest extends AppTest {
         assertFalse(ReplacementServer.favoritesOf("101").containsKey(first.id));
     }
 
-    /** J15: the favourites button shows the empty dialog, or Favorites_cPro (9045) once there is one. */
+    /** The favourites button shows the empty dialog, or Favorites_cPro (9045) once there is one. */
     @Test
     public void favouritesButtonShowsEmptyDialogOrScreen() {
         signedIn("102", "Bob K.");
@@ -90,7 +90,7 @@ public class AccountJobsTest extends AppTest {
         started(Favorites_cPro.class, 9045);
     }
 
-    /** J16: alert 62 saves the search under a unique name; saved searches (9026) apply it again. */
+    /** Alert 62 saves the search under a unique name; saved searches (9026) apply it again. */
     @Test
     public void saveSearchAndOpenSavedSearches() {
         start();
@@ -128,7 +128,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("This search has already been saved.", message(1));
     }
 
-    /** J17: the side menu's entries, signed out and in, and what each one does. */
+    /** The side menu's entries, signed out and in, and what each one does. */
     @Test
     public void sideMenuListsEntriesAndEachDoesItsAction() {
         start();
@@ -167,7 +167,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(Arrays.asList("Login", "Sign up"), menu());
     }
 
-    /** J18: the drawer shows the picture from /ff/ (initials without one) and the rank from /s/xr.x; five stars queue the rating prompt. */
+    /** The drawer shows the picture from /ff/ (initials without one) and the rank from /s/xr.x; five stars queue the rating prompt. */
     @Test
     public void accountDrawerShowsPictureRankAndStatus() {
         signedIn("102", "Bob K.");
@@ -204,7 +204,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("Gold", PromptJobsTest.prefs().getString("userLevel", ""));
     }
 
-    /** J19: each return_code pair of 9022 shows its welcome dialog, whose button continues the action. */
+    /** Each return_code pair of 9022 shows its welcome dialog, whose button continues the action. */
     @Test
     public void signInResultsWelcomeAndContinue() {
         start();

@@ -26,7 +26,7 @@ import talmelia.pro.library.commons.AppState;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20–J25: messages, news carousel, stories list, post an ad, post a story, share the app. */
+/** Messages, news carousel, stories list, post an ad, post a story, share the app. */
 public class ContentJobsTest extends AppTest {
 
     /** Each test is a fresh launch: the news, stories and account-sync throttles and the carousel are static. */
@@ -65,7 +65,7 @@ public class ContentJobsTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** J20: messages button → sign-in 1716/1717 → welcome dialog 10 → Messaging 9034; 9991 → blocked users. */
+    /** Messages button → sign-in 1716/1717 → welcome dialog 10 → Messaging 9034; 9991 → blocked users. */
     @Test
     public void messagesAskForSignInThenOpenMessaging() {
         start();
@@ -99,7 +99,7 @@ public class ContentJobsTest extends AppTest {
         LocalBroadcastManager.getInstance(screen).sendBroadcast(intent);
     }
 
-    /** J20: unread badge from /msg/get_unread.x, markConversationRead → /msg/mark_read.x, MessageReceived. */
+    /** Unread badge from /msg/get_unread.x, markConversationRead → /msg/mark_read.x, MessageReceived. */
     @Test
     public void unreadBadgeMarkReadAndMessageReceived() {
         startSignedIn("101");
@@ -124,7 +124,7 @@ public class ContentJobsTest extends AppTest {
         assertTrue(AppState.unreadConversations.containsKey("c1005"));
     }
 
-    /** J21: /nw/news.x fills the carousel, the cards load their images, a tap opens News (9046). */
+    /** /nw/news.x fills the carousel, the cards load their images, a tap opens News (9046). */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newsCarouselShowsCardsWithImagesAndOpensNews() {
@@ -159,7 +159,7 @@ public class ContentJobsTest extends AppTest {
         return v.getDrawable() instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap() : null;
     }
 
-    /** J22: /st/ls.x fills user and story rows with their pictures, /st/rlc.x the last-checked times; a tap opens Stories. */
+    /** /st/ls.x fills user and story rows with their pictures, /st/rlc.x the last-checked times; a tap opens Stories. */
     @Test
     public void storiesListShowsUsersAndStoriesAndOpensStories() {
         startSignedIn("102");
@@ -183,7 +183,7 @@ public class ContentJobsTest extends AppTest {
         assertTrue(stories.intent.getStringExtra("currentStoryServerResponse").startsWith("5001|102|"));
     }
 
-    /** J23: the new-posting button asks for sign-in (1701/1702); without a fix alert 374 offers the IP location. */
+    /** The new-posting button asks for sign-in (1701/1702); without a fix alert 374 offers the IP location. */
     @Test
     public void postAnAdAsksForSignInThenOffersIpLocation() {
         start();
@@ -211,7 +211,7 @@ public class ContentJobsTest extends AppTest {
         assertFalse(posting.intent.hasExtra("ip_location"));
     }
 
-    /** J24: post a story asks for sign-in (1718/1719), dialog 11 goes on to StoryEntry (9037); dating without a profile: alert 93. */
+    /** Post a story asks for sign-in (1718/1719), dialog 11 goes on to StoryEntry (9037); dating without a profile: alert 93. */
     @Test
     public void postStoryAsksForSignInThenOpensStoryEntry() {
         start();
@@ -230,7 +230,7 @@ public class ContentJobsTest extends AppTest {
         assertEquals(DatingProfile.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J25: the drawer's share button opens the chooser; the share dialog's Text and Email buttons, and their toasts. */
+    /** The drawer's share button opens the chooser; the share dialog's Text and Email buttons, and their toasts. */
     @Test
     public void shareTheAppByChooserSmsAndEmail() {
         start();

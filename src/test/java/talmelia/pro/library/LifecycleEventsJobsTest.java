@@ -36,7 +36,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static server.ReplacementServer.requestCount;
 
-/** J2 lifecycle, J31 broadcasts, J32 onNewIntent, J33 back key, J34 pending deep link. */
+/** Lifecycle, broadcasts, onNewIntent, back key and pending deep link. */
 public class LifecycleEventsJobsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -100,7 +100,7 @@ public class LifecycleEventsJobsTest extends AppTest {
         waitFor(() -> true);
     }
 
-    /** J2: a stale resume refreshes unread, stories, news, device report and the header texts; destroy lets go. */
+    /** A stale resume refreshes unread, stories, news, device report and the header texts; destroy lets go. */
     @Test
     public void resumeRefreshesAndDestroyReleasesReceiverLocationAndPrefetch() {
         startSignedIn();
@@ -133,7 +133,7 @@ public class LifecycleEventsJobsTest extends AppTest {
         assertEquals("", ((EditText) screen.findViewById(R.id.search_field)).getText().toString());
     }
 
-    /** J31: the broadcasts that open a screen, a dialog or the posting flow. */
+    /** The broadcasts that open a screen, a dialog or the posting flow. */
     @Test
     public void broadcastsOpenTheirScreensAndDialogs() {
         startSignedIn();
@@ -166,7 +166,7 @@ public class LifecycleEventsJobsTest extends AppTest {
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 
-    /** J31: the broadcasts that run background work, and the device_id notification. */
+    /** The broadcasts that run background work, and the device_id notification. */
     @Test
     public void broadcastsRunTheirBackgroundWork() {
         startSignedIn();
@@ -230,7 +230,7 @@ public class LifecycleEventsJobsTest extends AppTest {
         waitFor(() -> requestCount("/st/ls.x") > stories);
     }
 
-    /** J32: onNewIntent searches a query, applies a listing's category, opens saved searches. */
+    /** onNewIntent searches a query, applies a listing's category, opens saved searches. */
     @Test
     public void newIntentSearchesAppliesCategoryAndOpensSavedSearches() {
         start();
@@ -256,7 +256,7 @@ public class LifecycleEventsJobsTest extends AppTest {
         assertFalse(started(SavedSearches_cPro.class, 9026).intent.getBooleanExtra("notifierInterface", true));
     }
 
-    /** J33: Back closes the side menu, the drawer, the popup panel in turn, then asks to exit; yes finishes. */
+    /** Back closes the side menu, the drawer, the popup panel in turn, then asks to exit; yes finishes. */
     @Test
     public void backClosesPanelsThenAsksToExit() {
         start();
@@ -282,7 +282,7 @@ public class LifecycleEventsJobsTest extends AppTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** J34: a pending URL opens once on resume: the listing screen, or the web view for delete_account. */
+    /** A pending URL opens once on resume: the listing screen, or the web view for delete_account. */
     @Test
     public void pendingUrlOpensOnceOnResume() {
         start();

@@ -37,7 +37,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static server.ReplacementServer.requestCount;
 
-/** J26–J30: rating and update prompts, dating prompt and pass, device location, background work. */
+/** Rating and update prompts, dating prompt and pass, device location, background work. */
 public class PromptJobsTest extends AppTest {
     @Before
     public void resetThrottles() {
@@ -125,7 +125,7 @@ public class PromptJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    // J26: four counted launches, then "Enjoying …?" (23) → "Thank you!" (24) → Rate it: saved, review requested.
+    // Four counted launches, then "Enjoying …?" (23) → "Thank you!" (24) → Rate it: saved, review requested.
     @Test
     public void ratingPromptAfterFourLaunchesRequestsTheReview() {
         prefs().edit().putInt("ratingCounter", 3).commit();
@@ -142,7 +142,7 @@ public class PromptJobsTest extends AppTest {
         assertEquals("[app]", coins.toString());
     }
 
-    // J26: Not really → support e-mail (never again); Not now → asked later; the queued prompt 22.
+    // Not really → support e-mail (never again); Not now → asked later; the queued prompt 22.
     @Test
     public void ratingAnswersMailLaterAndNever() {
         prefs().edit().putInt("ratingCounter", 4).commit();
@@ -170,7 +170,7 @@ public class PromptJobsTest extends AppTest {
         assertNull(alert(23));
     }
 
-    // J27: a newer version → alert 7 → UPDATE opens the store; the drawer's version text and buttons.
+    // A newer version → alert 7 → UPDATE opens the store; the drawer's version text and buttons.
     @Test
     public void updateCheckAndVersionButtons() {
         server.ReplacementServer.setConfigValue("latest_version", "2");
@@ -194,7 +194,7 @@ public class PromptJobsTest extends AppTest {
         assertEquals("[app, shr]", coins.toString());
     }
 
-    // J27: current version: no alert, no update button; the check waits six hours.
+    // Current version: no alert, no update button; the check waits six hours.
     @Test
     public void upToDateShowsNoUpdate() {
         start();
@@ -207,7 +207,7 @@ public class PromptJobsTest extends AppTest {
         assertNull(alert(7));
     }
 
-    // J28: /dt/r1d.x (no pass) shows the prompt for a signed-in account; /dt/cd.x pc:1 hides it.
+    // /dt/r1d.x (no pass) shows the prompt for a signed-in account; /dt/cd.x pc:1 hides it.
     @Test
     public void datingPromptFollowsPassAndFlag() {
         signIn("101");
@@ -224,7 +224,7 @@ public class PromptJobsTest extends AppTest {
         assertTrue(prefs().getBoolean("pcEnabled", false));
     }
 
-    // J28: signed out → sign in; a pass left → hidden, "restored"; no pass: the purchase (see report); alert 28.
+    // Signed out → sign in; a pass left → hidden, "restored"; no pass: the purchase fails before it posts; alert 28.
     @Test
     public void datingPassStates() {
         dating();
@@ -259,7 +259,7 @@ public class PromptJobsTest extends AppTest {
         waitFor(() -> visibility(R.id.dating_prompt_layout) == View.VISIBLE);
         click(R.id.info_button);
         press(2001, screen.getString(R.string.one_day_pass));
-        // the AES step fails with the hidden key and IV (PLAN §2): nothing is posted
+        // The AES step fails with the hidden key and IV: nothing is posted
         assertEquals("Server is not responding. Please try again in 10-15 minutes.", message(1));
         assertEquals(0, requestCount("/c/onedaypass.php"));
         screen.onAlertAction("alert:28", false, "Open Wallet");
@@ -283,7 +283,7 @@ public class PromptJobsTest extends AppTest {
 
     static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    // J29: a GPS fix names the nearest known city and becomes the first location; a later fix renames it.
+    // A GPS fix names the nearest known city and becomes the first location; a later fix renames it.
     @Test
     public void gpsFixNamesTheCity() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
@@ -299,7 +299,7 @@ public class PromptJobsTest extends AppTest {
         assertEquals("Portland, OR", prefs().getString("gpsCityName", ""));
     }
 
-    // J29: no fix → IP location; rationale → alert 373 → request 104 → granted → GPS; 111; alert 333.
+    // No fix → IP location; rationale → alert 373 → request 104 → granted → GPS; 111; alert 333.
     @Test
     public void ipLocationPermissionsAndAlerts() {
         for (String p : LOCATION) shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
@@ -327,7 +327,7 @@ public class PromptJobsTest extends AppTest {
         assertTrue(events.toString(), events.contains("3") && events.contains("4"));
     }
 
-    // J30: config (/dx/Z.txt, two-day cache), device report (/a/up_da.x, hourly) and session stats.
+    // Config (/dx/Z.txt, two-day cache), device report (/a/up_da.x, hourly) and session stats.
     @Test
     public void configDeviceReportAndSessionStats() {
         signIn("101");

@@ -39,7 +39,7 @@ import talmelia.pro.library.v.Listing;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8–J13 of issue 8: map, next page, pull to refresh, open a listing, filters panel, search history. */
+/** Map, next page, pull to refresh, open a listing, filters panel, search history. */
 public class ResultsJobsTest extends AppTest {
 
     /** Starts the screen and waits for the reload that follows the first (IP) location. */
@@ -74,7 +74,7 @@ public class ResultsJobsTest extends AppTest {
         return -1;
     }
 
-    /** J8: markers (one geocoded), camera on the city, marker tap shows the card, card tap opens, moves hide the overlay. */
+    /** Markers (one geocoded), camera on the city, marker tap shows the card, card tap opens, moves hide the overlay. */
     @Test
     public void mapMarkersCardAndCameraOverlay() throws Exception {
         PackageInfo gms = new PackageInfo();
@@ -128,7 +128,7 @@ public class ResultsJobsTest extends AppTest {
         waitFor(() -> { idleFor(500); return controls.getAlpha() == 1f; });
     }
 
-    /** J9: binding the footer row loads the next page (s=10) and appends it; the last page ends the footer. */
+    /** Binding the footer row loads the next page (s=10) and appends it; the last page ends the footer. */
     @Test
     public void footerLoadsNextPageUntilTheLast() {
         settle();
@@ -146,7 +146,7 @@ public class ResultsJobsTest extends AppTest {
         assertEquals(12, screen.resultsAdapter.getItemCount());
     }
 
-    /** J10: the pull reloads the results and the stories, and the news once they are over 5 minutes old. */
+    /** The pull reloads the results and the stories, and the news once they are over 5 minutes old. */
     @Test
     public void pullToRefreshReloadsResultsStoriesAndStaleNews() throws Exception {
         settle();
@@ -169,7 +169,7 @@ public class ResultsJobsTest extends AppTest {
         }
     }
 
-    /** J11: a row tap opens the listing (9011 extras, counted without ad rows); the result's listingId scrolls back. */
+    /** A row tap opens the listing (9011 extras, counted without ad rows); the result's listingId scrolls back. */
     @Test
     public void tapOpensListingAndResultScrollsBack() {
         settle();
@@ -202,7 +202,7 @@ public class ResultsJobsTest extends AppTest {
         return null;
     }
 
-    /** J12: the toggle shows and hides SettingsFragment; hiding it after a change searches again with the filter. */
+    /** The toggle shows and hides SettingsFragment; hiding it after a change searches again with the filter. */
     @Test
     public void filtersPanelSearchesAgainOnlyAfterAChange() {
         settle();
@@ -226,7 +226,7 @@ public class ResultsJobsTest extends AppTest {
         assertFalse(rows.contains("Bluetooth speaker"));
     }
 
-    /** J13: focus with the keyboard up shows the history; tapping an entry (reuseQuery) puts it in the field and searches. */
+    /** Focus with the keyboard up shows the history; tapping an entry (reuseQuery) puts it in the field and searches. */
     @Test
     public void searchHistoryReusesAQuery() {
         settle();

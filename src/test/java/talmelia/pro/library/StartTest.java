@@ -11,7 +11,7 @@ import talmelia.pro.library.commons.AppState;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: onCreate → initViews → lists → first search; the screen shows results, strips, carousel and stories. */
+/** onCreate → initViews → lists → first search; the screen shows results, strips, carousel and stories. */
 public class StartTest extends AppTest {
     @Test
     public void startShowsResultsStripsCarouselAndStories() {
@@ -23,7 +23,7 @@ public class StartTest extends AppTest {
         assertTrue(rowTexts(screen.categoryRecycler).contains("Cars & Trucks"));
     }
 
-    // J1, J29: a later start searches the saved category and place, and keeps the GPS fix it gets meanwhile.
+    // A later start searches the saved category and place, and keeps the GPS fix it gets meanwhile.
     @Test
     public void laterStartSearchesWhatWasSaved() {
         PromptJobsTest.prefs().edit().putString("categoryName", "All Jobs").putString("categoryCode", "jjj")

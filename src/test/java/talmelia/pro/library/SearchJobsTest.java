@@ -29,8 +29,8 @@ import talmelia.pro.library.commons.AppState;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3–J7 of issue 8: text search, category tabs and selector, sub-category strip, location strip, view mode. */
-public class SearchJobsATest extends AppTest {
+/** Text search, category tabs and selector, sub-category strip, location strip, view mode. */
+public class SearchJobsTest extends AppTest {
 
     private void typeAndEnter(String text) {
         EditText field = screen.findViewById(R.id.search_field);
@@ -90,7 +90,7 @@ public class SearchJobsATest extends AppTest {
         return false;
     }
 
-    /** J3: typed words + ENTER show the server's matches; no match shows "no matches..."; promo: takes its own branch. */
+    /** Typed words + ENTER show the server's matches; no match shows "no matches..."; promo: takes its own branch. */
     @Test
     public void textSearch() {
         start();
@@ -127,7 +127,7 @@ public class SearchJobsATest extends AppTest {
         assertEquals(searches, ReplacementServer.requestCount(ReplacementServer.SEARCH_PATH));
     }
 
-    /** J4: a tab of alert 4444 and the selector's result (9007) reload for the category; Dating asks first (alert 81). */
+    /** A tab of alert 4444 and the selector's result (9007) reload for the category; Dating asks first (alert 81). */
     @Test
     public void categoryTabsAndSelector() {
         start();
@@ -165,7 +165,7 @@ public class SearchJobsATest extends AppTest {
         return alert(81);
     }
 
-    /** J5: a sub-category row applies that sub-category and reloads; the last row opens the category selector. */
+    /** A sub-category row applies that sub-category and reloads; the last row opens the category selector. */
     @Test
     public void subcategoryStrip() {
         start();
@@ -183,7 +183,7 @@ public class SearchJobsATest extends AppTest {
         assertEquals(CategorySelector_cpro.class.getName(), next.intent.getComponent().getClassName());
     }
 
-    /** J6: a location row reloads for it; "+ add location" opens the city selector (9002), whose result reloads. */
+    /** A location row reloads for it; "+ add location" opens the city selector (9002), whose result reloads. */
     @Test
     public void locationStrip() {
         start();
@@ -210,7 +210,7 @@ public class SearchJobsATest extends AppTest {
         assertEquals(first, screen.listingInfo.getParams().get("loc"));
     }
 
-    /** J7: list, grid and map buttons switch the layout and colour the buttons; map adds the map fragment, list removes it. */
+    /** List, grid and map buttons switch the layout and colour the buttons; map adds the map fragment, list removes it. */
     @Test
     public void viewMode() {
         start();
