@@ -734,7 +734,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                     return;
                 }
                 if (action.equals("RefreshPenguinStatus")) {
-                    MainScreen_Integrated.this.refreshPenguinStatus();
+                    MainScreen_Integrated.this.refreshUserStatus();
                     return;
                 }
                 if (action.equals("GeoMapDevicePosition")) {
@@ -947,7 +947,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     /**
      * Fetches the user's stars, rank and level now.
      */
-    private void refreshPenguinStatus() {
+    private void refreshUserStatus() {
         new ResultsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     RelativeLayout savedSearchBar;
@@ -2445,7 +2445,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         }
         if (!AppState.userInfo.userId.equals(AppState.statusUserId)
                 || AppState.currentTime() - AppState.statusCheckedAt > 3600L) {
-            refreshPenguinStatus();
+            refreshUserStatus();
         }
     }
 
@@ -2659,17 +2659,17 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         new ConnectionCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         findViewById(R.id.update_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                scheduleItemOpen(1);
+                scheduleDrawerButton(1);
             }
         });
         findViewById(R.id.version_button_2).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                scheduleItemOpen(2);
+                scheduleDrawerButton(2);
             }
         });
         findViewById(R.id.version_button_3).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                scheduleItemOpen(3);
+                scheduleDrawerButton(3);
             }
         });
     }
@@ -3117,15 +3117,15 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     double centerLongitude;
 
 	// open listing at given position
-	private void openListing2(int listingId) {
+	private void openPosting(int position) {
 		if (listings == null) {
 			return;
 		}
-		if (listingId < 0 || listingId >= listings.size()) {
+		if (position < 0 || position >= listings.size()) {
 			return;
 		}
 		// get the listing from dataset
-		Listing listing = listings.get(listingId);
+		Listing listing = listings.get(position);
 		if (listing == null || listing.url.length() == 0) {
 			return;
 		}
@@ -3134,7 +3134,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 		AppActions.openPosting(
 				listing.url, this, isCached, true);
 		// notify adapter of the change
-		resultsAdapter.notifyItemChanged(listingId);
+		resultsAdapter.notifyItemChanged(position);
 	}
 
 	// refresh listings if stale or forced
@@ -3626,8 +3626,6 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
      */
     private static final String ACTION_ACTIVATE_SEARCH_AGENTS = ".ACTIVATE_SEARCH_AGENTS";
 
-    RelativeLayout footerLayout;
-    RelativeLayout contentLayout2s;
     RelativeLayout overlayLayout;
     boolean openAlertsOnStart = false;
     private boolean hasItemLimit;
@@ -3891,8 +3889,6 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
         resultsRecycler = findViewById(R.id.results_recycler);
         tabBar = findViewById(R.id.tab_bar);
         scrollingHeader = findViewById(R.id.scrolling_header);
-        contentLayout2s = findViewById(R.id.saved_search_bar);
-        footerLayout = findViewById(R.id.sticky_header);
         resultsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView rv, int newState) {
@@ -5047,10 +5043,10 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
      * The drawer close animation takes 250ms, so the 300ms delay lets it finish before the item
      * opens.
      */
-    private void scheduleItemOpen(final int position) {
+    private void scheduleDrawerButton(final int button) {
         final int delayMillis = 300;
         animateDrawer(false);
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedItemOpen(this, position), delayMillis);
+        new Handler(Looper.getMainLooper()).postDelayed(new DelayedItemOpen(this, button), delayMillis);
     }
 
     /**
@@ -5059,18 +5055,18 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
      */
     static class DelayedItemOpen implements Runnable {
         private final MainScreen_Integrated activity;
-        private final int position;
+        private final int button;
 
-        DelayedItemOpen(MainScreen_Integrated activity, int position) {
+        DelayedItemOpen(MainScreen_Integrated activity, int button) {
             this.activity = activity;
-            this.position = position;
+            this.button = button;
         }
 
         @Override
         public void run() {
-            if (position == 1) activity.openPlayStore();
-            else if (position == 2) activity.requestReview();
-            else if (position == 3) activity.shareViaChooser();
+            if (button == 1) activity.openPlayStore();
+            else if (button == 2) activity.requestReview();
+            else if (button == 3) activity.shareViaChooser();
         }
     }
 
@@ -8055,7 +8051,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                     if (adSlotStates.containsKey(pos)) return;
                     if (pos < 0 || pos >= listings.size()) return;
 
-                    openListing2(pos);
+                    openPosting(pos);
                 }
             });
 
