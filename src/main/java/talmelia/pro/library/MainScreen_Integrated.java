@@ -1556,14 +1556,14 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
     
     private void toggleSettingsPanel() {
     
-        RelativeLayout overlay2 = findViewById( R.id.settings_panel );
-        if ( overlay2 == null ) return;
+        RelativeLayout settingsPanel = findViewById( R.id.settings_panel );
+        if ( settingsPanel == null ) return;
     
     	// Popups are dismissed before the panel changes state.
     	AppState.dismissPopups(MainScreen_Integrated.this); 
     	
         // The panel toggles according to whether it is currently visible.
-        boolean currentlyVisible = ( overlay2.getVisibility() == View.VISIBLE );
+        boolean currentlyVisible = ( settingsPanel.getVisibility() == View.VISIBLE );
         setPanelVisibility( currentlyVisible ? PanelVisibility.HIDE : PanelVisibility.SHOW );
     }
     
