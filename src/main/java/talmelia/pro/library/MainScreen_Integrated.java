@@ -805,7 +805,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
                         searchField.setText(query);
                     }
                     // The search starts even when the search field is not found, in which case it
-                    // runs with whatever searchField the field already had.
+                    // runs with whatever text the field already had.
                     AppState.startSearch(MainScreen_Integrated.this);
                     return;
                 }
@@ -3505,13 +3505,13 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
 			AppState.currentSearch.category.name = "All Services";
 			AppState.currentSearch.category.code = "bbb";
 		} else {
-			// unknown tabId
+			// unknown category
 			return;
 		}
-		// search tabId follows the selected tabId
+		// search category follows the selected category
 		AppState.currentSearch.subcategory.name = AppState.currentSearch.category.name;
 		AppState.currentSearch.subcategory.code = AppState.currentSearch.category.code;
-		// dating uses its own search tabId
+		// dating uses its own search category
 		if ("ppp".equals(AppState.currentSearch.category.code)) {
 			AppState.currentSearch.subcategory.name = "Dating Search";
 			AppState.currentSearch.subcategory.code = "dtp";
@@ -6016,7 +6016,7 @@ public class MainScreen_Integrated extends FragmentActivity implements View.OnCl
             showListState(LoadState.LOADING_MORE);
 
         // The task is kept in runningTasks so cancelRunningTasks can stop it. The thread pool lets
-        // it run alongside other tasks instead of waiting on AsyncTask'pageRequestId serial executor.
+        // it run alongside other tasks instead of waiting on AsyncTask's serial executor.
         runningTasks.add(new PageLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{requestId}));
     }
 
